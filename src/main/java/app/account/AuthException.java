@@ -1,0 +1,5 @@
+package app.account;
+
+public class AuthException extends Exception{
+
+}

@@ -1,0 +1,7 @@
+package app.account;
+
+public interface Resettable {
+    boolean isComplete();
+
+    void reset();
+}

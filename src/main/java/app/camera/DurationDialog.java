@@ -1,0 +1,48 @@
+package app.camera;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.app.TimePickerDialog.OnTimeSetListener;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+public class DurationDialog extends DialogFragment 
+{
+	private OnTimeSetListener timeSetListener;
+	/**
+	 * Static, so only the most recently created dialog is referenced here.
+	 */
+	static android.app.TimePickerDialog dialog;
+	int hours;
+	int minutes;
+	
+	/**
+	 * Reads the starting hours and minutes. Missing keys give 0.
+	 */
+	@Override
+	public void m(Bundle args) {
+		super.m(args);
+		hours=args.getInt("hours");
+		minutes=args.getInt("mins");
+	}
+	
+	@Override
+    public Dialog n(Bundle savedInstanceState) {
+        // Uses the 24-hour view, so a duration such as 13:30 is shown as hours and minutes, not
+        // AM/PM.
+        dialog = new android.app.TimePickerDialog(j(), timeSetListener, hours, minutes, true);
+        
+        dialog.setTitle("Duration");
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new ResetDateListener(this));
+        
+        return dialog;
+    }
+	
+	
+	public void setTimeSetListener(OnTimeSetListener listener)
+	{
+		timeSetListener = listener;
+	}
+}

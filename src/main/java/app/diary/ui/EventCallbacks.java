@@ -1,0 +1,14 @@
+package app.diary.ui;
+
+/**
+ * Callbacks that row listeners use to report selections and edits.
+ */
+public interface EventCallbacks {
+    void selectIndex(int i);
+    void triggerAction(DialogAction dialogAction);
+    void selectValue(String value);
+    void updateField(String fieldName, String value);
+    boolean hasValue(String value);
+    void selectBrand(String brandName);
+    boolean isDuplicate(String name);
+}

@@ -1,0 +1,7 @@
+package app.diary.ui;
+
+/**
+ * Declares no members.
+ */
+public interface EventMarker {
+}

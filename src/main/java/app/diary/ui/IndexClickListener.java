@@ -1,0 +1,22 @@
+package app.diary.ui;
+
+import android.view.View;
+
+/**
+ * Passes the stored index to the owner's selectIndex on click.
+ */
+class IndexClickListener implements View.OnClickListener {
+    final RowAdapter owner;
+    final int index;
+
+    IndexClickListener(RowAdapter owner, int index) {
+        this.owner = owner;
+        this.index = index;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        owner.owner.selectIndex(index);
+    }
+}

@@ -1,0 +1,22 @@
+package app.diary.ui;
+
+import android.view.View;
+
+/**
+ * Passes the stored info to the owner's showInfo on click.
+ */
+class InfoClickListener implements View.OnClickListener {
+    final RowAdapter owner;
+    final String info;
+
+    InfoClickListener(RowAdapter owner, String info) {
+        this.owner = owner;
+        this.info = info;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        owner.ownerAsListener.showInfo(info);
+    }
+}

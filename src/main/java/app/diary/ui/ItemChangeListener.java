@@ -1,0 +1,9 @@
+package app.diary.ui;
+
+/**
+ * Notified with the selected value as a string.
+ */
+public interface ItemChangeListener
+{
+	void onSelected(String val);
+}

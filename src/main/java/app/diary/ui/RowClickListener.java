@@ -1,0 +1,23 @@
+package app.diary.ui;
+
+import android.view.View;
+
+/**
+ * Reports the row's name to the listener's onRowClick on click.
+ */
+class RowClickListener implements View.OnClickListener {
+    final String name;
+    final RowListAdapter owner;
+
+
+    RowClickListener(RowListAdapter owner, String name) {
+        this.owner = owner;
+        this.name = name;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        owner.listener.onRowClick(name);
+    }
+}

@@ -1,0 +1,23 @@
+package app.diary.ui;
+
+import android.view.View;
+
+/**
+ * Passes the stored tag to the callback's selectBrand on click.
+ */
+class TagClickListener implements View.OnClickListener {
+    final RowAdapter2 owner;
+    final String tag;
+
+    TagClickListener(RowAdapter2 owner, String tag) {
+        this.owner = owner;
+        this.tag = tag;
+
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        owner.callback.selectBrand(tag);
+    }
+}

@@ -1,0 +1,7 @@
+package app.diary.ui;
+
+/**
+ * Carries no state or behaviour.
+ */
+class UnusedHolder2 {
+}

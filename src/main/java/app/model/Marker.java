@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * A named point in time.
+ */
+public class Marker
+{
+	public long timestamp;
+	public String name;
+}

@@ -1,0 +1,30 @@
+package app.reaction.load;
+
+import android.view.View;
+
+import app.report.ui.WebFragment2;
+
+import com.mhs.mysymptoms.R;
+import com.teldanex.mysymptoms.MySymptomsActivity;
+
+/**
+ * Opens the user guide at its results section in the current tab.
+ */
+class UserGuideButtonListener implements View.OnClickListener {
+	final DateRangeConfigFragment fragment;
+
+	UserGuideButtonListener(DateRangeConfigFragment parent) {
+		fragment = parent;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		WebFragment2 info = WebFragment2.newInstance("User Guide",
+				"file:///android_asset/UserGuide.htm#results",
+				false);
+		MySymptomsActivity activity = ((MySymptomsActivity) fragment.j());
+
+		activity.pushFragmentToCurrentTab(info, true,
+				R.drawable.fade_in, -1);
+	}
+}

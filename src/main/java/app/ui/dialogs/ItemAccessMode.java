@@ -1,0 +1,5 @@
+package app.ui.dialogs;
+
+public enum ItemAccessMode {
+    CREATE, VIEW
+}

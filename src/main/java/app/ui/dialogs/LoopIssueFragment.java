@@ -1,0 +1,180 @@
+package app.ui.dialogs;
+
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.db.DatabaseUpgrader;
+import app.db.dao.IngestedStore;
+import app.diary.ui.ItemAssociationCallback;
+import app.diary.ui.RowListAdapter;
+import app.model.IngestedItem;
+
+import com.mhs.mysymptoms.R;
+import com.teldanex.mysymptoms.SessionManager;
+import com.teldanex.mysymptomsbase.rows.ConstantText;
+import com.teldanex.mysymptomsbase.rows.NamedPair;
+import com.teldanex.mysymptomsbase.uihelper.IconResolver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Dialog listing items that form cycles; each row opens the items of one cycle.
+ */
+public class LoopIssueFragment extends DialogFragment
+    implements ItemAssociationCallback {
+  private Button closeButton;
+  private Button exitButton;
+  private ListView issueList;
+  private ArrayList issues;
+  private View messageView;
+  private SQLiteDatabase database;
+
+  public LoopIssueFragment() {
+    this.issues = null;
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+  }
+
+  @Override
+  public void onButtonPressed(int index) {
+    Log.i("LoopIssueFragment", "onButtonPressed: " + index);
+
+    LoopDetailFragment fragment;
+    FragmentTransaction transaction;
+
+    transaction = this.v().a();
+    fragment = new LoopDetailFragment();
+    // list row 0 is the header, so issues are offset by one
+    fragment.setItems((ArrayList) this.issues.get(index - 1));
+    fragment.setListener(this);
+    fragment.a(transaction, "Issue");
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    i(true);
+    database = DatabaseUpgrader.database;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View layout;
+    TextView titleTextView;
+
+    layout = inflater.inflate(R.layout.dialog_loopissue, container, false);
+    this.r0().setTitle("Issue");
+    Window window = this.r0().getWindow();
+    window.requestFeature(1);
+    this.issueList = (ListView) layout.findViewById(R.id.itemListView);
+    this.messageView = layout.findViewById(R.id.messageView);
+    this.exitButton = (Button) layout.findViewById(R.id.exitButton);
+    this.closeButton = (Button) layout.findViewById(R.id.closeButton);
+    titleTextView = (TextView) layout.findViewById(R.id.tb_title);
+    titleTextView.setText("Sync Issue");
+    return layout;
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    menu.clear();
+  }
+
+  @Override
+  public void onItemSelected(String itemId) {
+    Log.i("LoopIssueFragment", "onClick: " + itemId);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    Dialog dialog = this.r0();
+    if (dialog != null) {
+      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog is full width and fits its
+      // content in height.
+      dialog.getWindow().setLayout(-1, -2);
+    }
+    // The exit button gets the close listener and the close button the sync-and-close listener.
+    this.exitButton.setOnClickListener(new ItemAssocCloseListener(this));
+    this.closeButton.setOnClickListener(new LoopIssueExitListener(this));
+    // Runs on each resume, so the list and footer are rebuilt every time the dialog comes back.
+    this.loadIssues();
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+  }
+
+  public void loadIssues() {
+    IngestedStore ingestedStore;
+    TextView view;
+
+    ArrayList rows = new ArrayList();
+
+    int[] rowIds;
+
+    ingestedStore =
+        new IngestedStore(database, SessionManager.createSessionStore());
+    // isAcyclic runs first; getCycles is read only after it.
+    ingestedStore.isAcyclic();
+    this.issues = ingestedStore.getCycles();
+    new IconResolver(database);
+    rows.add(new ConstantText("PROBLEM ITEMS (may be related)"));
+    if (this.issues != null) {
+      Iterator iterator = this.issues.iterator();
+      while (iterator.hasNext()) {
+        String uuid;
+        ArrayList issue;
+
+        issue = (ArrayList) iterator.next();
+        // The first uuid of each cycle stands for the whole cycle; a null first uuid adds no row.
+        uuid = (String) issue.get(0);
+        if (uuid != null) {
+          IngestedItem ingestedItem;
+
+          ingestedItem = ingestedStore.findByUuid(uuid);
+          rows.add(new NamedPair(ingestedItem.uuid, -1, ingestedItem.name, null,
+              "FIX"));
+        }
+      }
+    }
+    // empty footer as bottom spacing
+    view = new TextView(this.j());
+    // 15 dp converted to pixels, e.g. 45 px at density 3.0.
+    view.setHeight(
+        (int) (15.0f * this.C().getDisplayMetrics().density));
+    view.setOnClickListener(null);
+    // A new footer is added on every load, so repeated resumes stack footers.
+    this.issueList.addFooterView(view);
+    rowIds = new int[] { 3 };
+    RowListAdapter adapter =
+        new RowListAdapter(this.j(), this, rows, rowIds);
+    this.issueList.setAdapter(adapter);
+    // The "no issues" message shows when the list is null or empty; 0 is VISIBLE and 8 is GONE.
+    if (this.issues == null || this.issues.size() <= 0) {
+      this.messageView.setVisibility(0);
+    } else {
+      this.messageView.setVisibility(8);
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package app.ui.dialogs;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+
+import app.model.OrderedItem;
+
+import com.teldanex.mysymptoms.MySymptomsActivity;
+import com.teldanex.mysymptomsbase.rows.IconRow;
+
+// ITEM CLICK HANDLER
+class OrganizerItemClickListener implements OnItemClickListener {
+
+	final OrganizerFragment owner;
+
+	OrganizerItemClickListener(OrganizerFragment organizerFragment) {
+		this.owner = organizerFragment;
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+		
+		// Categories
+		if(position <= owner.categories.size()) {
+			IconRow row = (IconRow)owner.categoryRows.get(position);
+			activity.pushFragmentAnimated(
+					SearchFragment.newInstance(null, (OrderedItem)owner.categories.get(Integer.parseInt(row.rowId)), null, null), 
+					true);
+		}
+		else if(position == (owner.categories.size() + 2)) {
+			// Open the Organize Symptoms screen
+			activity.pushFragmentAnimated(
+					new SymptomOrganizerFragment(), 
+					true);
+		}
+	}
+}

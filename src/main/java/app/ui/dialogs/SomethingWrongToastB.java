@@ -1,0 +1,20 @@
+package app.ui.dialogs;
+
+import android.widget.Toast;
+
+// ERROR MESSAGE SOMETHING WENT WRONG
+class SomethingWrongToastB implements Runnable {
+
+	final androidx.fragment.app.m context;
+
+	SomethingWrongToastB(SearchFragment fragment, androidx.fragment.app.m context) {
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		// Shows a short generic error toast.
+		Toast toast = Toast.makeText(context, "Sorry - something went wrong!", Toast.LENGTH_SHORT);
+		toast.show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.google.firebase.p;
+
+import android.content.Context;
+
+import com.google.firebase.components.g;
+import com.google.firebase.components.l;
+
+/**
+ * Stateless factory, so a single shared instance serves every component request.
+ */
+final class a_2 implements l {
+    private static final a_2 a = new a_2();
+
+    private a_2() {
+    }
+
+    public static l a() {
+        return a;
+    }
+
+    @Override
+    public Object a(g container) {
+        // Builds the component from the container's Context, which b_2.a() declares as a required
+        // dependency.
+        return new b_2((Context) container.a(Context.class));
+    }
+}
