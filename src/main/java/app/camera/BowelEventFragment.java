@@ -49,7 +49,6 @@ import app.model.IngestedEntry;
 import app.model.IngestedRef;
 import app.model.Reaction;
 import app.model.ReactionDetail;
-import data.model.ReactionEventType;
 
 import app.diary.ui.DialogAction;
 import app.diary.ui.EventCallbacks;
@@ -420,7 +419,7 @@ public class BowelEventFragment extends ScreenFragment implements EventCallbacks
             } else {
                 where = "name=\"Bowel Movement\" AND user_id=" + SessionManager.getInstance().getSession().id;
                 ArrayList items = this.symptomStore.findWhere(where);
-                IngestedEntry setting = (ReactionEventType) items.get(0);
+                IngestedEntry setting = (IngestedEntry) items.get(0);
                 // The new detail starts with intensity 0, so no Bristol row is highlighted until
                 // one is stored.
                 this.entry = new ReactionDetail(-1, 0, 0, this.event.id, setting.id, SessionManager.getInstance().getSession().id);

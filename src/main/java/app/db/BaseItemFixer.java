@@ -26,7 +26,7 @@ public class BaseItemFixer {
 
     private void removeBaseItemOrphans() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for(UserSettings user : users) {
             // LENGTH(baseitem) > 0 skips rows whose base item is NULL or empty.
             String condition = "user='" + user.uuid + "' AND LENGTH(baseitem) > 0";

@@ -28,7 +28,7 @@ public class CountryBackfill {
 	private void setCountryInProfiles() {
 		
 		UserStore store = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = store.listUsers();
+		ArrayList<UserSettings> users = store.getAllUsers();
 
 		Iterator pos = users.iterator();
 		

@@ -43,7 +43,7 @@ public class DataFixer {
 	private void ensureUserDefaults() {
 		
 		UserStore store = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = store.listUsers();
+		ArrayList<UserSettings> users = store.getAllUsers();
 		
 		if (users.size()>0) {
 

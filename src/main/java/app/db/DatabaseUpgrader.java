@@ -68,6 +68,7 @@ public class DatabaseUpgrader {
             database = helper.getWritableDatabase();
         }
 
+        AppContextHolder.context = database;
         versionDao = new AppConfigDao(database);
 
         // The seed import and the first version row share one transaction, so a failed import
@@ -108,7 +109,7 @@ public class DatabaseUpgrader {
                 // updateRow in this same transaction.
                 version.version = 6.0f;
                 version.patch = 0;
-                version.needsRefresh = false;
+                version.acceptedBeta = false;
                 versionDao.updateRow(version);
 
                 database.setTransactionSuccessful();
@@ -131,7 +132,7 @@ public class DatabaseUpgrader {
                 AppConfigDao versionDao = new AppConfigDao(database);
                 version.version = 8.0f;
                 version.patch = 0;
-                version.needsRefresh = false;
+                version.acceptedBeta = false;
                 versionDao.updateRow(version);
 
                 database.setTransactionSuccessful();
@@ -148,8 +149,8 @@ public class DatabaseUpgrader {
                 AppConfigDao versionDao = new AppConfigDao(database);
                 version.version = 14.0f;
                 version.patch = 0;
-                // Version 14 only sets needsReset and runs no migration.
-                version.needsReset = true;
+                // Version 14 only sets acceptedBeta and runs no migration.
+                version.acceptedBeta = true;
                 versionDao.updateRow(version);
 
                 database.setTransactionSuccessful();

@@ -33,7 +33,7 @@ public class FactoryCopier {
 		
 		// Foreach user
 		UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = userStore.listUsers();
+		ArrayList<UserSettings> users = userStore.getAllUsers();
 		
 		Iterator pos = users.iterator();
 		
@@ -83,7 +83,7 @@ public class FactoryCopier {
 		
 		// Foreach user
 		UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = userStore.listUsers();
+		ArrayList<UserSettings> users = userStore.getAllUsers();
 
 		Iterator pos = users.iterator();
 		

@@ -36,7 +36,7 @@ public class LegacySymptomFixV516 {
      */
     private void resetUserSymptomLinks() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for (UserSettings user : users) {
             // Clean up symptoms
             ReactionEventTypeDao reactionEventTypeDao = new ReactionEventTypeDao(database, new IngestedRef(user));

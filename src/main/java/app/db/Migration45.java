@@ -7,7 +7,7 @@ import app.db.dao.AnalysisConfigDao;
 import app.db.dao.IngestedStore;
 import app.db.dao.ReactionEventDao;
 import app.db.dao.ReactionEventTypeDao;
-import app.db.dao.TrackedEventStore;
+import app.db.dao.IngestedEventStore;
 import app.db.dao.UserReactionStore;
 import app.db.dao.UserStore;
 import app.model.AnalysisFilter;
@@ -80,7 +80,7 @@ public class Migration45 {
 	
 	private void fillMissingUuidsB() {
 		
-		TrackedEventStore db = new TrackedEventStore(database, SessionManager.createSessionStore());
+		IngestedEventStore db = new IngestedEventStore(database, SessionManager.createSessionStore());
 		Iterator iter = db.queryActiveWhere("").iterator();
 		
 		while (iter.hasNext()) {
@@ -185,7 +185,7 @@ public class Migration45 {
 		
 		// Set uuid on the first user and assign the user's data to it
 		UserStore store = new UserStore(database, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = store.listUsers();
+		ArrayList<UserSettings> users = store.getAllUsers();
 		
 		// With no users, only the uuid backfills below run.
 		if (users.size()>0) {

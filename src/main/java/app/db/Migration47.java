@@ -31,7 +31,7 @@ public class Migration47 {
 	private void addOrganizerFlags() {
 		
 		UserStore store = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-		ArrayList<UserSettings> users = store.listUsers();
+		ArrayList<UserSettings> users = store.getAllUsers();
 		
 		if (users.size()>0) {
 			

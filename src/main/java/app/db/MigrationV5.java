@@ -72,7 +72,7 @@ public class MigrationV5 {
             ingestedItem = (IngestedItem) periodItems.get(0);
         }
         // Inserts the factory Period item once more for every user
-        Iterator it = new UserStore(this.database, SessionManager.createSessionStore()).listUsers().iterator();
+        Iterator it = new UserStore(this.database, SessionManager.createSessionStore()).getAllUsers().iterator();
         while (it.hasNext()) {
             // An id of -1 lets each pass insert a new row instead of reusing the template's id.
             // The same object is changed and inserted on each pass.
@@ -87,7 +87,7 @@ public class MigrationV5 {
      * migrate().
      */
     private void migrateAllUsers() {
-        Iterator it = new UserStore(this.database, SessionManager.createSessionStore()).listUsers().iterator();
+        Iterator it = new UserStore(this.database, SessionManager.createSessionStore()).getAllUsers().iterator();
         while (it.hasNext()) {
             ensureDefaultTypes(((UserSettings) it.next()).id);
         }

@@ -20,7 +20,7 @@ public class OwnerNameDefault {
 
     private void nameSoleUserYour() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         if(users.size() == 1) {
             UserSettings user = users.get(0);
             String locale = user.locale;

@@ -30,7 +30,7 @@ public class OwnerNameFixer {
      */
     private void nameSoleUserYou() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         if(users.size() == 1) {
             UserSettings user = users.get(0);
             String locale = user.locale;
@@ -43,7 +43,7 @@ public class OwnerNameFixer {
 
     private void resetSymptomLinks() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for (UserSettings user : users) {
             // Clean up symptoms
             ReactionEventTypeDao reactionEventTypeDao = new ReactionEventTypeDao(database, new IngestedRef(user));

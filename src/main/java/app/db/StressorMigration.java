@@ -40,7 +40,7 @@ public class StressorMigration {
      */
     private void assignFactoryOwner() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         if (users.size() > 0) {
             UserSettings user = users.get(0);
             String sql = "UPDATE ingested SET user = '" + user.uuid + "' WHERE isfactory=0";

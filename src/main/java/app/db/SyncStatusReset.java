@@ -28,7 +28,7 @@ public class SyncStatusReset {
 
     private void resetSyncStatus() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for (UserSettings user : users) {
             // Reset sync status of the user's ingested items that have ingredients
             Date lastModified = new Date();

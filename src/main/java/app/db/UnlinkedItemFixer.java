@@ -27,7 +27,7 @@ public class UnlinkedItemFixer {
 
     private void markUnmatchedFactoryItems() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for(UserSettings user : users) {
             // lastmodified > 0 limits the check to items that have been modified.
             String condition = "isfactory = 1 AND user='" + user.uuid + "' AND lastmodified > 0";

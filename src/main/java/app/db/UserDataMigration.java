@@ -42,7 +42,7 @@ public class UserDataMigration {
      */
     private void copyUserLinks() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         for (UserSettings user : users) {
             IngestedLinkDao linkDao = new IngestedLinkDao(AppContextHolder.context, new IngestedRef(user));
             IngestedStore ingestedStore = new IngestedStore(AppContextHolder.context, new IngestedRef(user));
@@ -70,7 +70,7 @@ public class UserDataMigration {
      */
     private void mergeDuplicateUser() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         UserSettings initialUser = null;
         UserSettings defaultUser = null;
         for(UserSettings user : users) {
@@ -206,7 +206,7 @@ public class UserDataMigration {
      */
     private void syncAppInstanceId() {
         UserStore userStore = new UserStore(AppContextHolder.context, SessionManager.createSessionStore());
-        ArrayList<UserSettings> users = userStore.listUsers();
+        ArrayList<UserSettings> users = userStore.getAllUsers();
         if (users.size() == 1) {
             for (UserSettings user : users) {
                 if (user.uuid != null) {

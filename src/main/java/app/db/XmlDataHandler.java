@@ -18,8 +18,8 @@ import app.model.IngestedRef;
 import app.model.Marker;
 import app.model.NameEntry;
 import app.model.OrderedItem;
-import app.common.core.database.model.SyncState;
-import app.common.core.database.model.SyncedRecord;
+import app.model.SyncStatus;
+import app.model.BaseRecord;
 import app.model.UserSettings;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class XmlDataHandler extends DefaultHandler {
 			// whole parse.
 			user.fontSize = Integer.valueOf(attribute);
 
-			userDao.insertRecord2((SyncedRecord) user);
+			userDao.insertRecord2((BaseRecord) user);
 
 		} else if (localName.equals("IngestedEventType")) {
 
@@ -104,7 +104,7 @@ public class XmlDataHandler extends DefaultHandler {
 			ingested = new IngestedItem();
 			// Imported items start as already in the cloud at revision 1, so they are not treated
 			// as local changes waiting to sync.
-			ingested.syncState = SyncState.INCLOUD.ordinal();
+			ingested.cloudStatus = SyncStatus.INCLOUD.ordinal();
 			ingested.lastModified = new Date();
 			ingested.revision = 1;
 
@@ -114,9 +114,9 @@ public class XmlDataHandler extends DefaultHandler {
 			// Only a case-insensitive "YES" sets isItem; any other value means false, and a
 			// missing attribute throws.
 			if (isItem.equalsIgnoreCase("YES"))
-				ingested.isItem = true;
+				ingested.notRecipe = true;
 			else
-				ingested.isItem = false;
+				ingested.notRecipe = false;
 			
 			ingested.notEditable = true;
 			ingested.lastSync = 0L;

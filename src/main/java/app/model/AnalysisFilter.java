@@ -36,7 +36,7 @@ public class AnalysisFilter extends BaseRecord
      * The symptom is sent by uuid rather than local id; "-1" is written when there is no symptom
      * or it is not found as active.
      */
-    public JSONObject toJson(Session context)
+    public JSONObject toJson(IngestedRef context)
     {
         // The lookup store is created lazily and kept, so the first call's session is used for
         // every later call.

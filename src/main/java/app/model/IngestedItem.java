@@ -78,7 +78,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
       * Builds one object per link whose parent uuid equals this item's uuid. The uuid is escaped
       * as an SQL literal; a null uuid becomes the text "null".
       */
-     public JSONArray ingredientsJson(Session session)
+     public JSONArray ingredientsJson(IngestedRef session)
      {
  		JSONArray jsonArray = new JSONArray();
  		IngredientLink link;
@@ -109,7 +109,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
 	/**
 	 * Returns the set of child uuids, so duplicate links collapse into one entry.
 	 */
-	public Set ingredientUuids(Session session)
+	public Set ingredientUuids(IngestedRef session)
 	{
 		Set uuids = new HashSet();
 		IngredientLink link;
@@ -129,7 +129,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
 	/**
 	 * Writes the item for sync. The name is cut down in place, which changes this object.
 	 */
-	public JSONObject toJson(Session session) 
+	public JSONObject toJson(IngestedRef session) 
 	 {
 		 JSONObject json = null;
 		 try 
@@ -306,7 +306,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
 
  		// Both ingredient sets are read with a fresh session whose source is this item's locale,
  		// so each call queries the database twice.
- 		Session session = new Session();
+ 		IngestedRef session = new IngestedRef();
  		session.source = locale;
  		Set uuids1 = ingredientUuids( session );
  		Set uuids2 = other.ingredientUuids( session );
@@ -336,7 +336,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
      public static IngestedItem fromJson( JSONObject json )
      {
         	int lastSyncStatus = 0;
-			Session session = SessionManager.createSessionStore(); 
+			IngestedRef session = SessionManager.createSessionStore(); 
 			IngestedStore itemDao = new IngestedStore( DatabaseUpgrader.database, session );
 			IngestedLinkDao linkDao = new IngestedLinkDao( DatabaseUpgrader.database, session );
      	
@@ -400,7 +400,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
      /**
       * Inserts the brand under the device country only when no brand with that name exists.
       */
-     private static void ensureLocaleItem( Session session, String name )
+     private static void ensureLocaleItem( IngestedRef session, String name )
      {
      	BrandDao brandDao = new BrandDao( DatabaseUpgrader.database );
      	BaseRecord record = brandDao.findBrandByName(name);

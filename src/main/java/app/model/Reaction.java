@@ -25,7 +25,7 @@ public class Reaction extends DatedRecord
     public Boolean valid = true;
     public long createdAt; 	
 
-	public JSONObject toJson(Session context)
+	public JSONObject toJson(IngestedRef context)
 	{
 		if( symptomDao == null ) {
 			symptomDao = new ReactionEventTypeDao( DatabaseUpgrader.database, context );

@@ -30,7 +30,8 @@ public class TrackedEvent extends DatedRecord
     public ArrayList items;
     public int intensity = -1;
     public Date startDate = null;
-	private Session context;
+    public Date endTime;
+	private IngestedRef context;
 	private IngestedStore itemDao;
 	private FlattenedDao childUuidDao;
 	private IngestedEventStore eventDao;
@@ -47,7 +48,7 @@ public class TrackedEvent extends DatedRecord
 
 	}
 
-	public TrackedEvent( Session context )
+	public TrackedEvent( IngestedRef context )
     {
 		this.startDate = null;
 		this.context = context;
@@ -171,7 +172,7 @@ public class TrackedEvent extends DatedRecord
 	}
 
 	public TrackedEvent( 
-			Session context,
+			IngestedRef context,
 			long recordId, 
 			Date lastModified, 
 			int revision,

@@ -25,12 +25,12 @@ public class AppConfigDao {
      */
     public long insertRow(Profile profile) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("appdataversion", profile.appDataVersion);
-        contentValues.put("upgradestep", profile.upgradeStep);
+        contentValues.put("appdataversion", profile.version);
+        contentValues.put("upgradestep", profile.patch);
         contentValues.put("reviewateventnumber", profile.reviewAtEventNumber);
         contentValues.put("acceptedterms", profile.acceptedTerms);
         contentValues.put("acceptedbeta", profile.acceptedBeta);
-        contentValues.put("defaultloginuser_id", profile.defaultLoginUserId);
+        contentValues.put("defaultloginuser_id", profile.revision);
         contentValues.put("user_id", profile.userId);
         try {
             return this.database.insert("appconfig", null, contentValues);
@@ -67,12 +67,12 @@ public class AppConfigDao {
      */
     public boolean updateRow(Profile profile) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("appdataversion", profile.appDataVersion);
-        contentValues.put("upgradestep", profile.upgradeStep);
+        contentValues.put("appdataversion", profile.version);
+        contentValues.put("upgradestep", profile.patch);
         contentValues.put("reviewateventnumber", profile.reviewAtEventNumber);
         contentValues.put("acceptedterms", profile.acceptedTerms);
         contentValues.put("acceptedbeta", profile.acceptedBeta);
-        contentValues.put("defaultloginuser_id", profile.defaultLoginUserId);
+        contentValues.put("defaultloginuser_id", profile.revision);
         contentValues.put("user_id", profile.userId);
         boolean z = true;
         try {

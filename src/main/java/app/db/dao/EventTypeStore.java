@@ -28,8 +28,8 @@ public class EventTypeStore {
         ContentValues values = new ContentValues();
         values.put("name", type.name);
         values.put("position", type.sortOrder);
-        values.put("user_id", type.userId);
-        values.put("languages_id", type.languageId);
+        values.put("user_id", type.createdAt);
+        values.put("languages_id", type.updatedAt);
         long _id = -1;
         try {
             _id = mDatabase.insert("ingestedeventtype", null, values);
@@ -150,8 +150,8 @@ public class EventTypeStore {
         ContentValues values = new ContentValues();
         values.put("name", type.name);
         values.put("position", type.sortOrder);
-        values.put("user_id", type.userId);
-        values.put("languages_id", type.languageId);
+        values.put("user_id", type.createdAt);
+        values.put("languages_id", type.updatedAt);
         DatabaseUpgrader.beginTransaction(mDatabase);
         try {
             int count = mDatabase.update("ingestedeventtype", values,

@@ -84,12 +84,12 @@ public class IngestedEventStore implements SyncDataSource {
         ContentValues values = new ContentValues();
         values.put("uuid", mEvent.uuid);
         values.put("lastmodified", mEvent.lastModified.getTime());
-        values.put("datetime", mEvent.moment.getTime());
-        values.put("notes", mEvent.note);
+        values.put("datetime", mEvent.date.getTime());
+        values.put("notes", mEvent.notes);
         values.put("syncstatus", mEvent.revision);
         values.put("deleted", mEvent.deleted);
         values.put("ingestedeventtype_id", mEvent.typeId);
-        values.put("user_id", mEvent.userId);
+        values.put("user_id", mEvent.sourceId);
         long _id = -1;
         try {
             _id = mDatabase.insert("ingestedevent", null, values);
@@ -320,12 +320,12 @@ public class IngestedEventStore implements SyncDataSource {
         ContentValues values = new ContentValues();
         values.put("uuid", mEvent.uuid);
         values.put("lastmodified", mEvent.lastModified.getTime());
-        values.put("datetime", mEvent.moment.getTime());
-        values.put("notes", mEvent.note);
+        values.put("datetime", mEvent.date.getTime());
+        values.put("notes", mEvent.notes);
         values.put("syncstatus", mEvent.revision);
         values.put("deleted", mEvent.deleted);
         values.put("ingestedeventtype_id", mEvent.typeId);
-        values.put("user_id", mEvent.userId);
+        values.put("user_id", mEvent.sourceId);
         try {
             int count = mDatabase.update("ingestedevent", values, "_id=" + mEvent.id, null);
             if (count > 0)
@@ -372,7 +372,7 @@ public class IngestedEventStore implements SyncDataSource {
             mTalleys.updateFavourite(tally);
         } else if (increment) {
             RankedEntry tally = new RankedEntry(-1, 1, uuid, typeId, mUserRef.id);
-            tally.id = mTalleys.insertFavouriteWithTransaction(tally);
+            tally.recordId = mTalleys.insertFavouriteWithTransaction(tally);
         }
     }
 
@@ -403,11 +403,11 @@ public class IngestedEventStore implements SyncDataSource {
         mEvent2.uuid = obj.getString("id");
         mEvent2.lastModified = new Date(obj.getLong("lastModified"));
         mEvent2.deleted = obj.getBoolean("deleted");
-        mEvent2.moment = obj.isNull("eventTime") ? null : new Date(obj.getLong("eventTime"));
+        mEvent2.date = obj.isNull("eventTime") ? null : new Date(obj.getLong("eventTime"));
         mEvent2.typeId = findTypeIdByName(obj.getString("type"));
         mEvent2.items = obj.isNull("content") ? null : parseContents(obj.getJSONArray("content"));
-        mEvent2.note = obj.isNull("notes") ? null : obj.getString("notes");
-        mEvent2.userId = mUserRef.id;
+        mEvent2.notes = obj.isNull("notes") ? null : obj.getString("notes");
+        mEvent2.sourceId = mUserRef.id;
         // Revision 1 marks the row as already in sync, so a record just received is not exported
         // again.
         mEvent2.revision = 1;
@@ -461,7 +461,7 @@ public class IngestedEventStore implements SyncDataSource {
             // the duration entry takes its minutes and intensity from the event itself
             if (detail.ingestedUuid.equalsIgnoreCase("ff09015d-0ea0-4345-99b9-5010fd326900")) {
                 // This needs both endTime and moment set; a null for either throws here.
-                long durMS = mEvent.endTime.getTime() - mEvent.moment.getTime();
+                long durMS = mEvent.endTime.getTime() - mEvent.date.getTime();
                 // The cast applies before the division, so the difference is truncated to an int
                 // first; for example 5,400,000 ms gives 90 minutes, but spans longer than about 24
                 // days wrap around.
@@ -474,7 +474,7 @@ public class IngestedEventStore implements SyncDataSource {
         if (mEvent.endTime != null || mEvent.intensity != -1) {
             // Without an endTime the duration is 0; for example a 45-minute span gives (2,700,000)
             // / 60,000 = 45.
-            long durMinutes = mEvent.endTime != null ? (mEvent.endTime.getTime() - mEvent.moment.getTime()) / (60 * 1000) : 0;
+            long durMinutes = mEvent.endTime != null ? (mEvent.endTime.getTime() - mEvent.date.getTime()) / (60 * 1000) : 0;
             IngestedDetail detail = new IngestedDetail(-1, (int) durMinutes, mEvent.intensity, 0, "-1", mEvent.id, null);
             mDetailStore.insertDetail(detail);
         }

@@ -339,7 +339,7 @@ public class UserStore implements SyncDataSource {
             IngestedEntry ret = (IngestedEntry) it.next();
             IngestedEntry ret2 = new IngestedEntry();
             ret2.name = ret.name;
-            ret2.user_id = record.id;
+            ret2.creationTime = record.id;
             ret2.uuid = ret.uuid;
             ret2.isFactory = ret.isFactory;
             ret2.isItem = ret.isItem;

@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.main.data.DatabaseHolder;
+import app.db.DatabaseUpgrader;
 import app.model.EventType;
 import app.model.IngestedRef;
 import app.model.UserSettings;
@@ -327,7 +327,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 		super.c(iIcicle);
 		i(true);
 
-		this.database = DatabaseHolder.database;
+		this.database = DatabaseUpgrader.database;
 		IngestedRef ref = SessionManager.createSessionStore();
 		this.reminderStore = new UserStore(this.database, ref);
 		this.eventStore = new EventTypeStore(this.database);

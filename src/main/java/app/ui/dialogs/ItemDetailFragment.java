@@ -46,7 +46,6 @@ import app.model.IngestedRef;
 import app.model.IngredientLink;
 import app.model.OrderedItem;
 import app.model.RankedEntry;
-import app.base.core.db.model.ScoreRecord;
 import app.model.TrackedEvent;
 import app.export.ItemStore;
 import app.base.core.sync.ApiRequest;
@@ -742,7 +741,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         String whereItemData = "ingesteduuid='"+item.uuid+"'";
         ArrayList portions = barcodeDao.findWhere(whereItemData);
         for (int t=0; t<portions.size(); t++) {
-            ScoreRecord portion = (ScoreRecord)portions.get(t);
+            FoodItem portion = (FoodItem)portions.get(t);
             barcodeDao.deleteByIdInTransaction(portion.recordId);
         }
         // supplements, recipes this item is a part of
