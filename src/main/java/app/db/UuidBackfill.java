@@ -45,7 +45,7 @@ public class UuidBackfill {
 		String query2a = "SELECT DISTINCT d.ingesteduuid FROM ingestedevent e, " +
 				 			      			"ingesteddetail d" +        
 				 			      			" WHERE e._id = d.ingestedevent_id" +
-				 			      			" AND e.ingestedeventtype_id = " + stressEvent.id +
+				 			      			" AND e.ingestedeventtype_id = " + stressEvent.recordId +
 				 			      			" AND NOT EXISTS" +
 											" (SELECT null FROM ingested i" +   	 
 											" WHERE i.uuid = d.ingesteduuid)" +

@@ -2,7 +2,7 @@ package app.export;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import app.db.DatabaseUpgrader;
 import app.db.dao.BrandDao;
@@ -62,7 +62,7 @@ public class ItemStore {
      * Turns an existing item into a new user-owned copy. Clearing the uuid lets insertItem store
      * it as a new row, and the copy becomes editable.
      */
-    private void resetAsNew(k hostActivity, IngestedItem food, ArrayList ingredients) {
+    private void resetAsNew(Fragment hostActivity, IngestedItem food, ArrayList ingredients) {
         String oldUuid = food.uuid;
 
         // clear the uuid so the item is stored as a new one
@@ -75,7 +75,7 @@ public class ItemStore {
     }
 
 
-    private void insertItem(k hostActivity, IngestedItem food, ArrayList ingredients) {
+    private void insertItem(Fragment hostActivity, IngestedItem food, ArrayList ingredients) {
         food.lastModified = new Date(System.currentTimeMillis());
 
         // remove existing ingredient links, if any
@@ -110,7 +110,7 @@ public class ItemStore {
 
     }
 
-    public void save(k hostActivity, IngestedItem food, ArrayList ingredients, ItemChangeType changeType, boolean changedByUser) {
+    public void save(Fragment hostActivity, IngestedItem food, ArrayList ingredients, ItemChangeType changeType, boolean changedByUser) {
         // Everything below runs in one transaction. Any exception is swallowed and rolls the
         // transaction back, because setTransactionSuccessful is never reached.
         DatabaseUpgrader.beginTransaction(database);
@@ -145,7 +145,7 @@ public class ItemStore {
                     Locale currentLocale = MySymptomsApplication.getInstance().getResources().getConfiguration().locale;
                     String countryCode = currentLocale.getCountry();
 
-                    brand = new ItemLocale(food.brand, countryCode, false, SessionManager.getInstance().getSession().userToken);
+                    brand = new ItemLocale(food.brand, countryCode, false, SessionManager.getInstance().getSession().uuid);
                     categoryRepo.insertBrand(brand);
                 }
 
@@ -197,7 +197,7 @@ public class ItemStore {
     }
 
 
-    public void update(k hostActivity, IngestedItem food, ArrayList ingredients) {
+    public void update(Fragment hostActivity, IngestedItem food, ArrayList ingredients) {
         // store the food item in the ingested table
         ingestedRepo.insertItem(food);
 
@@ -287,7 +287,7 @@ public class ItemStore {
     }
 
 
-    private void saveItem(k hostActivity, IngestedItem food) {
+    private void saveItem(Fragment hostActivity, IngestedItem food) {
         ingestedRepo.updateMarked(food);
     }
 
@@ -298,7 +298,7 @@ public class ItemStore {
      * @param food         the item to update
      * @param changedByUser whether the user made the change (not used here)
      */
-    private void sendUpdate(k hostActivity, IngestedItem food, boolean changedByUser) {
+    private void sendUpdate(Fragment hostActivity, IngestedItem food, boolean changedByUser) {
         if (food.cloudStatus == SyncStatus.SENT.ordinal() ||
                 food.cloudStatus == SyncStatus.INCLOUD.ordinal()) {
 
@@ -314,7 +314,7 @@ public class ItemStore {
             json = food.barcodeJson().toString();
 
             // send data to cloud
-            MySymptomsApplication.getInstance().syncManager.send(req, json, null);
+            MySymptomsApplication.getInstance().syncManager.enqueueRequest(req, json, null);
         }
 
     }

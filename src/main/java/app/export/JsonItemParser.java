@@ -82,7 +82,7 @@ public class JsonItemParser
                 }
             }
 
-            result.barcode = SessionManager.getInstance().getSession().sessionToken;
+            result.barcode = SessionManager.getInstance().getSession().uuid;
             result.lastModified = new Date();
             result.deleted = false;
             result.revision = 0;

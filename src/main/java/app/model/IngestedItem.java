@@ -403,7 +403,7 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
      private static void ensureLocaleItem( IngestedRef session, String name )
      {
      	BrandDao brandDao = new BrandDao( DatabaseUpgrader.database );
-     	BaseRecord record = brandDao.findBrandByName(name);
+     	ItemLocale record = brandDao.findBrandByName(name);
     	if( record == null )
     	{
     		String country = MySymptomsApplication.getInstance().getResources().getConfiguration().locale.getCountry();

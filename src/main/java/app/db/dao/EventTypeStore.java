@@ -155,7 +155,7 @@ public class EventTypeStore {
         DatabaseUpgrader.beginTransaction(mDatabase);
         try {
             int count = mDatabase.update("ingestedeventtype", values,
-                    "_id=" + type.id, null);
+                    "_id=" + type.recordId, null);
             if (count > 0)
                 success = true;
             mDatabase.setTransactionSuccessful();

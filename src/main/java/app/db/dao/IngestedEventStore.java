@@ -189,7 +189,7 @@ public class IngestedEventStore implements SyncDataSource {
         // selection.
         String query = "name=" + DatabaseUtils.sqlEscapeString(name);
         ArrayList events = mTypes.queryTypesByPosition(query);
-        return events.size() > 0 ? ((EventType) events.get(0)).id : 1;
+        return events.size() > 0 ? ((EventType) events.get(0)).recordId : 1;
     }
 
     public boolean deleteById(long _id) {
@@ -512,7 +512,7 @@ public class IngestedEventStore implements SyncDataSource {
         ArrayList<IngestedDetail> dbDetails = mDetails.queryDetails(query);
         for (IngestedDetail detail : dbDetails) {
             adjustTally(detail.ingestedUuid, false, mEvent.typeId);
-            mDetails.deleteDetail(detail.id);
+            mDetails.deleteDetail(detail.recordId);
         }
     }
 

@@ -726,7 +726,7 @@ public class IngestedStore implements SyncDataSource {
     }
 
     @Override
-    public long insertRemote(BaseRecord stub) throws JSONException {
+    public long insertRecord(BaseRecord stub) throws JSONException {
         BaseRecord record = fromJsonFull(stub.json);
         // The new row id, or -1 if the insert failed, is stored on the record and returned.
         record.id = insertItem(record);
@@ -734,7 +734,7 @@ public class IngestedStore implements SyncDataSource {
     }
 
     @Override
-    public boolean replaceLocal(BaseRecord local, BaseRecord remote) throws JSONException {
+    public boolean mergeRecord(BaseRecord local, BaseRecord remote) throws JSONException {
         if (local != null && remote != null) {
             if (this.linkDao == null)
                 this.linkDao = new IngestedLinkDao(DatabaseUpgrader.database, this.session);
@@ -742,7 +742,7 @@ public class IngestedStore implements SyncDataSource {
             // parsed, because fromJsonFull inserts the remote links for the same parent UUID.
             // Reversing the order would delete the freshly written links. This method returns true
             // even when either record is null and nothing is done.
-            this.linkDao.deleteByParent(local.uuid);
+            this.linkDao.deleteByParentUuid(local.uuid);
             deleteById(local.id);
             BaseRecord record = fromJsonFull(remote.json);
             // Set again here so the replaced row is marked as synced whatever fromJsonFull

@@ -456,7 +456,7 @@ public class ReactionEventDao implements SyncDataSource {
 		ArrayList symptoms = symptomDao.queryReactions(where);
 		for (int n=0; n<symptoms.size(); n++) {
 			ReactionDetail symptom = (ReactionDetail) symptoms.get(n);
-			symptomDao.deleteReaction(symptom.id);
+			symptomDao.deleteReaction(symptom.recordId);
 		}		
 	}
 }

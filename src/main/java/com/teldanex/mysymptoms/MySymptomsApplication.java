@@ -2,6 +2,8 @@ package com.teldanex.mysymptoms;
 
 import android.content.Context;
 
+import androidx.multidex.MultiDexApplication;
+
 import app.db.DatabaseUpgrader;
 import app.db.dao.AppConfigDao;
 import app.db.dao.EventTypeStore;
@@ -25,7 +27,7 @@ import java.util.HashMap;
 /**
  * Holds process-wide state such as sync flags, server addresses and the open database.
  */
-public class MySymptomsApplication extends a.l.i {
+public class MySymptomsApplication extends MultiDexApplication {
     public static String appVersion = null;
     private static MySymptomsApplication instance = null;
     public static boolean router;
