@@ -55,7 +55,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 		SessionManager.getInstance().clearSession();
 		CheckBox keepBox = (CheckBox) rootView.findViewById(R.id.keepCheckBox);
 		UserStore store = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
-		UserSettings user = store.findUserByName(username);
+		UserSettings user = store.findByUsername(username);
 
 		if (user != null && user.timeZone != null && user.timeZone.equals(password)) {
 			SessionManager.getInstance().setSession(user);
@@ -90,7 +90,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 		CloudSessionManager.getInstance().session = null;
 		SessionManager.getInstance().setPrimaryToken(username);
 		UserStore store = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
-		UserSettings user = store.findUserByName(username);
+		UserSettings user = store.findByUsername(username);
 		if (user != null && user.region != null && user.region.length() != 0) {
 			SessionManager.getInstance().setSecondaryToken(user.timeZone);
 			IngestedRef subject = new IngestedRef();
@@ -153,9 +153,9 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 		}
 		UserStore store = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
 		if (success) {
-			UserSettings user = store.findUserByName(username);
+			UserSettings user = store.findByUsername(username);
 			if (user == null) {
-				user = store.createPendingUser(username, password, null);
+				user = store.createExistingUser(username, password, null);
 				SessionManager.getInstance().setSession(user);
 			} else {
 				user.timeZone = password;

@@ -31,7 +31,7 @@ class UsernameSuggestionClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         String username = this.loginFragment.usernameField.getText().toString();
         UserStore userStore = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
-        UserSettings userSettings = userStore.findUserByName(username);
+        UserSettings userSettings = userStore.findByUsername(username);
 
         if (userSettings.id == this.profile.revision  && userSettings.reminderMinute==1) {
             this.usernameBox.setChecked(true);

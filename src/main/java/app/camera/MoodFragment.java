@@ -175,7 +175,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				e.printStackTrace();
 				// Any failure is logged with the user id and predicate, and a toast is shown, but
 				// the screen still closes below.
-				Crashlytics.b(SessionManager.createSessionStore().userId);
+				Crashlytics.b(SessionManager.createSessionStore().id);
 				Crashlytics.a("predicate = " + predicate);
 				Crashlytics.a(e);
 				Toast.makeText(q(),

@@ -119,7 +119,7 @@ public class ReportEmailTask extends AsyncTask {
                 // Only PDF failures are reported to Crashlytics with the user id and shown to the
                 // user; HTML and CSV failures are only printed.
                 if (format == 2) {
-                    Crashlytics.b(SessionManager.createSessionStore().userId);
+                    Crashlytics.b(SessionManager.createSessionStore().id);
                     Crashlytics.a("PDF generation exception");
                     Crashlytics.logException(e);
                     ((androidx.fragment.app.m) context).runOnUiThread(new ShowPdfErrorToastRunnable(this));

@@ -95,7 +95,7 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
         r0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
         EditText username = (EditText) rootView.findViewById(R.id.username);
-        username.setText(SessionManager.createSessionStore().username);
+        username.setText(SessionManager.createSessionStore().subjectName);
         
         final EditText passwordText = (EditText) rootView.findViewById(R.id.passwordText);
         
@@ -145,21 +145,21 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
                 // ------------------------------------------
                 
                 AppConfigDao appConfigDao = new AppConfigDao(DatabaseUpgrader.database);
-                appConfigDao.deleteForUser(SessionManager.createSessionStore().userId);
+                appConfigDao.deleteForUser(SessionManager.createSessionStore().id);
                 
                 // ------------------------------------------
                 // BRANDS
                 // ------------------------------------------
 
                 BrandDao brandDao = new BrandDao(DatabaseUpgrader.database);
-                brandDao.deleteBrandByUserId(SessionManager.createSessionStore().userUuid);
+                brandDao.deleteBrandByUserId(SessionManager.createSessionStore().uuid);
                 
                 // ------------------------------------------
                 // EXPORTCONFIG
                 // ------------------------------------------
                 
                 ExportConfigDao exportConfigDao = new ExportConfigDao(DatabaseUpgrader.database);
-                exportConfigDao.deleteExportConfigByUserId(SessionManager.createSessionStore().userId);
+                exportConfigDao.deleteExportConfigByUserId(SessionManager.createSessionStore().id);
                 
                 // ------------------------------------------
                 // FAVOURITES
@@ -236,7 +236,7 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
                 // ------------------------------------------
                 
                 ScoreDao scoreDao = new ScoreDao(DatabaseUpgrader.database);
-                scoreDao.deleteByUserId(SessionManager.createSessionStore().userId);
+                scoreDao.deleteByUserId(SessionManager.createSessionStore().id);
                 
                 // ------------------------------------------
                 // SERVINGSIZES
@@ -251,14 +251,14 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
                 // ------------------------------------------
                 
                 UserReactionStore urdao = new UserReactionStore(DatabaseUpgrader.database);
-                urdao.deleteByUserId(SessionManager.createSessionStore().userId);
+                urdao.deleteByUserId(SessionManager.createSessionStore().id);
                 
                 // ------------------------------------------
                 // USERS
                 // ------------------------------------------
                 
                 UserStore userDao = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
-                userDao.deleteUser(SessionManager.createSessionStore().userId);
+                userDao.deleteUser(SessionManager.createSessionStore().id);
                 
                 // Reached only if no delete threw; otherwise endTransaction rolls back and the
                 // success dialog still appears.

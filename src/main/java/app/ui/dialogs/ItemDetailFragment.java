@@ -697,7 +697,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         ServingSizeDao servingUnitDao = new ServingSizeDao(DatabaseUpgrader.database, SessionManager.createSessionStore());
         // Every serving size of the old item is copied to the new uuid, and uuidMap records old to
         // new so diary entries can be moved over in mergeItems.
-        ArrayList portions = servingUnitDao.queryList("ingesteduuid='"+newItem.uuid+"' AND user='" + SessionManager.createSessionStore().user+"'");
+        ArrayList portions = servingUnitDao.queryList("ingesteduuid='"+newItem.uuid+"' AND user='" + SessionManager.createSessionStore().uuid+"'");
 
         for (int t=0; t<portions.size(); t++) {
             FoodItem portion = (FoodItem)portions.get(t);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.multidex.MultiDexApplication;
 
+import app.altano.AltaNoService;
 import app.db.DatabaseUpgrader;
 import app.db.dao.AppConfigDao;
 import app.db.dao.EventTypeStore;
@@ -44,9 +45,10 @@ public class MySymptomsApplication extends MultiDexApplication {
     public static volatile boolean autoSyncEnabled = true;
     public static boolean syncRunning;
     public static volatile boolean sessionStarted;
+    public static volatile boolean restoreInProgress;
     public static volatile SyncCloudClient syncCloudClient;
     public static String syncToken = "";
-    public static String cloudUrl = "https://portal.example";
+    public static String cloudBaseUrl = "https://portal.example";
     public static String syncUrl = "https://api.portal.example";
     private LitePremiumPurchaseListener reminderManager;
     public Timespan currentDay;
@@ -56,6 +58,7 @@ public class MySymptomsApplication extends MultiDexApplication {
     public volatile String currentUserId = null;
     public volatile DiaryPageFragment viewState = null;
     public volatile Profile settings;
+    public volatile AltaNoService syncManager;
 
     public MySymptomsApplication() {
         new HashMap<>();
@@ -173,6 +176,8 @@ public class MySymptomsApplication extends MultiDexApplication {
         instance = this;
         this.database = new DatabaseUpgrader(getInstance());
         this.database.open();
+        this.syncManager = new AltaNoService(this);
+        this.syncManager.start();
         this.reminderManager = new LitePremiumPurchaseListener(this);
     }
 
@@ -216,7 +221,7 @@ public class MySymptomsApplication extends MultiDexApplication {
      * Tags the report with the user id, then logs the message and a marker exception.
      */
     public void reportError(String message) {
-        com.crashlytics.android.a_2.b(SessionManager.createSessionStore().userId);
+        com.crashlytics.android.a_2.b(SessionManager.createSessionStore().id);
         com.crashlytics.android.a_2.E();
         com.crashlytics.android.a_2.a(message);
         com.crashlytics.android.a_2.a(new Exception("REPORT"));
