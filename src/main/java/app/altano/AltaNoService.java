@@ -10,11 +10,11 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.widget.Toast;
 
-import shared.common.core.net.ApiClient;
-import shared.common.core.net.ApiException;
-import shared.common.core.net.ApiRequest;
-import shared.common.core.net.HttpMethod;
-import shared.common.core.net.RequestType;
+import app.net.ApiClient;
+import app.net.ApiException;
+import app.net.ApiRequest;
+import app.net.HttpMethod;
+import app.net.RequestType;
 import app.db.DatabaseUpgrader;
 import app.db.dao.IngestedLinkDao;
 import app.db.dao.IngestedStore;
@@ -112,22 +112,22 @@ public class AltaNoService extends HandlerThread {
             if(type == RequestType.GET_ITEM) {
                 // A fetched item is stored locally at once; params is kept, so the status checks
                 // below also run for GET.
-                params = client.get(MySymptomsApplication.cloudBaseUrl, url, false, null);
-                this.handleCreated(params);
+                params = client.getJson(MySymptomsApplication.cloudBaseUrl, url, false, null);
+                this.handleCreated(params.getJSONObject("server_response"));
             }
             else if(type == RequestType.CREATE_ITEM) {
                 json = this.replaceIds(data.getString("json"));
-                params = client.post(MySymptomsApplication.cloudBaseUrl, url, json, false);
+                params = client.postJson(MySymptomsApplication.cloudBaseUrl, url, json, false);
             }
             else if(type == RequestType.UPDATE_ITEM) {
                 json = this.replaceIds(data.getString("json"));
-                params = client.put(MySymptomsApplication.cloudBaseUrl, url, json, false);
+                params = client.putJson(MySymptomsApplication.cloudBaseUrl, url, json, false);
             }
             else if(type == RequestType.REPORT_ITEM) {
                 json = this.replaceIds(data.getString("json"));
                 // The report response is discarded, so httpStatus stays -1 and the item is marked
                 // LOCAL.
-                client.post(MySymptomsApplication.cloudBaseUrl, url, json, false);
+                client.postJson(MySymptomsApplication.cloudBaseUrl, url, json, false);
             }
 
             int httpStatus = -1;
@@ -569,8 +569,8 @@ public class AltaNoService extends HandlerThread {
     }
 
     /**
-     * An empty list counts as synced. A uuid with no local item makes findByUuid return null,
-     * which throws here.
+     * An empty list counts as synced. An ingredient with no local item counts as LOCAL and holds the
+     * item back.
      */
     public boolean allSynced(ArrayList uuidList) {
         Iterator i = uuidList.iterator();
@@ -578,7 +578,7 @@ public class AltaNoService extends HandlerThread {
         while(i.hasNext()) {
             String uuid = (String) i.next();
             IngestedItem item = this.items.findByUuid(uuid);
-            if(item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
+            if(item == null || item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
                 isAllSynced = false;
                 break;
             }

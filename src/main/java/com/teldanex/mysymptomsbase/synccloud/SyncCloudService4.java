@@ -571,14 +571,14 @@ extends JobIntentService {
 
         // forget the signed-in user locally and tell the UI
         AppConfigDao appConfigDao = new AppConfigDao(DatabaseUpgrader.database);
-        ArrayList configs = appConfigDao.findWhere("");
+        ArrayList configs = appConfigDao.query("");
         Profile profile = null;
         if ( configs != null & configs.size() > 0 )
             profile = (Profile)configs.get(0);
 
         if ( profile != null ) {
-            profile.loggedInUserId = -1L;
-            appConfigDao.updateRecord(profile);
+            profile.revision = -1L;
+            appConfigDao.updateWithTransaction(profile);
         }
 
         userCredentials.authToken = null;
@@ -665,10 +665,10 @@ extends JobIntentService {
         repositoryList.add(symptomRepository.getUnsyncedJson());
         // Items are taken as a whole array rather than only the unsynced records.
         repositoryList.add(itemRepository.toJsonArray());
-        repositoryList.add(servingSizeRepository.getUnsyncedJson());
-        repositoryList.add(eventRepository.getUnsyncedJson());
+        repositoryList.add(servingSizeRepository.toUnsyncedJson());
+        repositoryList.add(eventRepository.exportUnsynced());
         repositoryList.add(outcomeRepository.getUnsyncedJson());
-        repositoryList.add(analysisConfigRepository.getUnsyncedJson());
+        repositoryList.add(analysisConfigRepository.getUnsynced());
     }
 
 
@@ -744,7 +744,8 @@ extends JobIntentService {
 
     /**
      * Instruction prefixes in the message control sync. NOSYNCUSER is tested before NOSYNC because
-     * NOSYNC is a prefix of it. Any other message re-enables sync.
+     * NOSYNC is a prefix of it. Any other message re-enables sync; a response without a message
+     * changes nothing.
      */
     private void handleServerMessage(JSONObject httpResponse) {
 
@@ -769,6 +770,9 @@ extends JobIntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        if ( serverMessage == null )
+            return;
 
         boolean disableSync = false;
 
@@ -1508,7 +1512,7 @@ extends JobIntentService {
      * order: service message, user message, finishSyncCycle, timestamp list, then pages of each
      * type, then continueSync and the push batches.
      */
-    private void handleSyncMessage(Message message){
+    void handleSyncMessage(Message message){
 
         broadcastStringExtra("SYNC_ERROR_MESSAGE", null);
 

@@ -19,6 +19,6 @@ final class SyncHandler extends Handler {
     public void handleMessage(Message msg) {
         // Runs on the looper given to the constructor, so the service handles every message on
         // that looper's thread.
-        SyncCloudService4.handleSyncMessage(service, msg);
+        service.handleSyncMessage(msg);
     }
 }
