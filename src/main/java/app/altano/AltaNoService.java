@@ -569,8 +569,8 @@ public class AltaNoService extends HandlerThread {
     }
 
     /**
-     * An empty list counts as synced. An ingredient with no local item counts as LOCAL and holds the
-     * item back.
+     * An empty list counts as synced. A uuid with no local item makes findByUuid return null,
+     * which throws here.
      */
     public boolean allSynced(ArrayList uuidList) {
         Iterator i = uuidList.iterator();
@@ -578,7 +578,7 @@ public class AltaNoService extends HandlerThread {
         while(i.hasNext()) {
             String uuid = (String) i.next();
             IngestedItem item = this.items.findByUuid(uuid);
-            if(item == null || item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
+            if(item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
                 isAllSynced = false;
                 break;
             }

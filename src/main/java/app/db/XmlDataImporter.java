@@ -23,6 +23,9 @@ public class XmlDataImporter {
     public void importXml(Context context, SQLiteDatabase database, String assetName) {
         try {
             XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            // The handler matches local names, which a parser fills only when it is namespace
+            // aware; Android's is by default, the JDK's is not.
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
             xmlReader.setContentHandler(new XmlDataHandler(database, SessionManager.createSessionStore()));
             // A parse, configuration or I/O failure is only logged. The caller gets no signal, and
             // rows the handler wrote before the failure are kept.

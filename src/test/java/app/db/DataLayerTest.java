@@ -20,6 +20,7 @@ import app.db.dao.ReactionEventDao;
 import app.db.dao.ReactionEventTypeDao;
 import app.db.dao.ServingSizeDao;
 import app.db.dao.UserStore;
+import app.diary.analysis.ParentChildSyncTask;
 import app.model.EventType;
 import app.model.IngestedDetail;
 import app.model.IngestedItem;
@@ -122,6 +123,8 @@ public class DataLayerTest {
         meal.id = events.insertInTransaction(meal);
         IngestedDetail detail = new IngestedDetail(-1, 0, 0, 1.5f, toast.uuid, meal.id, null);
         new IngestedDetailDao(db, session).insertDetailWithTransaction(detail);
+        // As the entry screen does after storing a detail: the item's ingredients become findable.
+        new ParentChildSyncTask().propagateOnce(toast, toast.uuid, 0, 0, 0);
         TrackedEvent found = (TrackedEvent) events.queryActiveWhere("ingestedeventtype_id=" + breakfast.recordId).get(0);
         assertEquals("with butter", found.notes);
         assertEquals(1000000L, found.date.getTime());

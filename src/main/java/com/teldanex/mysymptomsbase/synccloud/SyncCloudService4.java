@@ -581,7 +581,7 @@ extends JobIntentService {
             appConfigDao.updateWithTransaction(profile);
         }
 
-        userCredentials.authToken = null;
+        userCredentials.category = null;
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.teldanex.mysymptoms.intent.action.MESSAGE_PROCESSED");
@@ -744,8 +744,7 @@ extends JobIntentService {
 
     /**
      * Instruction prefixes in the message control sync. NOSYNCUSER is tested before NOSYNC because
-     * NOSYNC is a prefix of it. Any other message re-enables sync; a response without a message
-     * changes nothing.
+     * NOSYNC is a prefix of it. Any other message re-enables sync.
      */
     private void handleServerMessage(JSONObject httpResponse) {
 
@@ -770,9 +769,6 @@ extends JobIntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        if ( serverMessage == null )
-            return;
 
         boolean disableSync = false;
 
