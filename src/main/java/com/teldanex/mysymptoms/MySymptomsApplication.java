@@ -59,6 +59,8 @@ public class MySymptomsApplication extends MultiDexApplication {
     public volatile DiaryPageFragment viewState = null;
     public volatile Profile settings;
     public volatile AltaNoService syncManager;
+    /** Set when the user chose to register rather than log in. */
+    public static boolean debugLogging;
 
     public MySymptomsApplication() {
         new HashMap<>();
