@@ -18,8 +18,8 @@ public class IntroAnonymousFragment extends ScreenFragment {
     private View rootView;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         ((Button) this.rootView.findViewById(R.id.registerButton)).setOnClickListener(new IntroRegisterListener(this));
         ((Button) this.rootView.findViewById(R.id.loginButton)).setOnClickListener(new IntroLoginListener(this));
     }
@@ -31,9 +31,9 @@ public class IntroAnonymousFragment extends ScreenFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -15,6 +15,6 @@ class IntroLoginListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MySymptomsApplication.debugLogging = false;
-        ((IntroActivity) this.fragment.j()).dismissPanel();
+        ((IntroActivity) this.fragment.getActivity()).dismissPanel();
     }
 }

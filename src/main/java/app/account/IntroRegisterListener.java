@@ -15,6 +15,6 @@ class IntroRegisterListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MySymptomsApplication.debugLogging = true;
-        ((IntroActivity) this.fragment.j()).dismissPanel();
+        ((IntroActivity) this.fragment.getActivity()).dismissPanel();
     }
 }

@@ -1,6 +1,6 @@
 package app.account;
 
-import androidx.fragment.app.p0;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.db.DatabaseUpgrader;
 import app.db.dao.UserStore;
@@ -20,9 +20,9 @@ class LegacySkipClickListener implements android.view.View.OnClickListener {
         this.fragment.account.locale= "Your";
         userStore.saveUser(this.fragment.account);
         SessionManager.getInstance().setSession(this.fragment.account);
-        p0 transaction = this.fragment.activity.g().a();
-        transaction.c(this.fragment);
-        transaction.a();
+        FragmentTransaction transaction = this.fragment.activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this.fragment);
+        transaction.commit();
         this.fragment.mainActivity.onUserMessageClosed(true, this.fragment.account);
     }
 }

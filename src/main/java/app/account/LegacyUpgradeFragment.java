@@ -17,32 +17,32 @@ import com.teldanex.mysymptoms.MySymptomsActivity;
 
 public class LegacyUpgradeFragment extends ScreenFragment {
     private View rootView;
-    public androidx.fragment.app.m activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public UserSettings account = null;
     public MySymptomsActivity mainActivity = null;
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menu.clear();
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        i(true);
-        ((MySymptomsActivity) j()).k().j();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.screen_legacy, viewGroup, false);
-        ((androidx.appcompat.app.v) j()).k().a("");
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
         ((TextView) ((View) this.rootView).findViewById(R.id.legacyText)).setText("UPGRADE NOTICE\n\nPlease note that file backups have now been replaced by automatic cloud backups.\n\nWe've also introduced sync between devices so that you can use your diary across multiple Android devices.\n\nBoth of these new features require an account.\n\nWould you like to register?");
         ((Button) ((View) this.rootView).findViewById(R.id.registerButton)).setOnClickListener(new LegacyRegisterClickListener(this));
         ((Button) ((View) this.rootView).findViewById(R.id.skipButton)).setOnClickListener(new LegacySkipClickListener(this));

@@ -17,33 +17,33 @@ import com.teldanex.mysymptoms.MySymptomsActivity;
 
 public class TermsFragment extends ScreenFragment {
     private View rootView;
-    public androidx.fragment.app.m activity;
+    public androidx.fragment.app.FragmentActivity activity;
 
     @Override
-    public void Y() {
-        super.Y();
-        ((androidx.appcompat.app.v) j()).k().a("Terms & Conditions + Privacy Policy");
-        MySymptomsActivity mySymptomsActivity = (MySymptomsActivity) j();
-        mySymptomsActivity.k().d(false);
+    public void onResume() {
+        super.onResume();
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Terms & Conditions + Privacy Policy");
+        MySymptomsActivity mySymptomsActivity = (MySymptomsActivity) getActivity();
+        mySymptomsActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         if (this.rootView != null) {
-            ((InputMethodManager) j().getSystemService("input_method")).hideSoftInputFromWindow(((View) this.rootView).getWindowToken(), 2);
+            ((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(((View) this.rootView).getWindowToken(), 2);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menu.clear();
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        i(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.screen_terms, viewGroup, false);
         WebView webView = (WebView) ((View) this.rootView).findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(false);

@@ -1,6 +1,6 @@
 package app.account;
 
-import androidx.fragment.app.p0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.teldanex.mysymptoms.MySymptomsActivity;
 
@@ -13,10 +13,10 @@ class TermsRegisterClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(android.view.View view) {
-        ((androidx.appcompat.app.v) this.fragment.j()).k().a("Register");
-        ((MySymptomsActivity) this.fragment.j()).k().d(true);
-        p0 transaction = this.fragment.activity.g().a();
-        transaction.c(this.fragment);
-        transaction.a();
+        ((androidx.appcompat.app.AppCompatActivity) this.fragment.getActivity()).getSupportActionBar().setTitle("Register");
+        ((MySymptomsActivity) this.fragment.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        FragmentTransaction transaction = this.fragment.activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this.fragment);
+        transaction.commit();
     }
 }

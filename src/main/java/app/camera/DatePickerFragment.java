@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -18,15 +18,15 @@ public class DatePickerFragment extends DialogFragment
     * The listener must also be a DatePickerDialog.OnDateSetListener, or the casts in this dialog
     * and in TodayClickListener fail.
     */
-   public void setDateListener(final k dateListenerIn)
+   public void setDateListener(final Fragment dateListenerIn)
    {
       this.dateListener = dateListenerIn;
    }
 
    @Override
-   public void m(final Bundle args)
+   public void setArguments(final Bundle args)
    {
-      super.m(args);
+      super.setArguments(args);
       
       // The "date" argument is epoch milliseconds; a missing key reads as 0.
       date = new Date(args.getLong("date"));
@@ -40,7 +40,7 @@ public class DatePickerFragment extends DialogFragment
       final int year = cal.get(Calendar.YEAR);
       final int month = cal.get(Calendar.MONTH);
       final int day = cal.get(Calendar.DAY_OF_MONTH);
-      final DatePickerDialog datePicker = new DatePickerDialog(j(), (DatePickerDialog.OnDateSetListener) dateListener, year, month, day);
+      final DatePickerDialog datePicker = new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) dateListener, year, month, day);
 
       // Neutral button jumps straight to today's date.
       datePicker.setButton(DialogInterface.BUTTON_NEUTRAL, "Today", new TodayClickListener(this, datePicker));
@@ -49,5 +49,5 @@ public class DatePickerFragment extends DialogFragment
    }
 
    private Date date;
-   k dateListener;
+   Fragment dateListener;
 }

@@ -28,10 +28,10 @@ implements AdapterView.OnItemClickListener {
         String symptomName = null;
         if (selected instanceof TrackedEvent) {
             TrackedEvent trackedEvent = (TrackedEvent) selected;
-            EventType eventType = this.fragment.eventTypeStore.getEventType(trackedEvent.typeId);
+            EventType eventType = this.fragment.eventTypeStore.findTypeById(trackedEvent.typeId);
             // Both TrackedEvent branches return, so a tracked event never reaches the Reaction
             // handling below.
-            MySymptomsActivity activity = (MySymptomsActivity) this.fragment.j();
+            MySymptomsActivity activity = (MySymptomsActivity) this.fragment.getActivity();
             // Matching is by event type name, ignoring case; a type named "period" also opens
             // EventFragment2.
             if (eventType.name.equalsIgnoreCase("Period")) {
@@ -43,15 +43,15 @@ implements AdapterView.OnItemClickListener {
         }
         if (selected instanceof Reaction) {
             Reaction reaction = (Reaction)selected;
-            MySymptomsActivity mySymptomsActivity = (MySymptomsActivity)this.fragment.j();
+            MySymptomsActivity mySymptomsActivity = (MySymptomsActivity)this.fragment.getActivity();
             // The reaction's detail rows are looked up by reaction id.
             String where = "reactionevent_id=" + reaction.id;
-            ArrayList<ReactionDetail> arrayList = this.fragment.reactionDetailStore.query(where);
+            ArrayList<ReactionDetail> arrayList = this.fragment.reactionDetailStore.queryReactions(where);
             // A special screen is chosen only when the reaction has exactly one detail. Zero or
             // several details fall through to the generic reaction screen.
             if (arrayList.size() == 1) {
                 ReactionDetail detail = (ReactionDetail)arrayList.get(0);
-                IngestedEntry entry = this.fragment.entryStore.getEntry(detail.symptomId);
+                IngestedEntry entry = this.fragment.entryStore.findActiveById(detail.symptomId);
                 // An entry that is missing or unnamed falls through to the generic screen with no
                 // preset name.
                 if (entry != null && entry.name != null) {
@@ -62,7 +62,7 @@ implements AdapterView.OnItemClickListener {
                         mySymptomsActivity.pushFragmentAnimated(BowelEventFragment.newInstance(reaction), true);
                         return;
                     } else if (entry.name.equalsIgnoreCase("Mood")) {
-                        mySymptomsActivity.pushFragmentAnimated(MoodFragment.newInstance(reaction, ViewMode.VIEW), true);
+                        mySymptomsActivity.pushFragmentAnimated(MoodFragment.newInstance(reaction, EditMode.VIEW), true);
                         return;
                     }
                 }

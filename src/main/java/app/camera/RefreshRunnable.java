@@ -12,7 +12,7 @@ class RefreshRunnable implements Runnable {
     public void run() {
         // The activity may be null once the page is detached, so the refresh is skipped then.
         if (this.page.activity != null) {
-            this.page.activity.t();
+            this.page.activity.invalidateOptionsMenu();
         }
     }
 }

@@ -3,7 +3,7 @@ package app.camera;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.p0;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Date;
 
@@ -17,16 +17,16 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        p0 transaction = this.fragment.v().a();
+        FragmentTransaction transaction = this.fragment.getFragmentManager().beginTransaction();
         DatePickerFragment datePickerFragment = new DatePickerFragment();
         Bundle args = new Bundle();
         // The picker gets the date as epoch milliseconds under "date". toDate must not be null, or
         // getTime() throws.
         args.putLong("date", this.toDate.getTime());
-        datePickerFragment.m(args);
+        datePickerFragment.setArguments(args);
         // The fragment receives the chosen date; the picker is shown under the "dialog" tag.
         datePickerFragment.setDateListener(this.fragment);
-        datePickerFragment.a(transaction, "dialog");
+        datePickerFragment.show(transaction, "dialog");
     }
 
     final DiaryPageFragment fragment;

@@ -134,28 +134,28 @@ public class DiaryAdapter extends BaseAdapter {
             TrackedEvent event = (TrackedEvent) entries.get(position);
             EventType eventType = this.eventTypeStore.findTypeById(event.typeId);
             // Throws if the type id has no stored type, since eventType is dereferenced.
-            iconRes = new IconResolver(this.database).resolveIcon(eventType.name);
+            iconRes = new IconResolver(this.database).iconForName(eventType.name);
             holder.icon.setImageResource(iconRes);
             holder.type.setText(eventType.name.toUpperCase());
             String query;
             if (eventType.name.equalsIgnoreCase("Stress")) {
                 // Stress and Period rows show only the first matching detail's intensity; no match
                 // leaves the text empty.
-                query = "ingestedevent_id = " + event.recordId + " AND ingesteduuid='-1'";
+                query = "ingestedevent_id = " + event.id + " AND ingesteduuid='-1'";
                 cachedEvents = this.ingestedStore.queryDetails(query);
                 IngestedDetail stressDetail = (IngestedDetail) (cachedEvents.size() > 0 ? cachedEvents.get(0) : null);
                 if (stressDetail != null) {
                     contentText = eventType.name + " (" + stressDetail.intensity + ")";
                 }
             } else if (eventType.name.equalsIgnoreCase("Period")) {
-                query = "ingestedevent_id = " + event.recordId + " AND ingesteduuid='ff09015d-0ea0-4345-99b9-5010fd326900'";
+                query = "ingestedevent_id = " + event.id + " AND ingesteduuid='ff09015d-0ea0-4345-99b9-5010fd326900'";
                 cachedEvents = this.ingestedStore.queryDetails(query);
                 IngestedDetail periodDetail = (IngestedDetail) (cachedEvents.size() > 0 ? cachedEvents.get(0) : null);
                 if (periodDetail != null) {
                     contentText = eventType.name + " (" + periodDetail.intensity + ")";
                 }
             } else {
-                query = "ingestedevent_id = " + event.recordId;
+                query = "ingestedevent_id = " + event.id;
                 cachedEvents = this.ingestedStore.queryDetails(query);
                 ArrayList itemNames = new ArrayList();
                 IngestedDetail lastDetail = null;
@@ -204,7 +204,7 @@ public class DiaryAdapter extends BaseAdapter {
             }
         } else if (this.entries.get(position) instanceof Reaction) {
             Reaction reaction = (Reaction) this.entries.get(position);
-            String reactWhere = "reactionevent_id=" + reaction.recordId;
+            String reactWhere = "reactionevent_id=" + reaction.id;
             ArrayList reactions = this.reactionSymptomStore.queryReactions(reactWhere);
             IngestedEntry detailEntry = null;
             // The first special symptom found ends the loop and replaces the listing; later rows
@@ -248,7 +248,7 @@ public class DiaryAdapter extends BaseAdapter {
                 contentText += "\nNOTES: " + reaction.notes;
             }
             holder.contents.setText(contentText);
-            iconRes = new IconResolver(this.database).resolveIcon(resolvedName);
+            iconRes = new IconResolver(this.database).iconForName(resolvedName);
             holder.icon.setImageResource(iconRes);
             // Any Mood1 to Mood5 icon name collapses to the label MOOD.
             String typeLabel = resolvedName.contains("Mood") ? "Mood" : resolvedName;
@@ -259,11 +259,11 @@ public class DiaryAdapter extends BaseAdapter {
             } else {
                 formatter = new SimpleDateFormat("hh:mm a");
             }
-            String timeText = formatter.format(reaction.startDate);
+            String timeText = formatter.format(reaction.date);
             // For non-valid reactions, detail.eventId is added as minutes, e.g. 30 shifts 10:00 to
             // 10:30; detail is the last one read.
             if (detail != null && !reaction.valid.booleanValue()) {
-                timeText = formatter.format(new Date(reaction.startDate.getTime() + detail.eventId * 60000L));
+                timeText = formatter.format(new Date(reaction.date.getTime() + detail.eventId * 60000L));
             }
             holder.time.setText(timeText);
             if (Build.VERSION.SDK_INT < 16) {

@@ -6,9 +6,9 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.k;
-import androidx.fragment.app.m;
-import androidx.fragment.app.p0;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.IntroPagerAdapter;
@@ -18,11 +18,11 @@ import app.model.Profile;
 
 import com.mhs.mysymptoms.R;
 
-public class IntroActivity extends m {
+public class IntroActivity extends FragmentActivity {
     /**
      * The fragment shown over the pager, or null when none is shown.
      */
-    private k currentFragment = null;
+    private Fragment currentFragment = null;
     /**
      * 0 is the first-run intro, and 1 shows the web button; any other value is treated as not 0 on
      * completion.
@@ -38,7 +38,7 @@ public class IntroActivity extends m {
             AppConfigDao appConfigDao = new AppConfigDao(DatabaseUpgrader.database);
             Profile loadSettings = MySymptomsApplication.getInstance().loadSettings();
             // The flag is saved so the intro is not shown again.
-            loadSettings.introCompleted = true;
+            loadSettings.acceptedTerms = true;
             appConfigDao.updateRow(loadSettings);
             startActivity(new Intent(this, MySymptomsActivity.class));
             finish();
@@ -51,12 +51,12 @@ public class IntroActivity extends m {
      * Replaces the content view with the fragment and remembers it so that back and dismiss can
      * remove it.
      */
-    public void showFragment(k fragment) {
+    public void showFragment(Fragment fragment) {
         this.currentFragment = fragment;
-        p0 transaction = g().a();
-        transaction.a(R.anim.slide_in_right, R.anim.slide_out_left);
-        transaction.b(android.R.id.content, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commit();
     }
 
     public void dismissPanel() {
@@ -68,10 +68,10 @@ public class IntroActivity extends m {
      * Expects a current fragment; it clears the reference after removal.
      */
     protected void removeFragment() {
-        p0 transaction = g().a();
-        transaction.a(R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.c(this.currentFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
+        transaction.remove(this.currentFragment);
+        transaction.commit();
         this.currentFragment = null;
     }
 

@@ -2,7 +2,7 @@ package com.teldanex.mysymptoms;
 
 import android.view.View;
 
-import app.intro.survey.InstallSurveyFragment;
+import app.account.IntroAnonymousFragment;
 
 class IntroCloseListener implements View.OnClickListener {
     final IntroActivity activity;
@@ -13,6 +13,6 @@ class IntroCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.showFragment(new InstallSurveyFragment());
+        this.activity.showFragment(new IntroAnonymousFragment());
     }
 }

@@ -3,9 +3,9 @@ package com.teldanex.mysymptoms;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TabHost;
 
-import androidx.fragment.app.k;
-import androidx.fragment.app.p0;
-import androidx.fragment.app.u;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import com.mhs.mysymptoms.R;
 
@@ -24,8 +24,8 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
         this.activity.tabTag = this.activity.currentTab;
         this.activity.currentTab = tabId;
         this.activity.getWindow().getDecorView().setSystemUiVisibility(0);
-        this.activity.k().n();
-        u fragmentManager = this.activity.g();
+        this.activity.getSupportActionBar().show();
+        FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
         InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService("input_method");
         if (this.activity.getCurrentFocus() != null) {
             inputMethodManager.hideSoftInputFromWindow(this.activity.getCurrentFocus().getWindowToken(), 2);
@@ -33,22 +33,22 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
         ArrayList tabStack = this.activity.getTabStack(this.activity.tabTag);
         int size = tabStack.size();
         if (size > 0) {
-            k previousFragment = (k) tabStack.get(size - 1);
-            p0 transaction = fragmentManager.a();
-            transaction.c(previousFragment);
-            transaction.a();
+            Fragment previousFragment = (Fragment) tabStack.get(size - 1);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(previousFragment);
+            transaction.commit();
         }
         ArrayList tabStack2 = this.activity.getTabStack(this.activity.currentTab);
         int size2 = tabStack2.size();
         if (size2 > 0) {
-            k nextFragment = (k) tabStack2.get(size2 - 1);
+            Fragment nextFragment = (Fragment) tabStack2.get(size2 - 1);
             // Already added, so it is not added a second time.
-            if (nextFragment.L()) {
+            if (nextFragment.isAdded()) {
                 return;
             }
-            p0 transaction2 = fragmentManager.a();
-            transaction2.a(R.id.tabcontent, nextFragment);
-            transaction2.a();
+            FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+            transaction2.add(R.id.tabcontent, nextFragment);
+            transaction2.commit();
         }
     }
 }
