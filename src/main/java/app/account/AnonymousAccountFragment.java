@@ -21,8 +21,8 @@ public class AnonymousAccountFragment extends ScreenFragment {
     private View rootView;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         ((Button) this.rootView.findViewById(R.id.registerButton)).setOnClickListener(new AnonymousRegisterListener(this, this));
         ((Button) this.rootView.findViewById(R.id.loginButton)).setVisibility(8);
     }
@@ -34,10 +34,10 @@ public class AnonymousAccountFragment extends ScreenFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        ((MySymptomsActivity) j()).k().j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override

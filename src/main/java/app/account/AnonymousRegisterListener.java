@@ -21,9 +21,9 @@ class AnonymousRegisterListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MySymptomsApplication.debugLogging = true;
-        FragmentTransaction transaction = ((MySymptomsActivity) this.fragment.j()).g().a();
-        transaction.c(this.screen);
-        transaction.a();
-        ((MySymptomsActivity) this.fragment.j()).showRegistration(this.fragment.account);
+        FragmentTransaction transaction = ((MySymptomsActivity) this.fragment.getActivity()).getSupportFragmentManager().beginTransaction();
+        transaction.remove(this.screen);
+        transaction.commit();
+        ((MySymptomsActivity) this.fragment.getActivity()).showRegistration(this.fragment.account);
     }
 }

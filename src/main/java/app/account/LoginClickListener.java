@@ -19,7 +19,7 @@ class LoginClickListener implements android.view.View.OnClickListener {
         LoginFragment loginFragment = this.fragment;
         loginFragment.username = loginFragment.usernameField.getText().toString().toLowerCase().trim();
         this.fragment.password = editText.getText().toString().trim();
-        ((InputMethodManager) this.fragment.j().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 2);
+        ((InputMethodManager) this.fragment.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 2);
         this.fragment.saveUsername();
         this.fragment.loginLocally();
     }

@@ -13,13 +13,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import app.account.cloud.AccountCallback;
-import app.account.cloud.ApiRequest;
-import app.account.cloud.CloudSessionManager;
-import app.account.cloud.HttpMethod;
-import app.account.cloud.LoginTask;
-import app.account.cloud.RequestType;
-import app.account.cloud.ResetPasswordTask;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.FragmentActivity;
+
+import app.net.AccountCallback;
+import app.net.ApiRequest;
+import app.net.CloudSessionManager;
+import app.net.HttpMethod;
+import app.net.LoginTask;
+import app.net.RequestType;
+import app.net.ResetPasswordTask;
 import app.db.DatabaseUpgrader;
 import app.db.dao.AppConfigDao;
 import app.db.dao.UserStore;
@@ -38,7 +41,7 @@ import java.util.ArrayList;
 
 public class LoginFragment extends ScreenFragment implements AccountCallback {
 	View rootView;
-	public androidx.fragment.app.m activity;
+	public FragmentActivity activity;
 	AutoCompleteTextView usernameField;
 	private EditText urlField;
 	String username;
@@ -120,29 +123,29 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 	}
 
 	@Override
-	public void T() {
-		MySymptomsActivity mainActivity = (MySymptomsActivity) j();
-		mainActivity.k().n();
-		super.T();
+	public void onDestroyView() {
+		MySymptomsActivity mainActivity = (MySymptomsActivity) getActivity();
+		mainActivity.getSupportActionBar().show();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		if (MySymptomsApplication.debugLogging) {
-			((MySymptomsActivity) j()).showMessageFragment((UserSettings) null);
+			((MySymptomsActivity) getActivity()).showMessageFragment((UserSettings) null);
 		}
 	}
 
 	public void openMain() {
-		((MySymptomsActivity) j()).returnToMainScreen();
+		((MySymptomsActivity) getActivity()).returnToMainScreen();
 	}
 
 	@Override
-	public void c(Bundle bundle) {
-		super.c(bundle);
-		i(false);
-		((MySymptomsActivity) j()).k().j();
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setHasOptionsMenu(false);
+		((MySymptomsActivity) getActivity()).getSupportActionBar().hide();
 	}
 
 	private void handleLoginResult(Object obj) {
@@ -177,7 +180,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 		rootView = inflater.inflate(R.layout.screen_login_light, viewGroup, false);
 		profileDao = new AppConfigDao(DatabaseUpgrader.database);
 		ArrayList<Profile> profiles = profileDao.query("");
@@ -199,11 +202,11 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 		usernameField.setThreshold(1);
 		UserStore store = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
 		Cursor userCursor = store.queryUserCursor("");
-		a.g.a.i adapter = new a.g.a.i(activity, android.R.layout.simple_list_item_1, userCursor,
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1, userCursor,
 				new String[] { "username" }, new int[] { android.R.id.text1 }, 2);
 		usernameField.setAdapter(adapter);
-		adapter.a(new UsernameFilterQueryProvider(this));
-		adapter.a(new UsernameCursorConverter(this));
+		adapter.setFilterQueryProvider(new UsernameFilterQueryProvider(this));
+		adapter.setCursorToStringConverter(new UsernameCursorConverter(this));
 		CheckBox keepBox = (CheckBox) rootView.findViewById(R.id.keepCheckBox);
 		EditText passwordField = (EditText) rootView.findViewById(R.id.passwordText);
 		usernameField
@@ -215,7 +218,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 				.setOnClickListener(new ForgotPasswordClickListener(this));
 		((Button) rootView.findViewById(R.id.usernameClearButton)).setOnClickListener(new ClearUsernameClickListener(
 				this));
-		MySymptomsActivity mainActivity = (MySymptomsActivity) j();
+		MySymptomsActivity mainActivity = (MySymptomsActivity) getActivity();
 		return rootView;
 	}
 

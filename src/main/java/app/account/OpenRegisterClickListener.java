@@ -15,6 +15,6 @@ class OpenRegisterClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((MySymptomsActivity) this.fragment.j()).showMessageFragment((UserSettings) null);
+        ((MySymptomsActivity) this.fragment.getActivity()).showMessageFragment((UserSettings) null);
     }
 }

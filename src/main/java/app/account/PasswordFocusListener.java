@@ -15,7 +15,7 @@ class PasswordFocusListener implements android.view.View.OnFocusChangeListener {
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus && this.fragment.autoSubmit) {
             this.fragment.autoSubmit = false;
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
             builder.setTitle("Password Strength");
             builder.setMessage("Passwords must be between 6-20 characters long and include each of the following: lowercase, uppercase, number.").setCancelable(false).setPositiveButton("OK", new CancelDialogListener(this));
             AlertDialog dialog = builder.show();

@@ -26,12 +26,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.account.network.AccountCallback;
-import app.account.network.ApiRequest;
-import app.account.network.CloudSession;
-import app.account.network.HttpMethod;
-import app.account.network.RequestType;
-import app.account.network.ResetPasswordTask;
+import app.net.AccountCallback;
+import app.net.ApiRequest;
+import app.net.CloudSessionManager;
+import app.net.HttpMethod;
+import app.net.RequestType;
+import app.net.ResetPasswordTask;
 import app.db.DatabaseUpgrader;
 import app.db.dao.AppConfigDao;
 import app.db.dao.UserStore;
@@ -153,18 +153,18 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
     final void showTermsScreen() {
         TermsFragment terms = new TermsFragment();
         terms.activity = activity;
-        FragmentTransaction transaction = terms.activity.g().a();
-        transaction.a(android.R.id.content, terms);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = terms.activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(android.R.id.content, terms);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     final void showWhyAnonymous() {
-        FragmentManager ft = v();
+        FragmentManager ft = getFragmentManager();
         SmartDialogFragment dialog = new SmartDialogFragment();
         dialog.titleText = "Why Anonymous Accounts?";
         dialog.messageText = Html.fromHtml("Please <b><i>do not</b></i> use your real name for your account username - instead use an <b>anonymous</b> username to protect your privacy.<br /><br />For example: <font color=\"#E67856\"><i>blackcat5</i></font> or perhaps <font color=\"#E67856\"><i>greentea42</i></font><br /><br />This means that, in the unlikely event of our systems being hacked, your identity would be protected.<br /><br />Of course, like any cloud service, we take all reasonable security precautions to protect your data. But that's no guarantee!<br /><br />To help pick a username, simply request one by tapping <b><i>Request</b></i> on the registration page.<br /><br /><font color=\"#E67856\"><i><b>Please note that anonymous usernames are part of the terms and conditions for using mySymptoms.</i></b>");
-        dialog.a(ft, "");
+        dialog.show(ft, "");
     }
 
     private boolean validateForm() {
@@ -225,26 +225,26 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
     }
 
     public void setProgressVisible(boolean visible) {
-        ((MySymptomsActivity) j()).setProgressVisible(visible);
+        ((MySymptomsActivity) getActivity()).setProgressVisible(visible);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         Log.i("Registration", "onPause");
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         Log.i("Registration", "resume");
-        ((MySymptomsActivity) j()).k().j();
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     private void handleUsernameResponse(JSONObject httpResponse) {
@@ -313,7 +313,7 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
         keepSignedInBox = (CheckBox) rootView.findViewById(R.id.keepCheckBox);
         termsBox = (CheckBox) rootView.findViewById(R.id.termsCheckBox);
         statusView = (TextView) rootView.findViewById(R.id.statusView);
-        ((Button) rootView.findViewById(R.id.registerButton)).setOnClickListener(new RegisterClickListener(this));
+        ((Button) rootView.findViewById(R.id.registerButton)).setOnClickListener(new SaveUsernameClickListener(this));
         ((Button) rootView.findViewById(R.id.whyButton)).setOnClickListener(new WhyAnonymousListener(this));
         ((Button) rootView.findViewById(R.id.requestNameButton)).setOnClickListener(new RequestUsernameListener(this));
         ((Button) rootView.findViewById(R.id.termsButton)).setOnClickListener(new TermsListener(this));
@@ -347,7 +347,7 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
 
             //Check for existing account
             UserStore userStore = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
-            ArrayList<UserSettings> accounts = userStore.getAll();
+            ArrayList<UserSettings> accounts = userStore.getAllUsers();
             UserSettings firstAccount = null;
 
             if (accounts.size() > 0) {
@@ -357,26 +357,26 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
             account = null;
 
             if (firstAccount != null) {
-                String currentUsername = firstAccount.username;
+                String currentUsername = firstAccount.locale;
                 if (currentUsername != null && (currentUsername.equalsIgnoreCase("You") ||
-                        firstAccount.username.equalsIgnoreCase("Your"))) {
+                        firstAccount.locale.equalsIgnoreCase("Your"))) {
                     account = firstAccount; //Use anon account for registration
                 }
             }
 
             UserSettings registeredAccount = account;
             if (registeredAccount != null) {
-                registeredAccount.username = username;
-                registeredAccount.password = password;
-                registeredAccount.email = email;
+                registeredAccount.locale = username;
+                registeredAccount.timeZone = password;
+                registeredAccount.region = email;
             } else {
                 //Create new account
                 registeredAccount = userStore.createUser(username, password, email);
             }
 
-            registeredAccount.keepSignedIn = keepSignedInBox.isChecked() ? 1 : 0;
-            registeredAccount.registered = true;
-            userStore.save(registeredAccount);
+            registeredAccount.reminderMinute = keepSignedInBox.isChecked() ? 1 : 0;
+            registeredAccount.dataOptedIn = true;
+            userStore.saveUser(registeredAccount);
 
             final AppConfigDao configDao = new AppConfigDao(DatabaseUpgrader.database);
 
@@ -389,18 +389,18 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
 
             if (profile != null) {
                 profile.userId = registeredAccount.id;
-                configDao.update(profile);
+                configDao.updateWithTransaction(profile);
             }
 
             //Log user in automatically
-            SessionManager.getInstance().setAccount(registeredAccount);
-            SessionManager.getInstance().setUsername(username);
-            SessionManager.getInstance().setPassword(password);
-            CloudSession.getInstance().current = null;
+            SessionManager.getInstance().setSession(registeredAccount);
+            SessionManager.getInstance().setPrimaryToken(username);
+            SessionManager.getInstance().setSecondaryToken(password);
+            CloudSessionManager.getInstance().session = null;
 
             rootView.findViewById(R.id.reminderView).setVisibility(View.VISIBLE);
             final TextView reminderTextView = (TextView) rootView.findViewById(R.id.reminderTextBody);
-            final String userNameString = registeredAccount.username;
+            final String userNameString = registeredAccount.locale;
 
             String s1 = "Since mySymptoms uses anonymous accounts, we only store your email address on this " +
                     "device for password reset purposes.\n" +

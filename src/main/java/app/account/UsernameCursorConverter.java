@@ -2,12 +2,14 @@ package app.account;
 
 import android.database.Cursor;
 
-class UsernameCursorConverter implements a.g.a.g {
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+class UsernameCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
     UsernameCursorConverter(LoginFragment loginFragment) {
     }
 
     @Override
-    public CharSequence a(Cursor cursor) {
+    public CharSequence convertToString(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndex("username"));
     }
 }

@@ -70,6 +70,11 @@ public class ApiClient {
         return send("PUT", baseUrl, path, json, authenticate);
     }
 
+    public JSONObject deleteJson(String baseUrl, String path, boolean authenticate)
+            throws IOException, JSONException, ApiException, AuthException {
+        return send("DELETE", baseUrl, path, null, authenticate);
+    }
+
     /**
      * With authenticate set, the user's name and password go in a Basic Authorization header, and
      * a 401 answer throws AuthException.

@@ -22,12 +22,12 @@ class CancelDeleteAccountListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // hide the keyboard
-        InputMethodManager imm = (InputMethodManager) fragment.j().getSystemService(
+        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(
                 MySymptomsApplication.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(passwordText.getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
-        fragment.q0();
+        fragment.dismiss();
     }
 }

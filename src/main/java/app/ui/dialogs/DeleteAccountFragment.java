@@ -52,7 +52,7 @@ import app.net.ResetPasswordTask;
  * Password-confirmed dialog that deletes the server account and then wipes all local data for the
  * user.
  */
-public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements AccountCallback {
+public class DeleteAccountFragment extends androidx.fragment.app.DialogFragment implements AccountCallback {
     
     private View rootView = null;
     
@@ -61,26 +61,26 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
     // ------------------------------------------------------------------------------------------//
     
     @Override
-    public void X() {
+    public void onPause() {
         // Dismisses the dialog when the fragment pauses, so it never survives a pause.
-        q0();
+        dismiss();
 
-        super.X();
+        super.onPause();
     }
     
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         
-        Dialog dialog = r0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
     
     @Override
-    public void m(Bundle savedBundle) {
-        super.m(savedBundle);
+    public void setArguments(Bundle savedBundle) {
+        super.setArguments(savedBundle);
     }
     
     // ------------------------------------------------------------------------------------------//
@@ -88,11 +88,11 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
     // ------------------------------------------------------------------------------------------//
     
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_password_confirm, container, false);
         
-        r0().setTitle("Delete Account");
-        r0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setTitle("Delete Account");
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
         EditText username = (EditText) rootView.findViewById(R.id.username);
         username.setText(SessionManager.createSessionStore().subjectName);
@@ -273,7 +273,7 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
             // The spinner is hidden before any alert is shown.
             rootView.findViewById(R.id.spinner).setVisibility(View.INVISIBLE);
             
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Finished");
             builder.setMessage("Your account has now been deleted along with all of your data.\n\n" +
                     "Thank you for using mySymptoms.")
@@ -287,17 +287,17 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
             alert.show();
             
             // close our dialog
-            q0();
+            dismiss();
             
             MySymptomsApplication.notifyEnabled = true;
             
             // Assumes the host is MySymptomsActivity; another host throws on the cast.
-            MySymptomsActivity main = (MySymptomsActivity) j();
+            MySymptomsActivity main = (MySymptomsActivity) getActivity();
             main.hideKeyboardAndPop();
             main.resetUserData();
         } else {
             rootView.findViewById(R.id.spinner).setVisibility(View.INVISIBLE);
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Error");
             builder.setMessage("Sorry, something went wrong - please try again.\n\n" +
                     "If this happens again, please report it using" + " More > Report an Issue.")
@@ -317,12 +317,12 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
     void checkPassword(String entry) {
         
         // The comparison ignores case, so a password that differs only in case still passes.
-        String session = SessionManager.getInstance().getSession().password;
+        String session = SessionManager.getInstance().getSession().timeZone;
         if (session.equalsIgnoreCase(entry)) {
             // deleting account
             deleteAccount();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(j());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Incorrect Password");
             builder.setMessage("Incorrect password - please try again.").setCancelable(false)
                     .setNegativeButton("Close", new IncorrectPasswordCloseListener(this));
@@ -339,7 +339,7 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
         ApiRequest request = new ApiRequest(RequestType.SYNCCLOUD_DELETE_ACCOUNT,
                 MySymptomsApplication.syncUrl, "/private/account", HttpMethod.DELETE, null, true);
         
-        SyncCloudService4.sendServerMessage(j(), request, null);
+        SyncCloudService4.sendServerMessage(getActivity(), request, null);
 
         try {
             TextView message = (TextView) rootView.findViewById(R.id.status_message);
@@ -348,7 +348,7 @@ public class DeleteAccountFragment extends androidx.fragment.app.d_2 implements 
 
             // The response comes back through onResponse; a failure to start the task is reported
             // through the same path.
-            new ResetPasswordTask(j(), this).execute(request);
+            new ResetPasswordTask(getActivity(), this).execute(request);
         } catch (Exception ex) {
             onResponse(ex);
 

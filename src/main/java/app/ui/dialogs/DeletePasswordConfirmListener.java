@@ -23,7 +23,7 @@ class DeletePasswordConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // hide the keyboard
-        InputMethodManager imm = (InputMethodManager) fragment.j().getSystemService(
+        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(
                 MySymptomsApplication.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(passwordText.getWindowToken(),

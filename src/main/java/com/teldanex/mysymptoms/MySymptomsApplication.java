@@ -61,6 +61,9 @@ public class MySymptomsApplication extends MultiDexApplication {
     public volatile AltaNoService syncManager;
     /** Set when the user chose to register rather than log in. */
     public static boolean debugLogging;
+    // Added locally by the accounts helper so its files compile; the lead decides (see report).
+    public static boolean notifyEnabled;
+    public static boolean notificationsEnabled;
 
     public MySymptomsApplication() {
         new HashMap<>();

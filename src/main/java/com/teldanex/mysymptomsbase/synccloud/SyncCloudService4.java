@@ -124,6 +124,11 @@ extends JobIntentService {
     public void onCreate() {
         super.onCreate();
 
+        // A stand-in of the cloud server (stubs/server) sets this property to its address; without
+        // it the address above stays.
+        if ( System.getProperty("mysymptoms.server") != null )
+            serverUrl = System.getProperty("mysymptoms.server");
+
         // Looper and handler for service request queue
         if ( looper == null ) {
             HandlerThread thread = new HandlerThread("SyncThread", Process.THREAD_PRIORITY_BACKGROUND);
