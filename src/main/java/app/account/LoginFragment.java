@@ -169,7 +169,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 			profile.revision = SessionManager.getInstance().getSession().id;
 			profileDao.updateWithTransaction(profile);
 			if (user.dataOptedIn) {
-				MySymptomsApplication.notificationsEnabled = true;
+				MySymptomsApplication.notifyEnabled = true;
 			}
 			openMain();
 		} else if (obj instanceof AuthException) {

@@ -319,8 +319,15 @@ public class MySymptomsActivity extends AppCompatActivity {
         showSetupFragment();
     }
 
+    /**
+     * Shown when a registration closes: the new account's diary opens behind the progress.
+     */
     public void setProgressVisible(boolean visible) {
         findViewById(R.id.progressBar).setVisibility(visible ? View.VISIBLE : View.GONE);
+        if (visible && setupFragment != null && SessionManager.getInstance().getSession() != null) {
+            returnToMainScreen();
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
+        }
     }
 
     /**

@@ -61,9 +61,7 @@ public class MySymptomsApplication extends MultiDexApplication {
     public volatile AltaNoService syncManager;
     /** Set when the user chose to register rather than log in. */
     public static boolean debugLogging;
-    // Added locally by the accounts helper so its files compile; the lead decides (see report).
     public static boolean notifyEnabled;
-    public static boolean notificationsEnabled;
 
     public MySymptomsApplication() {
         new HashMap<>();
@@ -179,6 +177,12 @@ public class MySymptomsApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // A setting of the host (tests, the start command) points the cloud addresses elsewhere.
+        String server = System.getProperty("mysymptoms.server");
+        if (server != null) {
+            cloudBaseUrl = server;
+            syncUrl = server;
+        }
         this.database = new DatabaseUpgrader(getInstance());
         this.database.open();
         this.syncManager = new AltaNoService(this);
