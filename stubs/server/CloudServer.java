@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the mySymptoms cloud server, which can't be had: a small working server on the
+ * Stand-in for the diary's cloud server, which can't be had: a small working server on the
  * JDK's HTTP server, on a free localhost port. It serves the paths the app calls, stores in memory
  * what it is sent and answers from what it stores:
  * <ul>

@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command's host (README): launches the launcher activity as Android would, follows
+ * The start command's host (README): starts the cloud server stand-in, launches the launcher
+ * activity as Android would, follows
  * each activity it starts in turn and writes a PNG of every screen it reaches to target/screens/.
  * Run only by the start command, not by the tests.
  */
@@ -32,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        server.CloudServer.start();
         File dir = new File("target/screens");
         dir.mkdirs();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
