@@ -114,7 +114,7 @@ public class DataExporter implements Exporter {
     private void writeEvents(FileWriter writer, long startTime, long endTime) throws IOException {
         SimpleDateFormat dateStamp = new SimpleDateFormat("dd/MM/yyyy");
 
-        String userString = SessionManager.getInstance().getSession().userId;
+        String userString = String.valueOf(SessionManager.getInstance().getSession().id);
         // The user id is put into the SQL text unquoted, and the same clause is passed to both the
         // ingested-event store and the reaction store.
         String whereNotDeleted = "user_id=" + userString + " AND deleted = 0";

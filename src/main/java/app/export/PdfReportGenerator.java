@@ -127,7 +127,7 @@ public class PdfReportGenerator implements Exporter
         int drawableId = 0;
         IconResolver iconResolver = new IconResolver(DatabaseUpgrader.database);
 
-        drawableId = iconResolver.resolveIcon(name); 
+        drawableId = iconResolver.iconForName(name); 
        
         return context.getResources().getDrawable(drawableId );
     }
@@ -238,7 +238,7 @@ public class PdfReportGenerator implements Exporter
         String where;
 
         mergedEventList = new ArrayList();
-        where = "user_id=" + SessionManager.getInstance().getSession().userId  + " AND deleted = 0";
+        where = "user_id=" + SessionManager.getInstance().getSession().id  + " AND deleted = 0";
 
         // The range bounds are inclusive on both ends, in the same units as the datetime column.
         if (rangeStart != -1 && rangeEnd != -1) {

@@ -16,6 +16,6 @@ class AllowPermissionListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Request code 10 must match the check in MoreFragment's permission result handler, or the
         // grant is ignored.
-        moreFragment.a(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 10);
+        moreFragment.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 10);
     }
 }

@@ -16,6 +16,6 @@ class CloseActivityClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MySymptomsActivity) fragment.j()).hideKeyboardAndPop();
+        ((MySymptomsActivity) fragment.getActivity()).hideKeyboardAndPop();
     }
 }

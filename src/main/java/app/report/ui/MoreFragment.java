@@ -83,7 +83,7 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         // From API 23 storage permission is granted at runtime, so it must be checked before
         // exporting; older versions grant it at install time.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.a_2.a(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                 sendBackupFile();
             } else {
                 requestStoragePermission();
@@ -104,23 +104,23 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         // A null export means the database could not be written, so no share is attempted.
         if (backupFile != null) {
             // The authority must match the FileProvider declared for this package.
-            Uri uri = FileProvider.getUriForFile(j(), j().getPackageName() + ".fileprovider", backupFile);
+            Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", backupFile);
             intent.putExtra("android.intent.extra.STREAM", uri);
             try {
-                a(Intent.createChooser(intent, "Send mail..."));
+                startActivity(Intent.createChooser(intent, "Send mail..."));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(j(), "There are no email clients installed.", 0).show();
+                Toast.makeText(getActivity(), "There are no email clients installed.", 0).show();
             }
         } else {
-            Toast.makeText(j(), "Sorry - something went wrong.", 0).show();
+            Toast.makeText(getActivity(), "Sorry - something went wrong.", 0).show();
         }
     }
 
     private void requestStoragePermission() {
-        if (androidx.core.content.a_2.a(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system says a rationale should be shown, a dialog explains why before
             // asking again; otherwise the permission is requested directly.
-            if (k("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setTitle("File Permission");
                 builder.setMessage("To create a backup file mySymptoms requires file permissions.").setCancelable(false).setPositiveButton("Allow", new AllowPermissionListener(this)).setNegativeButton("Deny", new CancelListener(this));
@@ -128,7 +128,7 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
                 return;
             }
             // Request code 10 is matched in the permission result handler.
-            a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
         }
     }
 
@@ -149,65 +149,65 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         IconResolver resolver = new IconResolver(this.database);
         items.add(new ConstantText("INFO"));
         if (!MySymptomsApplication.sessionStarted) {
-            int upgradeIcon = resolver.getIconId("upgrade");
+            int upgradeIcon = resolver.iconForName("upgrade");
             items.add(new IconTextRow("-1", upgradeIcon, "Premium Upgrade", null, false, true, -1));
         }
-        int quickStartIcon = resolver.getIconId("quick_start");
+        int quickStartIcon = resolver.iconForName("quick_start");
         items.add(new IconTextRow("-1", quickStartIcon, "Quick Start", null, false, true, -1));
-        int faqIcon = resolver.getIconId("faq");
+        int faqIcon = resolver.iconForName("faq");
         items.add(new IconTextRow("-1", faqIcon, "Frequently Asked Questions", null, false, true, -1));
-        int userGuideIcon = resolver.getIconId("book");
+        int userGuideIcon = resolver.iconForName("book");
         items.add(new IconTextRow("-1", userGuideIcon, "User Guide", null, false, true, -1));
-        int aboutIcon = resolver.getIconId("info");
+        int aboutIcon = resolver.iconForName("info");
         items.add(new IconTextRow("-1", aboutIcon, "About, Terms & Privacy", null, false, true, -1));
-        int reviewIcon = resolver.getIconId("star");
+        int reviewIcon = resolver.iconForName("star");
         items.add(new IconTextRow("-1", reviewIcon, "Review", null, false, true, -1));
-        int twitterIcon = resolver.getIconId("twitter");
+        int twitterIcon = resolver.iconForName("twitter");
         items.add(new IconTextRow("-1", twitterIcon, "Follow", null, false, true, -1));
-        int facebookIcon = resolver.getIconId("facebook");
+        int facebookIcon = resolver.iconForName("facebook");
         items.add(new IconTextRow("-1", facebookIcon, "Like", null, false, true, -1));
         items.add(new ConstantText("REPORTS"));
-        int reportIcon = resolver.getIconId("report");
+        int reportIcon = resolver.iconForName("report");
         items.add(new IconTextRow("-1", reportIcon, "Diary Report", null, false, true, -1));
         items.add(new ConstantText("MANAGE"));
-        int reminderIcon = resolver.getIconId("clock");
+        int reminderIcon = resolver.iconForName("clock");
         items.add(new IconTextRow("-1", reminderIcon, "Reminders", null, false, true, -1));
-        int userSettingsIcon = resolver.getIconId("users");
+        int userSettingsIcon = resolver.iconForName("users");
         items.add(new IconTextRow("-1", userSettingsIcon, "User Settings", null, false, true, -1));
         if (this.hasResearch) {
-            int researchIcon = resolver.getIconId("research");
+            int researchIcon = resolver.iconForName("research");
             items.add(new IconTextRow("-1", researchIcon, "Research Studies", null, false, true, -1));
         }
         // Also null-checks the session, whereas the click listener does not, so the two conditions
         // differ when the session is null.
         if (MySymptomsApplication.sessionStarted && SessionManager.getInstance().getSession() != null && !SessionManager.getInstance().getSession().dataOptedIn) {
-            int backupIcon = resolver.getIconId("backup");
+            int backupIcon = resolver.iconForName("backup");
             items.add(new IconTextRow("-1", backupIcon, "Diary Backup", null, false, true, -1));
         }
         items.add(new ConstantText("CONTACT"));
-        int warningIcon = resolver.getIconId("warning");
+        int warningIcon = resolver.iconForName("warning");
         items.add(new IconTextRow("-1", warningIcon, "Report an Issue", null, false, true, -1));
-        int bulbIcon = resolver.getIconId("bulb");
+        int bulbIcon = resolver.iconForName("bulb");
         items.add(new IconTextRow("-1", bulbIcon, "Suggest an Improvement", null, false, true, -1));
         // A blank footer about 15dp high pads the end of the list; it has no click handler.
-        TextView footer = new TextView(j());
-        footer.setHeight((int) (C().getDisplayMetrics().density * 15.0f));
+        TextView footer = new TextView(getActivity());
+        footer.setHeight((int) (getResources().getDisplayMetrics().density * 15.0f));
         footer.setOnClickListener(null);
         this.listView.addFooterView(footer);
         // Appending a footer on every resume may stack several footers.
-        this.listView.setAdapter(new RowAdapter2(j(), this, items, new int[]{4, 4, 2, 1}));
+        this.listView.setAdapter(new RowAdapter2(getActivity(), this, items, new int[]{4, 4, 2, 1}));
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity) j()).k().d(false);
-        ((androidx.appcompat.app.v) j()).k().a("More");
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("More");
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         // Recomputed on each resume, before populateMenu and before any tap, so rows and click
         // offsets use the same value.
         this.hasResearch = hasResearchStudies();
@@ -217,27 +217,27 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        return super.b(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Shared database handle used to look up icon ids.
         this.database = DatabaseUpgrader.database;
-        this.activity = (MySymptomsActivity) j();
+        this.activity = (MySymptomsActivity) getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.screen_more, container, false);
         trackScreen("MoreFragment");
         this.listView = this.rootView.findViewById(R.id.sl_list);
@@ -253,7 +253,7 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
     }
 
     @Override
-    public void onFieldChanged(Object obj, String field) {
+    public void onValue(Object obj, String field) {
     }
 
     @Override
@@ -272,9 +272,9 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         intent.putExtra("android.intent.extra.SUBJECT", subject);
         intent.putExtra("android.intent.extra.TEXT", body);
         try {
-            a(Intent.createChooser(intent, "Send mail..."));
+            startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(j(), "There are no email clients installed.", 0).show();
+            Toast.makeText(getActivity(), "There are no email clients installed.", 0).show();
         }
     }
 
@@ -312,7 +312,7 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10) {
             // An empty result array means the request was interrupted; it is treated like a denial
             // and the screen is popped.

@@ -25,7 +25,7 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        MySymptomsActivity activity = (MySymptomsActivity) moreFragment.j();
+        MySymptomsActivity activity = (MySymptomsActivity) moreFragment.getActivity();
         int adjustedPosition = position;
         // Without a started session an extra "Premium Upgrade" row sits at position 1, so
         // positions are shifted down by one to line up with the session layout. Upgrade itself
@@ -45,9 +45,9 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
         if (adjustedPosition == 1) {
             activity.pushFragmentAnimated(new QuickStartFragment(), true);
         } else if (adjustedPosition == 2) {
-            activity.pushFragmentAnimated(WebPageFragment.newInstance("FAQs", "https://appvendor.example/wp/faqs", false), true);
+            activity.pushFragmentAnimated(WebFragment2.newInstance("FAQs", "https://appvendor.example/wp/faqs", false), true);
         } else if (adjustedPosition == 3) {
-            activity.pushFragmentAnimated(WebPageFragment.newInstance("User Guide", "file:///android_asset/UserGuide.htm", false), true);
+            activity.pushFragmentAnimated(WebFragment2.newInstance("User Guide", "file:///android_asset/UserGuide.htm", false), true);
         } else if (adjustedPosition == 4) {
             activity.pushFragmentAnimated(new AboutFragment(), true);
         } else if (adjustedPosition == 5) {
@@ -56,19 +56,19 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("http://twitter.com/exampleapp"));
-                moreFragment.a(intent);
-                Toast.makeText(moreFragment.j(), "Thanks!", 1).show();
+                moreFragment.startActivity(intent);
+                Toast.makeText(moreFragment.getActivity(), "Thanks!", 1).show();
             } catch (Exception ex) {
-                Toast.makeText(moreFragment.j(), "Sorry - something went wrong!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", 1).show();
             }
         } else if (adjustedPosition == 7) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("https://www.facebook.com/pages/ExampleApp/100000000000000"));
-                moreFragment.a(intent);
-                Toast.makeText(moreFragment.j(), "Thanks!", 1).show();
+                moreFragment.startActivity(intent);
+                Toast.makeText(moreFragment.getActivity(), "Thanks!", 1).show();
             } catch (Exception ex) {
-                Toast.makeText(moreFragment.j(), "Sorry - something went wrong!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", 1).show();
             }
         } else if (adjustedPosition == 9) {
             activity.pushFragmentAnimated(new ExportDiaryFragment(), true);

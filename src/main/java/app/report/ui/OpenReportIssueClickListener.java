@@ -16,6 +16,6 @@ class OpenReportIssueClickListener implements android.view.View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        ((MySymptomsActivity) fragment.j()).pushFragmentAnimated(new ReportIssueFragment(), true);
+        ((MySymptomsActivity) fragment.getActivity()).pushFragmentAnimated(new ReportIssueFragment(), true);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 class ProgressWebViewClient2 extends WebViewClient {
 	final ProgressBar progressBar;
 
-	ProgressWebViewClient2(WebFragment c,
+	ProgressWebViewClient2(WebFragment2 c,
 			ProgressBar progressBar) {
 		this.progressBar = progressBar;
 	}

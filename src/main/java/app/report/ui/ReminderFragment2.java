@@ -121,7 +121,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 
 		if (remindOnSave) {
 
-			MySymptomsActivity act = (MySymptomsActivity)j();
+			MySymptomsActivity act = (MySymptomsActivity)getActivity();
 			
 			String notificationMessage = "Remember to log your " + eventName
 					+ "!";
@@ -135,7 +135,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 	}
 
 	final void showTimePicker() {
-		FragmentTransaction transaction = v().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
 		TimePickerFragment newFragment = new TimePickerFragment();
 		GregorianCalendar gc = (GregorianCalendar) GregorianCalendar
@@ -146,9 +146,9 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 		Bundle args = new Bundle();
 		args.putInt("hours", hours);
 		args.putInt("mins", mins);
-		newFragment.m(args);
+		newFragment.setArguments(args);
 		newFragment.setTimeSetListener(this);
-		newFragment.a(transaction, "dialog");
+		newFragment.show(transaction, "dialog");
 	}
 
 	private void buildRows() {
@@ -158,14 +158,14 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 		this.rows.add(new ConstantText("Remind me at:"));
 
 		SimpleDateFormat sdf;
-		if (DateFormat.is24HourFormat(j())) {
+		if (DateFormat.is24HourFormat(getActivity())) {
 			sdf = new SimpleDateFormat("HH:mm");
 		} else {
 			sdf = new SimpleDateFormat("h:mm a");
 		}
 
 		IconResolver ir = new IconResolver(database);
-		int iconId = ir.getIconId("clock");
+		int iconId = ir.iconForName("clock");
 		String timeStr = sdf.format(time);
 		IconTextRow timeRow = new IconTextRow("-1", iconId, timeStr,
 				null, false, true, -1);
@@ -182,7 +182,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 			EventType et = (EventType) events.get(i);
 
 			String name = et.name;
-			iconId = ir.getIconId(name);
+			iconId = ir.iconForName(name);
 			options.add(new IconTextRow(et.recordId + "", iconId, name, et,
 					false, true, -1));
 
@@ -198,9 +198,9 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 
 		int[] disabledTypes = {4};
 
-		this.adapter = new RowAdapter(j(), this, rows, disabledTypes);
+		this.adapter = new RowAdapter(getActivity(), this, rows, disabledTypes);
 
-		LinearLayout layout = new LinearLayout(j());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -232,7 +232,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.screen_scrollview, container,
@@ -244,8 +244,8 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 
 		String title = this.mode == FileAccessMode.CREATE ? "New Reminder"
 				: "Edit Reminder";
-		((AppCompatActivity)j())
-				.k().a(title);
+		((AppCompatActivity)getActivity())
+				.getSupportActionBar().setTitle(title);
 
 		this.rowClickListener = new IdClickListener(this);
 
@@ -286,30 +286,30 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
-		((MySymptomsActivity) j()).k().d(
+		((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(
 				true);
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 		inflater.inflate(R.menu.menu_o_orgret, menu);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		MySymptomsActivity act = (MySymptomsActivity) j();
+		MySymptomsActivity act = (MySymptomsActivity) getActivity();
 
 		if (item.getItemId() == R.id.menu_o_orgret_done) {
 			saveReminder();
@@ -319,13 +319,13 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 			act.hideKeyboardAndPop();
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c(Bundle iIcicle) {
-		super.c(iIcicle);
-		i(true);
+	public void onCreate(Bundle iIcicle) {
+		super.onCreate(iIcicle);
+		setHasOptionsMenu(true);
 
 		this.database = DatabaseUpgrader.database;
 		IngestedRef ref = SessionManager.createSessionStore();
@@ -433,7 +433,7 @@ public class ReminderFragment2 extends ScreenFragment implements EventCallbacks,
 	}
 
 	@Override
-	public void onValueChanged(Object source, String buttonStr) {
+	public void onValue(Object source, String buttonStr) {
 
 	}
 

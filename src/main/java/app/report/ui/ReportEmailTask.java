@@ -34,7 +34,7 @@ public class ReportEmailTask extends AsyncTask {
     private int format;
 
     /**
-     * context must be an androidx.fragment.app.m activity, because the background code casts it to
+     * context must be an androidx.fragment.app.FragmentActivity activity, because the background code casts it to
      * post toasts onto the UI thread.
      */
     public ReportEmailTask(Context context, SQLiteDatabase database, long fromTime, long toTime, int format) {
@@ -68,7 +68,7 @@ public class ReportEmailTask extends AsyncTask {
         // Export writes to external storage, so nothing is generated unless the storage is
         // mounted.
         if (!Environment.getExternalStorageState().equals("mounted")) {
-            ((androidx.fragment.app.m) context).runOnUiThread(new NoSdCardToast(this));
+            ((androidx.fragment.app.FragmentActivity) context).runOnUiThread(new NoSdCardToast(this));
         } else {
             try {
                 Exporter pdfGenerator;
@@ -110,10 +110,10 @@ public class ReportEmailTask extends AsyncTask {
                         // context.
                         this.context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                     } catch (ActivityNotFoundException ex) {
-                        ((androidx.fragment.app.m) context).runOnUiThread(new NoEmailClientToast(this));
+                        ((androidx.fragment.app.FragmentActivity) context).runOnUiThread(new NoEmailClientToast(this));
                     }
                 } else {
-                    ((androidx.fragment.app.m) context).runOnUiThread(new ShowErrorToastRunnable(this));
+                    ((androidx.fragment.app.FragmentActivity) context).runOnUiThread(new ShowErrorToastRunnable(this));
                 }
             } catch (Exception e) {
                 // Only PDF failures are reported to Crashlytics with the user id and shown to the
@@ -122,7 +122,7 @@ public class ReportEmailTask extends AsyncTask {
                     Crashlytics.b(SessionManager.createSessionStore().id);
                     Crashlytics.a("PDF generation exception");
                     Crashlytics.logException(e);
-                    ((androidx.fragment.app.m) context).runOnUiThread(new ShowPdfErrorToastRunnable(this));
+                    ((androidx.fragment.app.FragmentActivity) context).runOnUiThread(new ShowPdfErrorToastRunnable(this));
                 }
 
                 e.printStackTrace();

@@ -29,7 +29,7 @@ import app.diary.ui.EventCallbacks;
 import app.diary.ui.ItemPickListener;
 import app.diary.ui.RowAdapter2;
 
-import app.network.AccountCallback;
+import app.net.AccountCallback;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
@@ -48,47 +48,47 @@ import org.json.JSONObject;
  * attached. Most interface callbacks are no-ops kept only to satisfy the row adapter and listener
  * contracts.
  */
-public class ReportIssueFragment extends androidx.fragment.app.k implements EventCallbacks, ItemPickListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, AccountCallback {
+public class ReportIssueFragment extends androidx.fragment.app.Fragment implements EventCallbacks, ItemPickListener, SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, AccountCallback {
     private View rootView;
     private ListView listView;
     private ArrayList reportItems;
     private MySymptomsActivity activity;
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity)this.j()).k().d(true);
-        ((androidx.appcompat.app.v)this.j()).k().a("Report An Issue");
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle("Report An Issue");
     }
 
     @Override
-    public void Z() {
+    public void onStart() {
         // The list is rebuilt on every resume, so row state is never kept across pauses.
-        super.Z();
+        super.onStart();
         this.populateList();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Clearing the menu hides any items left by the previous screen; this screen has no
         // options of its own.
         menu.clear();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Opting in to the options menu makes the menu callback above run so it can clear the
         // menu.
-        this.i(true);
+        this.setHasOptionsMenu(true);
         // Cached once at creation so the permission callbacks can reach the activity without
         // recasting.
-        this.activity = (MySymptomsActivity)this.j();
+        this.activity = (MySymptomsActivity)this.getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.screen_report_issue, container, false);
         this.listView = (ListView)this.rootView.findViewById(R.id.sc_list);
         // Row taps are handled by a separate listener; the item-selected callbacks in this class
@@ -132,7 +132,7 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
     }
 
     @Override
-    public void onRemoteResult(Object value, String remoteMethod) {
+    public void onValue(Object value, String remoteMethod) {
 
     }
 
@@ -199,12 +199,12 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
         this.reportItems.add(toggle1);
 
         int[] colourizeFields = {2};
-        RowAdapter2 adapter = new RowAdapter2(this.j(), this, this.reportItems, colourizeFields);
+        RowAdapter2 adapter = new RowAdapter2(this.getActivity(), this, this.reportItems, colourizeFields);
         listView.setAdapter(adapter);
     }
 
     @Override
-    public void a(int requestCode, String[] permissionArray, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissionArray, int[] grantResults) {
         switch (requestCode) {
             // 10 is the request code passed when asking for storage permission below; any other
             // code is ignored.
@@ -230,9 +230,9 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         try {
-            this.a(Intent.createChooser(sendIntent, "Send mail..."));
+            this.startActivity(Intent.createChooser(sendIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(this.j(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -257,7 +257,7 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
         // install and go straight to sending.
         if (Build.VERSION.SDK_INT >= 23) {
             // permission check
-            if (androidx.core.content.a_2.a(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 this.sendReportWithAttachment();
             } else {
                 this.requestStoragePermission();
@@ -268,10 +268,10 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
     }
 
     private void requestStoragePermission() {
-        if (androidx.core.content.a_2.a(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, the app explains first and lets
             // the dialog buttons continue or cancel the request.
-            if (this.k("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
                 alert.setTitle("File Permission");
                 alert.setMessage("To include your database file mySymptoms requires file permissions.")
@@ -282,7 +282,7 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
                 AlertDialog alert11 = alert.create();
                 alert11.show();
             } else {
-                this.a(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+                this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
             }
         }
     }
@@ -308,8 +308,8 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
 
         // The URI is built before the null check below, so a null export result reaches the file
         // provider before the fallback toast can run.
-        Uri contentUri = FileProvider.getUriForFile(this.j(),
-                this.j().getPackageName() + ".fileprovider",
+        Uri contentUri = FileProvider.getUriForFile(this.getActivity(),
+                this.getActivity().getPackageName() + ".fileprovider",
                 attachment);
 
         // The read grant lets the receiving mail app open the provider URI without holding storage
@@ -325,18 +325,18 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
                         "OS API Level: " + Build.VERSION.SDK_INT + "\n" +
                         "Device: " + Build.DEVICE + "\n" +
                         "Model: " + Build.MODEL + "\n" +
-                        "App: v" + MySymptomsApplication.versionName + "_" + mShowBillingFlag + mShowTabsFlag + "\n" +
+                        "App: v" + MySymptomsApplication.appVersion + "_" + mShowBillingFlag + mShowTabsFlag + "\n" +
                         "App database attached" + "\n\nPlease enter your issue below. Thank you.\n\n");
 
         if (attachment != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             try {
-                this.a(Intent.createChooser(emailIntent, "Send mail..."));
+                this.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(this.j(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(this.j(), "Sorry - something went wrong.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), "Sorry - something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -362,7 +362,7 @@ public class ReportIssueFragment extends androidx.fragment.app.k implements Even
                         "OS API Level: " + Build.VERSION.SDK_INT + "\n" +
                         "Device: " + Build.DEVICE + "\n" +
                         "Model: " + Build.MODEL + "\n" +
-                        "App: v" + MySymptomsApplication.versionName + "_" + mShowBillingFlag + mShowTabsFlag + "\n" +
+                        "App: v" + MySymptomsApplication.appVersion + "_" + mShowBillingFlag + mShowTabsFlag + "\n" +
                         "Timezone: " + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + "\n\n" +
                         "Please enter your issue below. Thank you.\n\n");
     }

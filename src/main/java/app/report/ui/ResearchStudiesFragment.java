@@ -48,29 +48,29 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
     private ListView listView;
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity)this.j()).k().d(true);
-        ((androidx.appcompat.app.v)this.j()).k().a("Research Studies");
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity)this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle("Research Studies");
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
         ((ImageView)rootView.findViewById(R.id.infoButton)).setVisibility(View.GONE);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         inflater.inflate(R.menu.menu_settings, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        MySymptomsActivity activity = (MySymptomsActivity) this.j();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        MySymptomsActivity activity = (MySymptomsActivity) this.getActivity();
 
         if (item.getItemId() == R.id.done) {
             // Save happens only on Done; Cancel leaves the edited studies unsaved.
@@ -81,14 +81,14 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
             activity.hideKeyboardAndPop();
             return true;
         } else {
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     private void saveStudyOptions() {
@@ -129,7 +129,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
                     // builder reads as "active".
                     study.put("optInDate", new Date().getTime());
                     study.put("optOutDate", 0);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this.q());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
                     builder.setTitle(study.getString("name"));
                     builder.setMessage("Thanks for joining the study.\n\nWe are extremely grateful and appreciate your contribution!")
                             .setCancelable(false)
@@ -146,7 +146,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
                 } else {
                     // Leaving keeps the original optInDate and only sets optOutDate.
                     study.put("optOutDate", new Date().getTime());
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this.q());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
                     builder.setTitle(study.getString("name"));
                     builder.setMessage("We're sorry to see you leave the study, and wish to thank you for your contribution.")
                             .setCancelable(false)
@@ -166,7 +166,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.screen_list, container, false);
         trackScreen("ResearchStudiesFragment");
 
@@ -211,7 +211,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
     }
 
     @Override
-    public void onRemoteResult(Object value, String remoteMethod) {
+    public void onValue(Object value, String remoteMethod) {
     }
 
     @Override
@@ -275,8 +275,8 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
             } catch (JSONException e) { e.printStackTrace(); }
         }
 
-        TextView footerView = new TextView(this.j());
-        float dpoint = this.C().getDisplayMetrics().density;
+        TextView footerView = new TextView(this.getActivity());
+        float dpoint = this.getResources().getDisplayMetrics().density;
         // Footer height is 15dp in pixels, e.g. 45px at density 3.0.
         int height = ((int) (15 * dpoint));
         footerView.setHeight(height);
@@ -284,7 +284,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
         this.listView.addFooterView(footerView);
 
         int[] colourizeFields = {5};
-        RowAdapter2 adapter = new RowAdapter2(this.j(), this, items, colourizeFields);
+        RowAdapter2 adapter = new RowAdapter2(this.getActivity(), this, items, colourizeFields);
         listView.setAdapter(adapter);
     }
 

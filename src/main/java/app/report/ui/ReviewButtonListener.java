@@ -20,18 +20,18 @@ class ReviewButtonListener implements View.OnClickListener {
         // The store link depends on startupCheckEnabled: when set it opens the Play Store page for
         // this package, otherwise a fixed Amazon product page.
         Uri uri = MySymptomsActivity.startupCheckEnabled
-                ? Uri.parse("market://details?id=" + reviewFragment.j().getPackageName())
+                ? Uri.parse("market://details?id=" + reviewFragment.getActivity().getPackageName())
                 : Uri.parse("http://www.amazon.com/gp/product/B000000000/ref=example");
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         try {
-            reviewFragment.a(intent);
+            reviewFragment.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // The failure message names the same store the link was built for, so both checks must
             // read the same flag.
             if (MySymptomsActivity.startupCheckEnabled) {
-                Toast.makeText(reviewFragment.j(), "Couldn't open Play Store", 1).show();
+                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Play Store", 1).show();
             } else {
-                Toast.makeText(reviewFragment.j(), "Couldn't open Amazon App Store", 1).show();
+                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Amazon App Store", 1).show();
             }
         }
     }

@@ -20,10 +20,10 @@ public class ReviewFragment extends ScreenFragment {
     private View rootView;
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity) j()).k().d(true);
-        ((androidx.appcompat.app.v) j()).k().a("Review");
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Review");
     }
 
     /**
@@ -31,29 +31,29 @@ public class ReviewFragment extends ScreenFragment {
      * view-creating method.
      */
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         ((Button) this.rootView.findViewById(R.id.cancelButton)).setOnClickListener(new CloseActivityClickListener(this));
         ((Button) this.rootView.findViewById(R.id.problemButton)).setOnClickListener(new OpenReportIssueClickListener(this));
         ((Button) this.rootView.findViewById(R.id.reviewButton)).setOnClickListener(new ReviewButtonListener(this));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // Clears every menu item so no actions show on this screen.
         menu.clear();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Opts this fragment into menu callbacks, which is what lets the menu be cleared.
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.screen_review, container, false);
         trackScreen("ReviewFragment");
         return this.rootView;

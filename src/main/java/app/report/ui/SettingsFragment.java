@@ -32,7 +32,7 @@ import app.diary.ui.ItemPickListener;
 import app.diary.ui.RowAdapter;
 import app.diary.ScreenFragment;
 import app.ui.dialogs.DeleteAccountFragment;
-import app.core.main.sync.AccountCallback;
+import app.net.AccountCallback;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
@@ -75,7 +75,7 @@ public class SettingsFragment extends ScreenFragment implements
 	// Show an error dialog.
 	private void showError(String msg) {
 		DialogInterface.OnClickListener listener = new EmptyDialogListener(this);
-		new AlertDialog.Builder(j()).setMessage(msg)
+		new AlertDialog.Builder(getActivity()).setMessage(msg)
 				.setPositiveButton("Close", listener).show();
 	}
 
@@ -97,7 +97,7 @@ public class SettingsFragment extends ScreenFragment implements
 		settings.alwaysAsk = this.askToShare;
 		settings.alwaysShare = this.alwaysShare;
 		settings.analyticsOptedIn = this.shareUsageData;
-		((MySymptomsActivity) j()).analytics.setEnabled(shareUsageData);
+		((MySymptomsActivity) getActivity()).analytics.setEnabled(shareUsageData);
 		settings.dataOptedIn = this.syncEnabled;
 		SessionManager.getInstance().saveSession(settings);
 		
@@ -129,7 +129,7 @@ public class SettingsFragment extends ScreenFragment implements
 
 	final void showDeleteCancelled() {
 
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(j());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle("Delete Account - CANCELLED");
 		dialogBuilder.setMessage("Good choice!")
 				.setCancelable(false)
@@ -146,7 +146,7 @@ public class SettingsFragment extends ScreenFragment implements
 	}
 
 	private void showDeleteWarning() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(j());
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setTitle("Delete Account - CAUTION!");
 		dialogBuilder
 				.setMessage(
@@ -168,11 +168,11 @@ public class SettingsFragment extends ScreenFragment implements
 
 		// The password dialog is not cancelable, so the user must finish or dismiss it through its
 		// own buttons.
-		FragmentTransaction transaction = v().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
 		DialogFragment dlg3 = new DeleteAccountFragment();
-		dlg3.k(false);
-		dlg3.a(transaction, "password");
+		dlg3.setCancelable(false);
+		dlg3.show(transaction, "password");
 
 	} // showPasswordDialog
 
@@ -238,34 +238,34 @@ public class SettingsFragment extends ScreenFragment implements
 				
 				// The ids 1001 to 1004 are the values selectIndex dispatches on; keep the two in
 				// step.
-				rows.add(new ScoreSnapshot(1001, "Change Password", C()
+				rows.add(new ScoreSnapshot(1001, "Change Password", getResources()
 						.getColor(R.color.button_grey), Color.WHITE));
-				rows.add(new ScoreSnapshot(1002, "Logout", C().getColor(
+				rows.add(new ScoreSnapshot(1002, "Logout", getResources().getColor(
 						R.color.button_grey), Color.WHITE));
-				rows.add(new ScoreSnapshot(1003, "Register another account", C().getColor(
+				rows.add(new ScoreSnapshot(1003, "Register another account", getResources().getColor(
 						R.color.button_grey), Color.WHITE));
-				rows.add(new ScoreSnapshot(1004, "Delete this account", C().getColor(
+				rows.add(new ScoreSnapshot(1004, "Delete this account", getResources().getColor(
 						R.color.button_red), Color.WHITE));
 			} else {
 				rows.add(new LimitHolder());
-				rows.add(new ScoreSnapshot(1003, "Register for an account", C()
+				rows.add(new ScoreSnapshot(1003, "Register for an account", getResources()
 						.getColor(R.color.button_grey), Color.WHITE));
 			}
 		} else {
 			rows.add(new LimitHolder());
 		}
 
-		TextView tv = new TextView(j());
+		TextView tv = new TextView(getActivity());
 		// 15 dp converted to pixels, for example 15 × 2.0 density gives 30 px.
-		tv.setHeight((int) (15.0f * C().getDisplayMetrics().density));
+		tv.setHeight((int) (15.0f * getResources().getDisplayMetrics().density));
 		tv.setOnClickListener(null);
 
 		int[] disabledTypes = {5};
 
-		RowAdapter adapter = new RowAdapter(j(),
+		RowAdapter adapter = new RowAdapter(getActivity(),
 				this, rows, disabledTypes);
 
-		LinearLayout layout = new LinearLayout(j());
+		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -294,24 +294,24 @@ public class SettingsFragment extends ScreenFragment implements
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
-		((MySymptomsActivity) j()).k().d(
+		((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(
 				true);
-		((AppCompatActivity) j())
-				.k().a("User Profile");
+		((AppCompatActivity) getActivity())
+				.getSupportActionBar().setTitle("User Profile");
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void c(Bundle iIcicle) {
-		super.c(iIcicle);
-		i(true);		
+	public void onCreate(Bundle iIcicle) {
+		super.onCreate(iIcicle);
+		setHasOptionsMenu(true);		
 	}
 
 	@Override
@@ -349,17 +349,17 @@ public class SettingsFragment extends ScreenFragment implements
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 		inflater.inflate(R.menu.menu_settings, menu);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
-		MySymptomsActivity act = (MySymptomsActivity) j();
+		MySymptomsActivity act = (MySymptomsActivity) getActivity();
 
 		if (item.getItemId() == R.id.done) {
 
@@ -377,7 +377,7 @@ public class SettingsFragment extends ScreenFragment implements
 			act.hideKeyboardAndPop();
 			return true;
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -411,15 +411,15 @@ public class SettingsFragment extends ScreenFragment implements
 	public void selectIndex(int index) {
 		switch (index) {
 		case 1001:
-			((MySymptomsActivity)j()).pushFragmentAnimated(new ChangePasswordFragment(), true);
+			((MySymptomsActivity)getActivity()).pushFragmentAnimated(new ChangePasswordFragment(), true);
 			break;
 		case 1002:
 			MySymptomsApplication.notifyEnabled = true;
-			((MySymptomsActivity) j()).resetUserData();
+			((MySymptomsActivity) getActivity()).resetUserData();
 			break;
 		case 1003:
 			MySymptomsApplication.notifyEnabled = true;
-			MySymptomsActivity activity = (MySymptomsActivity) j();
+			MySymptomsActivity activity = (MySymptomsActivity) getActivity();
 			activity.hideKeyboardAndPop();
 			UserSettings s = SessionManager.getInstance().getSession();
 			// The message fragment receives the session only when locale is one of these two
@@ -454,7 +454,7 @@ public class SettingsFragment extends ScreenFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.screen_scrollview, container,
@@ -468,7 +468,7 @@ public class SettingsFragment extends ScreenFragment implements
 		UserSettings settings = SessionManager.getInstance().getSession();
 
 		this.syncWasEnabled = settings.dataOptedIn;
-		// Email is kept in region; onValueChanged replaces the working copy as the user types.
+		// Email is kept in region; onValue replaces the working copy as the user types.
 		this.email = settings.region;
 		buildSettingsList();
 
@@ -476,14 +476,14 @@ public class SettingsFragment extends ScreenFragment implements
 	}
 
 	@Override
-	public void onValueChanged(Object value, String value2) {
+	public void onValue(Object value, String value2) {
 		
 		// Only the second argument, the text, is kept.
 		this.email = value2;
 	}
 
 	@Override
-	public void onSaved(Object value) {
+	public void onResponse(Object value) {
 		MySymptomsApplication.getInstance().requestSync();
 	}
 

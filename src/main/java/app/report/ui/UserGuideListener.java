@@ -17,7 +17,7 @@ class UserGuideListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MySymptomsActivity) moreFragment.j()).pushFragmentToCurrentTab(
+        ((MySymptomsActivity) moreFragment.getActivity()).pushFragmentToCurrentTab(
                 WebFragment2.newInstance("User Guide", "file:///android_asset/UserGuide.htm#more", false),
                 true,
                 R.drawable.fade_in,

@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 class WebBackKeyListener implements View.OnKeyListener {
-	WebBackKeyListener(WebFragment callback) {		
+	WebBackKeyListener(WebFragment2 callback) {		
 	}
 
 	@Override

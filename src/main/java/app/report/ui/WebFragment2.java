@@ -31,55 +31,57 @@ public class WebFragment2 extends ScreenFragment {
         bdl.putString("TITLE", title);
         bdl.putString("URL", url);
         bdl.putBoolean("SHOW_PROGRESS", showProgress);
-        f.m(bdl);
+        f.setArguments(bdl);
         return f;
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity) j()).k().d(true);
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The arguments are read on every create, so a fragment built without newInstance has no
         // arguments to read.
-        this.title = o().getString("TITLE");
-        this.url = o().getString("URL");
-        this.showProgress = o().getBoolean("SHOW_PROGRESS");
+        this.title = getArguments().getString("TITLE");
+        this.url = getArguments().getString("URL");
+        this.showProgress = getArguments().getBoolean("SHOW_PROGRESS");
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.screen_web, container, false);
         trackScreen("HelpFragment");
 
-        ((androidx.appcompat.app.v) this.j()).k().a(this.title);
+        ((androidx.appcompat.app.AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(this.title);
 
         final WebView webView = (WebView)this.rootView.findViewById(R.id.webView1);
         // JavaScript is enabled for every URL loaded, including pages reached through links.
         webView.getSettings().setJavaScriptEnabled(true);
 
         final ProgressBar progressBar = (ProgressBar)this.rootView.findViewById(R.id.web_progress);
-        // The progress bar only shows until the first link is followed; ProgressWebViewClient
-        // hides it then, even if the page is still loading.
+        // The flag sets the bar's first state; ProgressWebViewClient2 then shows it while a page
+        // loads and hides it when loading ends.
         if (!this.showProgress) {
             progressBar.setVisibility(View.GONE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        webView.setWebViewClient(new ProgressWebViewClient(this, progressBar));
+        webView.setWebViewClient(new ProgressWebViewClient2(this, progressBar));
+        // Back steps through the pages visited before it leaves the screen.
+        webView.setOnKeyListener(new WebBackKeyListener(this));
         webView.loadUrl(this.url);
 
         return this.rootView;

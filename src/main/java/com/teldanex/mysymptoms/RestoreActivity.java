@@ -70,7 +70,7 @@ public class RestoreActivity extends Activity {
 
     private void restoreFromUri(Uri uri) throws IOException {
         // The database is reopened after the restore so later calls read the restored file.
-        MySymptomsApplication.getInstance().database.helper.restore(uri, this, getPackageName());
+        MySymptomsApplication.getInstance().database.helper.restoreDatabase(uri, this, getPackageName());
         MySymptomsApplication.getInstance().database = new DatabaseUpgrader(MySymptomsApplication.getInstance());
         MySymptomsApplication.getInstance().database.open();
     }
