@@ -1,6 +1,13 @@
 package com.teldanex.mysymptoms;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -34,6 +41,8 @@ import app.ui.dialogs.OrganizerFragment;
 import com.mhs.mysymptoms.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 /**
@@ -352,5 +361,52 @@ public class MySymptomsActivity extends AppCompatActivity {
      * Ads are a stand-in here: no interstitial is ever shown.
      */
     public void maybeShowInterstitial() {
+    }
+
+    /**
+     * The daily reminder notification for an event type; tapping it opens the diary.
+     */
+    public Notification buildReminderNotification(String message, String eventName, int notificationId) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("reminders", "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent open = new Intent(this, MySymptomsActivity.class);
+        open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return new androidx.core.app.NotificationCompat.Builder(this, "reminders")
+                .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                .setContentTitle("mySymptoms")
+                .setContentText(message)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
+                .build();
+    }
+
+    /**
+     * Posts the notification through NotificationPublisher every day at the time of day held in
+     * timeOfDay (hour and minute, local time); requestCode keeps each reminder's alarm apart, and
+     * the notification id is requestCode - 10000.
+     */
+    public void scheduleNotification(Notification notification, long timeOfDay, int requestCode, String eventName) {
+        Intent intent = new Intent(this, NotificationPublisher.class);
+        intent.putExtra(NotificationPublisher.notificationIdKey, requestCode - 10000);
+        intent.putExtra(NotificationPublisher.notificationKey, notification);
+        intent.putExtra("eventType", eventName);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Calendar time = GregorianCalendar.getInstance();
+        time.setTimeInMillis(timeOfDay);
+        Calendar next = GregorianCalendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 }

@@ -44,6 +44,9 @@ public class MySymptomsApplication extends MultiDexApplication {
     public static volatile String pendingMessage;
     public static volatile boolean autoSyncEnabled = true;
     public static boolean syncRunning;
+    public static boolean notifyEnabled;
+    public static boolean researchDisabled;
+    public static boolean showTabs;
     public static volatile boolean sessionStarted;
     public static volatile boolean restoreInProgress;
     public static volatile SyncCloudClient syncCloudClient;
@@ -61,7 +64,6 @@ public class MySymptomsApplication extends MultiDexApplication {
     public volatile AltaNoService syncManager;
     /** Set when the user chose to register rather than log in. */
     public static boolean debugLogging;
-    public static boolean notifyEnabled;
 
     public MySymptomsApplication() {
         new HashMap<>();
