@@ -2,9 +2,8 @@ package com.google.firebase.p;
 
 import android.content.Context;
 
-import com.google.firebase.components.e;
-import com.google.firebase.components.f;
-import com.google.firebase.components.v;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class b_2 implements c_2 {
     /**
@@ -17,10 +16,10 @@ public class b_2 implements c_2 {
     /**
      * Component registered under c_2, needing a Context, created by the a_2 factory.
      */
-    public static f a() {
-        e builder = f.a(c_2.class);
-        builder.a(v.c(Context.class));
-        builder.a(a_2.a());
-        return builder.b();
+    public static Component a() {
+        Component.Builder builder = Component.builder(c_2.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(a_2.a());
+        return builder.build();
     }
 }

@@ -1,23 +1,24 @@
 package com.google.firebase.s;
 
-import com.google.firebase.components.l;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
  * Stateless factory shared by all requests for the h component.
  */
-final class b_2 implements l {
+final class b_2 implements ComponentFactory {
     private static final b_2 a = new b_2();
 
     private b_2() {
     }
 
-    public static l a() {
+    public static ComponentFactory a() {
         return a;
     }
 
     @Override
-    public Object a(com.google.firebase.components.g container) {
+    public Object create(ComponentContainer container) {
         // Joins every registered f with the process-wide d_2 registrar.
-        return new c_2(container.b(f.class), d_2.b());
+        return new c_2(container.setOf(f.class), d_2.b());
     }
 }

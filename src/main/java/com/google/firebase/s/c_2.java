@@ -1,6 +1,7 @@
 package com.google.firebase.s;
 
-import com.google.firebase.components.v;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -18,12 +19,12 @@ public class c_2 implements h {
         this.b = registrar;
     }
 
-    public static com.google.firebase.components.f b() {
-        com.google.firebase.components.e builder = com.google.firebase.components.f.a(h.class);
-        // v.d declares a set dependency, so every f component is collected into one set.
-        builder.a(v.d(f.class));
-        builder.a(b_2.a());
-        return builder.b();
+    public static Component b() {
+        Component.Builder builder = Component.builder(h.class);
+        // Dependency.setOf declares a set dependency: every f component is gathered into one set.
+        builder.add(Dependency.setOf(f.class));
+        builder.factory(b_2.a());
+        return builder.build();
     }
 
     @Override
