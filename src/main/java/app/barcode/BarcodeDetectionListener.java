@@ -25,7 +25,7 @@ class BarcodeDetectionListener implements Detector.Processor<Barcode> {
         // Only the first found barcode is used.
         if ((!fragment.barcodeFound) && barCodes.size() != 0) {
             fragment.barcodeFound = true;
-            fragment.resultListener.onBarcodeDetected(barCodes.valueAt(0).c);
+            fragment.resultListener.onBarcodeDetected(barCodes.valueAt(0).displayValue);
             fragment.activity.hideKeyboardAndPop();
         }
     }

@@ -45,10 +45,10 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
     private ViewfinderOverlay overlay;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        activity = (MySymptomsActivity)j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        activity = (MySymptomsActivity)getActivity();
     }
 
     /**
@@ -62,12 +62,12 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
     }
 
     private void initScanner() {
-        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(j());
+        BarcodeDetector.Builder builder = new BarcodeDetector.Builder(getActivity());
         // Only these four retail formats are decoded; other symbologies are ignored.
         builder.setBarcodeFormats(Barcode.EAN_13 | Barcode.UPC_A | Barcode.UPC_E | Barcode.EAN_8);
         barcodeDetector = builder.build();
 
-        cameraSource = new CameraSourceBuilder(j(), barcodeDetector).build();
+        cameraSource = new CameraSourceBuilder(getActivity(), barcodeDetector).build();
 
         // The surface callback must be registered before the surface is created, or the preview
         // never starts.
@@ -77,7 +77,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
 
     /**
      * Shown when starting the camera throws after permission was granted; the dismiss button
-     * closes the scanner through closeScanner.
+     * closes the scanner through onRefresh.
      */
     private void showCameraErrorDialog() {
             CameraErrorDialog dialog = CameraErrorDialog.newInstance();
@@ -85,7 +85,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
             dialog.listener = BarcodeScannerFragment.this;
             dialog.message = "Sorry - rear facing camera required for barcode scanner";
             dialog.buttonText = "OK";
-            dialog.a(v(), "");
+            dialog.show(getFragmentManager(), "");
     }
 
     /**
@@ -93,10 +93,10 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
      * it is shown first.
      */
     private void requestCameraPermission() {
-        if (androidx.core.content.a_2.a(activity,  android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity,  android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Camera Permission");
                 builder.setMessage("To use the barcode reader mySymptoms requires permission to access the camera.")
                         .setCancelable(false)
@@ -113,28 +113,28 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Called from the error dialog's button.
      */
     @Override
-    public void closeScanner() {
+    public void onRefresh() {
         // the error dialog was dismissed
-        ((MySymptomsActivity)j()).hideKeyboardAndPop();
+        ((MySymptomsActivity)getActivity()).hideKeyboardAndPop();
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -152,8 +152,8 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
         // Screen name reported for tracking.
         trackScreen("BarcodeCameraFragmentAndroid");
 
-        AppCompatActivity k = (AppCompatActivity)j();
-        k.k().a("Barcode Reader");
+        AppCompatActivity k = (AppCompatActivity)getActivity();
+        k.getSupportActionBar().setTitle("Barcode Reader");
 
         cameraView = (SurfaceView) view.findViewById(R.id.camera_view);
 
@@ -161,7 +161,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
         FrameLayout preview = (FrameLayout) view.findViewById(R.id.cameraPreview);
 
         // Drawn on top of the camera preview inside the same frame.
-        overlay = new ViewfinderOverlay(j());
+        overlay = new ViewfinderOverlay(getActivity());
         overlay.setBackgroundColor(Color.TRANSPARENT);
         preview.addView(overlay);
 
@@ -177,7 +177,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
         // Runtime permission is needed only from Android M on; earlier versions have it granted at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (androidx.core.content.a_2.a(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission();
             }
         }
@@ -195,7 +195,7 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
-                        androidx.core.content.a_2.a(activity, android.Manifest.permission.CAMERA);
+                        androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA);
                         // The surface was likely created before the grant, so the camera has to be
                         // started here.
                         this.cameraSource.start(this.cameraView.getHolder());
@@ -216,5 +216,5 @@ public class BarcodeScannerFragment extends ScreenFragment implements RefreshCal
     }
 
     @Override
-    public void refresh() {}
+    public void onRefreshComplete() {}
 }

@@ -17,7 +17,7 @@ class CameraSurfaceCallback implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder holder) {
         try
         {
-            androidx.core.content.a_2.a(fragment.activity, android.Manifest.permission.CAMERA);
+            androidx.core.content.ContextCompat.checkSelfPermission(fragment.activity, android.Manifest.permission.CAMERA);
             // Failures are logged only; the scanner stays open with no preview.
             fragment.cameraSource.start(fragment.cameraView.getHolder());
         }

@@ -14,6 +14,6 @@ class CancelButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MySymptomsActivity)fragment.j()).hideKeyboardAndPop();
+        ((MySymptomsActivity)fragment.getActivity()).hideKeyboardAndPop();
     }
 }

@@ -12,6 +12,6 @@ class RetryClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        dialog.listener.closeScanner();  // notify subscriber
+        dialog.listener.onRefresh();  // notify subscriber
     }
 }

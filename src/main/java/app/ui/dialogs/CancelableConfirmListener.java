@@ -30,7 +30,7 @@ class CancelableConfirmListener implements OnClickListener {
 			owner.returnToCaller();
 		}
 		else {
-			owner.mergeItems(symptom, parent, false);
+			ItemDetailFragment.runMergeItems(owner, symptom, parent, false);
 		}
 	}
 }

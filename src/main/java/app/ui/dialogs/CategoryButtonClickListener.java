@@ -54,7 +54,7 @@ class CategoryButtonClickListener implements OnClickListener {
 		if(foodDrinkMedSupp && view.getId() == 2 + parentAdjuster) {
 			
 			// scan barcode
-			MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+			MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 			activity.pushFragmentAnimated(
 					BarcodeScannerFragment.newInstance((BarcodeResultHandler)owner), 
 					true);
@@ -63,9 +63,9 @@ class CategoryButtonClickListener implements OnClickListener {
 		// Manual Entry Mode
 		else if(view.getId() == 4 + adjuster + parentAdjuster) {
 			owner.isIngredientMode = false;
-			MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+			MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 			activity.pushFragmentAnimated(
-					SearchFragment.newInstance(owner, owner.category, owner.item, owner.servingSize, owner.isIngredientMode), 
+					SearchFragment.newKindInstance(owner, owner.category, owner.item, owner.servingSize, owner.isIngredientMode), 
 					true);
 		}
 		
@@ -78,7 +78,7 @@ class CategoryButtonClickListener implements OnClickListener {
 		// Add Ingredient
 		else if(view.getId() == 7 + adjuster + foodsAdjuster) {
 			owner.isIngredientMode = true;
-			MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+			MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 			activity.pushFragmentAnimated(
 					SearchFragment.newInstance(owner, owner.category, owner.item, owner.servingSize), 
 					true);
@@ -91,9 +91,9 @@ class CategoryButtonClickListener implements OnClickListener {
 			String uuid = (String) tv.getText();
 			IngestedItem ingredient = owner.itemDao.findByUuid(uuid);
 			
-			MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+			MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 			activity.pushFragmentAnimated(
-					ItemDetailFragment.newInstance(owner, ingredient, null, EditMode.VIEW, owner.item.position), 
+					ItemDetailFragment.newInstanceWithParentName(owner, ingredient, null, EditMode.VIEW, owner.item.name), 
 					true);
 		}
 	}

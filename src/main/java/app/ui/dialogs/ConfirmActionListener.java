@@ -3,7 +3,7 @@ package app.ui.dialogs;
 import android.content.DialogInterface;
 
 /**
- * Deactivates the symptom with the captured row id.
+ * Deletes the symptom with the captured row id, once the final confirmation is given.
  */
 class ConfirmActionListener implements  DialogInterface.OnClickListener {
   final long rowId;
@@ -16,6 +16,6 @@ class ConfirmActionListener implements  DialogInterface.OnClickListener {
 
   @Override
   public void onClick(android.content.DialogInterface dialog, int id) {
-    owner.doDeactivateSymptom(rowId);
+    owner.deleteSymptom(rowId);
   }
 }

@@ -3,7 +3,8 @@ package app.ui.dialogs;
 import android.content.DialogInterface;
 
 /**
- * Deletes the symptom with the row id captured when the dialog was built.
+ * Asks for the final confirmation to delete the symptom with the row id captured when the dialog
+ * was built.
  */
 class ConfirmDeleteListener implements DialogInterface.OnClickListener {
   final long rowId;
@@ -16,6 +17,6 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(android.content.DialogInterface dialog, int id) {
-    owner.doDeleteSymptom(rowId);
+    owner.confirmDeleteSymptom(rowId);
   }
 }

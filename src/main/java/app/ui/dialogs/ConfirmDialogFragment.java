@@ -8,7 +8,7 @@ import com.teldanex.mysymptoms.MySymptomsApplication;
 
 // callback.onNegative() - negative call back
 // callback.onPositive() - positive call back
-public class ConfirmDialogFragment extends androidx.fragment.app.d_2 {
+public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Must be set before the dialog's buttons are tapped; the listeners call it without a null
      * check.
@@ -26,7 +26,7 @@ public class ConfirmDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Built on the application context rather than the hosting activity.
         AlertDialog.Builder builder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
         return builder.setTitle(title)

@@ -23,6 +23,6 @@ class ConfirmDialogListener implements OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Merges the two items, passing true where the cancelable variant passes false.
-		owner.mergeItems(symptom, parent, true);			
+		ItemDetailFragment.runMergeItems(owner, symptom, parent, true);			
 	}
 }

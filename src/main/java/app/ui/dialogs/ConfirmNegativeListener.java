@@ -15,6 +15,6 @@ class ConfirmNegativeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.dialog.callback.onNegative();
+        this.dialog.callback.onRefreshComplete();
     }
 }

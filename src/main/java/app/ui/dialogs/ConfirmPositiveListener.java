@@ -15,6 +15,6 @@ class ConfirmPositiveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.dialog.callback.onPositive();
+        this.dialog.callback.onRefresh();
     }
 }

@@ -19,11 +19,11 @@ class ConfirmResetClickListener implements OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		owner.deleteItemData();
 		if(owner.callback != null) {
-			owner.callback.onResult(true);
+			owner.callback.onToggle(true);
 		}
 		
 		MySymptomsApplication.getInstance().requestSync();
-		MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+		MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 		activity.hideKeyboardAndPop();
 	}
 }

@@ -10,7 +10,7 @@ class DeleteAssociationYesListener implements DialogInterface.OnClickListener {
     final int index;
 
     /**
-     * index is the value already converted by onItemClick, not the raw list row.
+     * index is the value already converted by selectById, not the raw list row.
      */
     DeleteAssociationYesListener(LoopDetailFragment fragment, int index) {
         this.fragment = fragment;

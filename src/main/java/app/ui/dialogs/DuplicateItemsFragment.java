@@ -61,16 +61,16 @@ public class DuplicateItemsFragment extends ScreenFragment {
     rootView = inflater.inflate(R.layout.screen_duplicates, container, false);
     trackScreen("DuplicateItemsFragment");
 
-    ((AppCompatActivity) j()).k().a("Duplicates");
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Duplicates");
     listView = (ListView) rootView.findViewById(R.id.sc_list);
     listView.setOnItemClickListener(new DuplicateItemClickListener(this));
     // 15 dp in pixels is used as the replace button's height.
-    int px = (int) (15 * C().getDisplayMetrics().density);
-    replaceButton = new Button(j());
+    int px = (int) (15 * getResources().getDisplayMetrics().density);
+    replaceButton = new Button(getActivity());
     replaceButton.setText("REPLACE ITEMS");
     replaceButton.setHeight(px);
     replaceButton.setTextColor(Color.WHITE);
-    replaceButton.setBackgroundColor(j().getResources().getColor(R.color.button_grey));
+    replaceButton.setBackgroundColor(getActivity().getResources().getColor(R.color.button_grey));
     replaceButton.setOnClickListener(new ReplaceItemsClickListener(this));
     // The button is a list footer, so it scrolls with the rows.
     listView.addFooterView(replaceButton);
@@ -184,7 +184,7 @@ public class DuplicateItemsFragment extends ScreenFragment {
     // The adapter is made only once; later reloads reuse it with the first cursor.
     if (adapter == null) {
       adapter =
-          new ItemCursorAdapter(database, j(), rowClickListener, R.layout.row_item,
+          new ItemCursorAdapter(database, getActivity(), rowClickListener, R.layout.row_item,
               mergedCursor, columns, rowIds, false);
     }
     listView.setAdapter(adapter);
@@ -230,7 +230,7 @@ public class DuplicateItemsFragment extends ScreenFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    i(true);
+    setHasOptionsMenu(true);
     database = DatabaseUpgrader.database;
     repository =
         new IngestedStore(database, SessionManager.createSessionStore());

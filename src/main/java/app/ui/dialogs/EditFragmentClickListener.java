@@ -3,7 +3,7 @@ package app.ui.dialogs;
 import android.view.View;
 
 /**
- * Opens the add-new-item flow on the search fragment, passing false to addNewItem.
+ * Opens the add-new-item flow on the search fragment for a new recipe.
  */
 class EditFragmentClickListener implements View.OnClickListener {
     final SearchFragment fragment;
@@ -14,6 +14,6 @@ class EditFragmentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.addNewItem(false);
+        fragment.createNewItem(true);
     }
 }

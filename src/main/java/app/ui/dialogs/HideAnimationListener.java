@@ -32,6 +32,6 @@ class HideAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		view.setVisibility(View.GONE);
 		// Saves only after the animation has finished and the view is gone, not when it starts.
-		fragment.persistItem(changeType);
+		ItemDetailFragment.runPersistItem(fragment, changeType);
 	}
 }

@@ -14,6 +14,6 @@ class ItemAssocCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.q0();
+        fragment.dismiss();
     }
 }

@@ -10,9 +10,9 @@ class ItemClickHandler implements View.OnClickListener {
 	/**
 	 * Receives the clicked row's id and uuid.
 	 */
-	final SymptomEditFragment fragment;
+	final SearchFragment fragment;
 
-	ItemClickHandler(SymptomEditFragment topFragment) {
+	ItemClickHandler(SearchFragment topFragment) {
 		this.fragment = topFragment;
 	}
 

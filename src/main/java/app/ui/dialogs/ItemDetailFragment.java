@@ -46,11 +46,12 @@ import app.model.IngestedRef;
 import app.model.IngredientLink;
 import app.model.OrderedItem;
 import app.model.RankedEntry;
+import app.model.ReactionStat;
 import app.model.TrackedEvent;
 import app.export.ItemStore;
-import app.base.core.sync.ApiRequest;
-import app.base.core.sync.HttpMethod;
-import app.base.core.sync.RequestType;
+import app.net.ApiRequest;
+import app.net.HttpMethod;
+import app.net.RequestType;
 import app.diary.ScreenFragment;
 import app.camera.FloatValueListener;
 import app.camera.IngredientQuantityDialog;
@@ -95,7 +96,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * this callback.
      */
     @Override
-    public void refresh() {
+    public void onRefreshComplete() {
 
     }
 
@@ -108,15 +109,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void widgetUpdate(String param1, String param2) {
+    public void updateField(String param1, String param2) {
 
     }
 
     /**
-     * Always answers false; this screen never reports an item as locked.
+     * Always answers false; this screen never reports a key as present.
      */
     @Override
-    public boolean isLocked(String param1) {
+    public boolean hasKey(String param1) {
         return false;
     }
 
@@ -146,7 +147,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             // A copy is named from the current name plus " COPY", so a nameless item is refused
             // before any clone is made.
             if (item.name.length() == 0) {
-                Toast.makeText(j(), "Please provide a name", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please provide a name", Toast.LENGTH_SHORT).show();
                 return;
             }
             copyItem();
@@ -163,10 +164,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void openQuantityDialog(String param1) {
+    public void onSelected(String param1) {
         // The transaction comes from the fragment manager and is handed to the dialog when it is
         // shown under the tag "qty".
-        androidx.fragment.app.p0 c = v().a();
+        androidx.fragment.app.FragmentTransaction c = getFragmentManager().beginTransaction();
         IngredientQuantityDialog cd = new IngredientQuantityDialog();
         // findLinkByUuid gets its position from indexOf; a uuid that is not in ingredientUuids
         // gives -1 and get(-1) throws, so the null check below only protects against a null entry
@@ -178,15 +179,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             // A link without its own serving size falls back to the last serving size uuid that
             // refreshRows recorded, which is the one from the last listed ingredient that had a
             // known size.
-            if (ingredientLink.servingSizeUuid!=null){
-                b.putString("servingSizeUUID", ingredientLink.servingSizeUuid);
+            if (ingredientLink.servingSizeId!=null){
+                b.putString("servingSizeUUID", ingredientLink.servingSizeId);
             } else {
                 b.putString("servingSizeUUID", servingSizeUuid);
             }
             b.putFloat("quantity",ingredientLink.quantity);
-            cd.m(b);
+            cd.setArguments(b);
             cd.setQuantityListener(this);
-            cd.a(c,"qty");
+            cd.show(c,"qty");
         }
     }
 
@@ -195,7 +196,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         IngredientLink ingredientLink = findLinkByUuid(param1);
         int pos = ingredientLinks.indexOf(ingredientLink);
         if (ingredientLink!=null) {
-            ingredientLink.servingSizeUuid = param2;
+            ingredientLink.servingSizeId = param2;
             ingredientLink.quantity = param3;
             // The link is changed in place, so this set only writes the same object back to the
             // same position.
@@ -205,7 +206,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void replaceIngredient( String str, String param2) {
+    public void save( String str, String param2) {
         int pos = ingredientUuids.indexOf(str);
         IngredientLink oldLink = (IngredientLink) ingredientLinks.get(pos);
         IngredientLink newLink = new IngredientLink();
@@ -215,7 +216,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         newLink.parentUuid = item.uuid;
         newLink.childUuid = param2;
         newLink.quantity = oldLink.quantity;
-        newLink.servingSizeUuid = oldLink.servingSizeUuid;
+        newLink.servingSizeId = oldLink.servingSizeId;
         ingredientLinks.remove(pos);
         ingredientUuids.remove(str);
         ingredientLinks.add(newLink);
@@ -268,7 +269,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     private ScrollView scrollView;
     private View rootView;
     String parentName;
-    private DisplayMode mode;
+    private EditMode mode;
     TrackedEvent servingSize;
     private View.OnClickListener clickListener;
     ItemCallback callback = null;
@@ -279,11 +280,11 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      */
     final void returnToCaller() {
         MySymptomsApplication.getInstance().requestSync();
-        MySymptomsActivity c = (MySymptomsActivity) j();
-        if(mode == DisplayMode.COPY_PREVIEW) {
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
+        if(mode == EditMode.COPY_PREVIEW) {
             // go back in current stack
             c.popBackStackTo(3);
-        } else if (mode == DisplayMode.PREVIEW) {
+        } else if (mode == EditMode.PREVIEW) {
             // go back in current stack
             c.popBackStackTo(2);
         } else {
@@ -292,13 +293,13 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     private void openItemInfo() {
-        MySymptomsActivity c = (MySymptomsActivity) j();
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
         c.pushFragmentAnimated(ReportItemFragment.newInstance(item.uuid, item.name), true);
     }
 
     private void closeScreen() {
         MySymptomsApplication.getInstance().requestSync();
-        MySymptomsActivity c = (MySymptomsActivity) j();
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
         c.hideKeyboardAndPop();
     }
 
@@ -317,16 +318,16 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             // name, for example "  (in Pancakes)".
             symptomRows.add(new StringPair(item.name, (("  (in "+parentName)+")")));
         }
-        itemIconId = iconResolver.resolveItem(item);
+        itemIconId = iconResolver.iconForItem(item);
         symptomRows.add(new IndexedText(itemIconId, item.name,null));
 
         // Only the four consumable categories get the brand and barcode rows; saveItem reads the
         // brand back from rowAdapter under the same condition, so both lists of names must stay
         // the same.
-        if (category.name.equalsIgnoreCase("Drinks") ||
-            category.name.equalsIgnoreCase("Foods") ||
-            category.name.equalsIgnoreCase("Medications") ||
-            category.name.equalsIgnoreCase("Supplements")) {
+        if (category.label.equalsIgnoreCase("Drinks") ||
+            category.label.equalsIgnoreCase("Foods") ||
+            category.label.equalsIgnoreCase("Medications") ||
+            category.label.equalsIgnoreCase("Supplements")) {
             String brand = "";
             if (item.brand != null) {
                 // A brand stored as the literal text "null" is shown as blank.
@@ -338,10 +339,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             symptomRows.add(new TripleEntry(null,"BARCODE", item.barcode, null, true, -1));
         }
 
-        if (category.name.equalsIgnoreCase("Drinks") ||
-            category.name.equalsIgnoreCase("Foods") ||
-            category.name.equalsIgnoreCase("Medications") ||
-            category.name.equalsIgnoreCase("Supplements") ) {
+        if (category.label.equalsIgnoreCase("Drinks") ||
+            category.label.equalsIgnoreCase("Foods") ||
+            category.label.equalsIgnoreCase("Medications") ||
+            category.label.equalsIgnoreCase("Supplements") ) {
             // The order of this array sets the radio indexes; currentCategory is the index of the
             // item's own category, and stays 0 (Drinks) if no name matches.
             final String[] categories = new String[]{"Drinks","Foods","Medications","Supplements"};
@@ -349,7 +350,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             int currentCategory = 0;
             for (int t=0; t<categories.length; t++){
                 String firstL = categories[t];
-                itemIconId = iconResolver.resolve(firstL);
+                itemIconId = iconResolver.iconForName(firstL);
                 String whereFirst = "name=\""+firstL+"\"";
                 ArrayList cats = categoryDao.queryCategories(whereFirst);
                 // -1 is the row id used when no category row has that name.
@@ -359,7 +360,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
                     t2 = c.recordId;
                 }
                 radios.add(new IconTextRow(""+t2, itemIconId, firstL, true, false,true, -1));
-                if (categories[t].equalsIgnoreCase(category.name)) {
+                if (categories[t].equalsIgnoreCase(category.label)) {
                     currentCategory = t;
                 }
             }
@@ -369,13 +370,13 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
 
         } else {
             // environment, activity
-            symptomRows.add(new TripleEntry(null,"CATEGORY",category.name, null,true, -1));
+            symptomRows.add(new TripleEntry(null,"CATEGORY",category.label, null,true, -1));
         }
 
         IngestedRef sessionStore = SessionManager.createSessionStore();
         IngestedStore openHelper = new IngestedStore(database, sessionStore);
         // The uuid may be null or unknown; either way the row shows no "a kind of" name.
-        IngestedItem akindof = openHelper.findByUuid(item.kindOfUuid);
+        IngestedItem akindof = openHelper.findByUuid(item.baseItemId);
         String akindofName;
         if (akindof != null) {
             akindofName = akindof.name;
@@ -384,33 +385,33 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         }
         symptomRows.add(new TripleEntry(null, "A KIND OF", akindofName, null, true, -1));
 
-        if (category.name.equalsIgnoreCase("Foods")) {
+        if (category.label.equalsIgnoreCase("Foods")) {
             String myRecipe = "Yes";
             if (item.notRecipe) {
                 myRecipe = "No";
             }
-            iconResolver.resolve("");
+            iconResolver.iconForName("");
             symptomRows.add(new TripleEntry(null, "MY RECIPE", myRecipe, null, true, -1));
         }
 
         // ingredient title
         String ingTitle;
-        if (category.name.equalsIgnoreCase("Foods") ||
-                category.name.equalsIgnoreCase("Drinks") ||
-                category.name.equalsIgnoreCase("Medications") ||
-                category.name.equalsIgnoreCase("Supplements")) {
+        if (category.label.equalsIgnoreCase("Foods") ||
+                category.label.equalsIgnoreCase("Drinks") ||
+                category.label.equalsIgnoreCase("Medications") ||
+                category.label.equalsIgnoreCase("Supplements")) {
             ingTitle="INGREDIENTS";
         } else {
             ingTitle="CONTENTS";
         }
         // check the category name
         int br = 0;
-        if (category.name.equalsIgnoreCase("Exercises") ||
-                category.name.equalsIgnoreCase("Environment")) {
+        if (category.label.equalsIgnoreCase("Exercises") ||
+                category.label.equalsIgnoreCase("Environment")) {
             br=1;
         }
         symptomRows.add(new ConstantText(ingTitle));
-        int icid = iconResolver.resolve("green_plus");
+        int icid = iconResolver.iconForName("green_plus");
         symptomRows.add(new IconTextRow("-1", icid, "Add...", null,false, true, -1));
         HashMap sortedMap = new HashMap();
         // findByUuid is assumed to find every ingredient here; an unknown uuid gives null and
@@ -446,12 +447,12 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
                 String servingSizeTxt = null;
                 float q = 1;
                 if (lnk!=null) {
-                    FoodItem sizeE = servingUnitDao.findByUuid(lnk.servingSizeUuid);
+                    FoodItem sizeE = servingUnitDao.findByUuid(lnk.servingSizeId);
                     if (sizeE != null) {
                         // The quantity shown is the quantity times the serving factor, for example
                         // 2 servings at a factor of 1.5 show as 3.
-                        q = lnk.quantity * sizeE.factor;
-                        servingSizeTxt = sizeE.label;
+                        q = lnk.quantity * sizeE.size;
+                        servingSizeTxt = sizeE.name;
                         // Leaves servingSizeUuid set to the last serving size resolved;
                         // openQuantityDialog uses it as the default for links that have none.
                         servingSizeUuid = sizeE.uuid;
@@ -468,18 +469,18 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         symptomRows.add(new LimitHolder(10));
         // Copy and delete only make sense for an item that already exists, so create mode leaves
         // these rows out.
-        if (mode!=DisplayMode.CREATE) {
+        if (mode!=EditMode.CREATE) {
             symptomRows.add(new EmptySymptomStub());
         }
-        if (mode!=DisplayMode.CREATE) {
+        if (mode!=EditMode.CREATE) {
             symptomRows.add(new LimitHolder(20));
-            symptomRows.add(new ScoreSnapshot(1002, "COPY", C().getColor(R.color.button_grey), -1));
-            symptomRows.add(new ScoreSnapshot(1001, "DELETE", C().getColor(R.color.button_red), -1));
+            symptomRows.add(new ScoreSnapshot(1002, "COPY", getResources().getColor(R.color.button_grey), -1));
+            symptomRows.add(new ScoreSnapshot(1001, "DELETE", getResources().getColor(R.color.button_red), -1));
         }
         symptomRows.add(new LimitHolder(10));
 
         int[] hc;
-        if (category.name.equalsIgnoreCase("Foods")) {
+        if (category.label.equalsIgnoreCase("Foods")) {
             int seekbarcount = 3;
             // The second value is the number of ingredient rows plus the "Add..." row, for example
             // 3 ingredients give 4; the first value is 3 for foods and 2 otherwise.
@@ -491,8 +492,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             hc = new int[]{seekbarcount, str};
         }
 
-        rowAdapter = new RowAdapter(j(), this, symptomRows, hc);
-        LinearLayout linearLayout = new LinearLayout(j());
+        rowAdapter = new RowAdapter(getActivity(), this, symptomRows, hc);
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams childLayoutParams = new
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -523,15 +524,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         // followed by the item uuid; the request is queued for sync, not sent at once.
         String query = upVote +item.uuid;
         ApiRequest apiItemRequest = new ApiRequest(RequestType.UPDATE_ITEM, MySymptomsApplication.cloudBaseUrl, query, HttpMethod.PUT, null,true);
-        MySymptomsApplication.getInstance().syncManager.enqueue(apiItemRequest, null, null);
-        Toast.makeText(j(), "Thanks for your feedback!", Toast.LENGTH_SHORT).show();
+        MySymptomsApplication.getInstance().syncManager.enqueueRequest(apiItemRequest, null, null);
+        Toast.makeText(getActivity(), "Thanks for your feedback!", Toast.LENGTH_SHORT).show();
     }
 
     private void showAlreadyAddedToast() {
         if (eventListener!=null) {
             // The toast is shown only when isDuplicate returns false.
             if (!eventListener.isDuplicate(item.uuid)) {
-                Toast.makeText(j(), "Item already added to event", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Item already added to event", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -541,45 +542,45 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * ONLY_BARCODE_ADDED when the only change is a barcode added to an item that had none,
      * OTHER_CHANGES for anything else that differs, and NO_CHANGE otherwise.
      */
-    private ChangeType computeChangeType() {
-        ChangeType changeType;
+    private ItemChangeType computeChangeType() {
+        ItemChangeType changeType;
         IngestedItem oldItem = itemDao.findByUuid(item.uuid);
         if (oldItem==null) {
             // new item!
-            return ChangeType.NEW_ITEM;
+            return ItemChangeType.NEW_ITEM;
         }
-        changeType = ChangeType.NO_CHANGE;
+        changeType = ItemChangeType.NO_CHANGE;
 
         // Checking the barcode first matters: a later check on content or links can still raise
         // the result to OTHER_CHANGES, which overrides the barcode-only result.
         if (oldItem.barcode==null) {
             if (item.barcode!=null) {
-                changeType = ChangeType.ONLY_BARCODE_ADDED;
+                changeType = ItemChangeType.ONLY_BARCODE_ADDED;
             }
         } else if (!oldItem.barcode.equalsIgnoreCase(item.barcode)) {
-            changeType = ChangeType.OTHER_CHANGES;
+            changeType = ItemChangeType.OTHER_CHANGES;
         }
 
         int diff = item.compareContent(oldItem);
         if (diff!=0) {
-            changeType = ChangeType.OTHER_CHANGES;
+            changeType = ItemChangeType.OTHER_CHANGES;
         }
 
         // containsAll together with the size check catches added, removed or swapped ingredients,
         // but not the same set in a different order; the link-by-link check below does see order.
         boolean contains = ingredientUuids.containsAll(originalUuids);
         if ((!contains)||(ingredientUuids.size()!=originalUuids.size())) {
-            changeType = ChangeType.OTHER_CHANGES;
+            changeType = ItemChangeType.OTHER_CHANGES;
         }
 
         if (originalLinks.size()!=ingredientLinks.size()) {
-            changeType = ChangeType.OTHER_CHANGES;
+            changeType = ItemChangeType.OTHER_CHANGES;
         } else {
             for (int t=0; t<originalLinks.size(); t++) {
                 // Links are compared position by position, so reordering the same links also
                 // counts as a change.
                 if (!((IngredientLink)originalLinks.get(t)).matchesIngredient(((IngredientLink)ingredientLinks.get(t)))) {
-                    changeType = ChangeType.OTHER_CHANGES;
+                    changeType = ItemChangeType.OTHER_CHANGES;
                 }
             }
         }
@@ -587,7 +588,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     private void openDiaryLink() {
-        MySymptomsActivity c = (MySymptomsActivity) j();
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
         c.pushFragmentAnimated(DuplicateItemsFragment.newInstance(item.uuid, item.name), true);
     }
 
@@ -599,10 +600,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     private void saveItem() {
         String brand = null;
         if (
-            category.name.equalsIgnoreCase("Drinks") ||
-            category.name.equalsIgnoreCase("Foods") ||
-            category.name.equalsIgnoreCase("Medications") ||
-            category.name.equalsIgnoreCase("Supplements") ) {
+            category.label.equalsIgnoreCase("Drinks") ||
+            category.label.equalsIgnoreCase("Foods") ||
+            category.label.equalsIgnoreCase("Medications") ||
+            category.label.equalsIgnoreCase("Supplements") ) {
             String brandL = rowAdapter.autoCompleteView.getText().toString();
             if (brandL.length()>0) {
                 brand = brandL;
@@ -610,25 +611,25 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         }
         item.brand = brand;
         item.lastModified = new Date();
-        // baseItem 0 marks the item as the current, not yet redirected version.
-        item.baseItem=0;
-        ChangeType changeType = ChangeType.NEW_ITEM;
+        // revision 0 marks the item as changed, so the next sync sends it.
+        item.revision=0;
+        ItemChangeType changeType = ItemChangeType.NEW_ITEM;
         // Without a uuid the item has never been stored, so the mode alone decides; viewing modes
         // start from NO_CHANGE, all others from NEW_ITEM.
-        if ((mode==DisplayMode.VIEW)||(mode==DisplayMode.PREVIEW)||(mode==DisplayMode.COPY_PREVIEW)) {
-            changeType = ChangeType.NO_CHANGE;
+        if ((mode==EditMode.VIEW)||(mode==EditMode.PREVIEW)||(mode==EditMode.COPY_PREVIEW)) {
+            changeType = ItemChangeType.NO_CHANGE;
         }
 
         if (item.uuid!=null) {
             changeType = computeChangeType();
         }
 
-        if ((changeType==ChangeType.NEW_ITEM)||(changeType==ChangeType.OTHER_CHANGES)) {
+        if ((changeType==ItemChangeType.NEW_ITEM)||(changeType==ItemChangeType.OTHER_CHANGES)) {
             FlattenedDao flattenedDao = new FlattenedDao(database, SessionManager.createSessionStore());
             // Flattened rows under parent "-1" are cleared whenever content changes.
             flattenedDao.deleteByParentUuid("-1");
             if (callback!=null) {
-                callback.setChanged(true);
+                callback.onToggle(true);
             }
             saveWithShare(changeType);
         } else {
@@ -659,24 +660,24 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             // A null uuid makes the copy save as a new item; it starts unverified and gets a fresh
             // creation time.
             copy.uuid = null;
-            copy.createdAt = (new Date()).getTime();
-            copy.verified = false;
+            copy.creationDate = (new Date()).getTime();
+            copy.notEditable = false;
             copy.name = (copy.name + " COPY");
             // The copy starts from the loaded ingredients, not from any unsaved edits in the
             // working lists.
             ArrayList newLinks = IngredientLink.copyList(originalLinks);
             ArrayList newUUIDs = (ArrayList) originalUuids.clone();
-            MySymptomsActivity c = (MySymptomsActivity) j();
-            DisplayMode newMode = DisplayMode.COPY;
-            if (mode == DisplayMode.PREVIEW) {
-                newMode = DisplayMode.COPY_PREVIEW;
+            MySymptomsActivity c = (MySymptomsActivity) getActivity();
+            EditMode newMode = EditMode.COPY;
+            if (mode == EditMode.PREVIEW) {
+                newMode = EditMode.COPY_PREVIEW;
             }
             // The copy gets no parent listener and no serving size, so saving it follows the
             // callback/copy path in persistItem.
             ItemDetailFragment pf = ItemDetailFragment.newInstanceWithIngredients(null, eventListener, callback, copy, null, newMode, newUUIDs, newLinks);
             c.pushFragmentAnimated(pf, true);
         } catch (CloneNotSupportedException e) {
-            Toast.makeText(j(), "Sorry - something went wrong!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sorry - something went wrong!", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -689,10 +690,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         IngestedItem newItem = itemDao.findByUuid(item.uuid);
         ItemStore itemStore = new ItemStore(database, SessionManager.createSessionStore());
         item.lastModified = new Date();
-        item.verified = false;
-        item.baseItem=0;
+        item.notEditable = false;
+        item.revision=0;
         item.uuid = null;
-        itemStore.save(this, item, ingredientLinks, ChangeType.OTHER_CHANGES, shareOnSave);
+        itemStore.save(this, item, ingredientLinks, ItemChangeType.OTHER_CHANGES, shareOnSave);
         uuidMap = new HashMap();
         ServingSizeDao servingUnitDao = new ServingSizeDao(DatabaseUpgrader.database, SessionManager.createSessionStore());
         // Every serving size of the old item is copied to the new uuid, and uuidMap records old to
@@ -710,9 +711,9 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         // When editing an ingredient inside a parent item, the parent just swaps the child uuid
         // and no merge dialog is shown; otherwise the user decides whether to merge.
         if (parentListener!=null) {
-            parentListener.replaceIngredient(newItem.uuid, item.uuid);
+            parentListener.save(newItem.uuid, item.uuid);
             MySymptomsApplication.getInstance().requestSync();
-            MySymptomsActivity c = (MySymptomsActivity) j();
+            MySymptomsActivity c = (MySymptomsActivity) getActivity();
             c.hideKeyboardAndPop();
         } else {
             applyChanges(newItem, item);
@@ -728,7 +729,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         for (int t=0; t<meals.size(); t++) {
             IngestedDetail meal = (IngestedDetail)meals.get(t);
             // event containing this meal
-            TrackedEvent e = servingSizeDao.findEventById(meal.eventId);
+            TrackedEvent e = servingSizeDao.findEventById(meal.ingestedEventId);
             if (e!=null) {
                 e.lastModified = new Date();
                 // Revision 0 together with a new lastModified flags the event as changed so it
@@ -741,8 +742,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         String whereItemData = "ingesteduuid='"+item.uuid+"'";
         ArrayList portions = barcodeDao.findWhere(whereItemData);
         for (int t=0; t<portions.size(); t++) {
-            FoodItem portion = (FoodItem)portions.get(t);
-            barcodeDao.deleteByIdInTransaction(portion.recordId);
+            ReactionStat portion = (ReactionStat)portions.get(t);
+            barcodeDao.deleteByIdInTransaction(portion.id);
         }
         // supplements, recipes this item is a part of
         String equalsParent = "ingestedparentuuid='"+item.uuid+"'";
@@ -761,7 +762,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
                 // one ingredient fewer
                 recipe.ingredientCount--;
                 recipe.lastModified = new Date();
-                recipe.baseItem = 0;
+                recipe.revision = 0;
                 itemDao.saveInTransaction(recipe);
             }
             ingestedLinkDao.deleteLinkInTransaction(ri.recordId);
@@ -774,7 +775,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         }
         item.deleted = true;
         item.lastModified = new Date();
-        item.baseItem = 0;
+        item.revision = 0;
         itemDao.saveInTransaction(item);
         MySymptomsApplication.getInstance().requestSync();
         if (eventListener!=null) {
@@ -792,8 +793,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         alertDialogBuilder
                 .setMessage("This operation is irreversible.\n\nAre you sure?")
                 .setCancelable(false)
-                .setPositiveButton("Yes",new PositiveClickListener(this))
-                .setNegativeButton("No",new NegativeClickListener(this));
+                .setPositiveButton("Yes",new ConfirmResetClickListener(this))
+                .setNegativeButton("No",new CancelDialogListener(this));
 
         // create alert dialog
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -813,20 +814,20 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         cdf.title = "Change to "+title;
         cdf.positiveText = "YES";
         cdf.negativeText = "NO";
-        cdf.a(v(), "Change Type");
+        cdf.show(getFragmentManager(), "Change Type");
     }
 
     @Override
-    public void Y() {
-        super.Y();
-        MySymptomsActivity c = (MySymptomsActivity)j();
+    public void onResume() {
+        super.onResume();
+        MySymptomsActivity c = (MySymptomsActivity)getActivity();
         // Turns on the up button in the action bar while this screen is showing.
-        c.k().d(true);
+        c.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -842,11 +843,11 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     // entry points for the dialog and animation listeners
-    static void runShowThanksMessage(ItemDetailFragment fragment, ChangeType changeType) {
+    static void runShowThanksMessage(ItemDetailFragment fragment, ItemChangeType changeType) {
         fragment.showThanksMessage(changeType);
     }
 
-    static void runPersistItem(ItemDetailFragment fragment, ChangeType changeType) {
+    static void runPersistItem(ItemDetailFragment fragment, ItemChangeType changeType) {
         fragment.persistItem(changeType);
     }
 
@@ -865,15 +866,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void c(Bundle b) {
+    public void onCreate(Bundle b) {
 
-        super.c(b);
-        i(true);
+        super.onCreate(b);
+        setHasOptionsMenu(true);
         database = DatabaseUpgrader.database;
         // An item already set on the instance is kept; otherwise it comes from the "INGESTED"
         // argument.
         if (item==null) {
-            item = (IngestedItem) o().getSerializable("INGESTED");
+            item = (IngestedItem) getArguments().getSerializable("INGESTED");
         }
         IngestedRef sessionStore = SessionManager.createSessionStore();
         itemDao = new IngestedStore(database, sessionStore);
@@ -894,7 +895,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         refreshRows();
     }
 
-    private void showThanksMessage(final ChangeType changeType) {
+    private void showThanksMessage(final ItemChangeType changeType) {
         final TextView thanksView = (TextView) rootView.findViewById(R.id.thanksView);
         thanksView.setVisibility(View.VISIBLE);
         Animation boringAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -915,11 +916,11 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * Listeners and mode are plain fields, not arguments, so they do not survive the fragment
      * being recreated; only the item travels in the Bundle.
      */
-    public static final ItemDetailFragment newInstance(ItemDetailListener ua, IngestedItem item, TrackedEvent ssize, DisplayMode mode) {
+    public static final ItemDetailFragment newInstance(ItemDetailListener ua, IngestedItem item, TrackedEvent ssize, EditMode mode) {
         ItemDetailFragment pf = new ItemDetailFragment();
         Bundle args = new Bundle(2);
         args.putSerializable("INGESTED", item);
-        pf.m(args);
+        pf.setArguments(args);
         pf.parentListener = ua;
         pf.mode = mode;
         pf.parentName = null;
@@ -927,7 +928,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         return pf;
     }
 
-    public static final ItemDetailFragment newInstanceWithListeners(ItemDetailListener ua, final EventCallbacks h, ItemCallback nac, IngestedItem item, TrackedEvent ssize, DisplayMode mode) {
+    public static final ItemDetailFragment newInstanceWithListeners(ItemDetailListener ua, final EventCallbacks h, ItemCallback nac, IngestedItem item, TrackedEvent ssize, EditMode mode) {
         ItemDetailFragment pf = newInstance(ua, item, ssize, mode);
 
         pf.eventListener = h;
@@ -935,14 +936,14 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         return pf;
     }
 
-    public static final ItemDetailFragment newInstanceWithParentName(ItemDetailListener ua, IngestedItem item, TrackedEvent ssize, DisplayMode mode, String parentName) {
+    public static final ItemDetailFragment newInstanceWithParentName(ItemDetailListener ua, IngestedItem item, TrackedEvent ssize, EditMode mode, String parentName) {
         final ItemDetailFragment pf = newInstance(ua, item, ssize, mode);
 
         pf.parentName = parentName;
         return pf;
     }
 
-    public static final ItemDetailFragment newInstanceWithIngredients(ItemDetailListener parentListener, final EventCallbacks h, ItemCallback nac, IngestedItem item, TrackedEvent ssize, DisplayMode mode, ArrayList uuids, ArrayList links) {
+    public static final ItemDetailFragment newInstanceWithIngredients(ItemDetailListener parentListener, final EventCallbacks h, ItemCallback nac, IngestedItem item, TrackedEvent ssize, EditMode mode, ArrayList uuids, ArrayList links) {
         final ItemDetailFragment pf = newInstance(parentListener, item, ssize, mode);
         // The working and original lists start as the same objects, so later edits also change the
         // "original" lists, and computeChangeType then sees no change in ingredients.
@@ -963,21 +964,21 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public boolean b(MenuItem item) {
-        MySymptomsActivity c = (MySymptomsActivity) j();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
         selectedMenuId = item.getItemId();
         if (selectedMenuId == R.id.done) {
             // The done and add actions behave the same: refuse an empty or null name, otherwise
             // save.
             if ((this.item.name==null)||(this.item.name.length()==0)) {
-                Toast.makeText(j(),"Please provide a name", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Please provide a name", Toast.LENGTH_SHORT).show();
                 return true;
             }
             saveItem();
             return true;
         } else if (selectedMenuId == R.id.add) {
             if ((this.item.name==null)||(this.item.name.length()==0)) {
-                Toast.makeText(j(),"Please provide a name", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Please provide a name", Toast.LENGTH_SHORT).show();
                 return true;
             }
             saveItem();
@@ -986,7 +987,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             c.hideKeyboardAndPop();
             return true;
         }
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -997,19 +998,19 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         this.trackScreen("ItemDetailFragment");
 
         String title = "Item Detail";
-        if (mode==DisplayMode.CREATE) {
+        if (mode==EditMode.CREATE) {
             title = "New Item";
-        } else if (mode==DisplayMode.COPY) {
+        } else if (mode==EditMode.COPY) {
             title = "Item Copy";
         }
 
-        ((androidx.appcompat.app.v) j()).k().a(title);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
         // Loads the stored ingredients only the first time; lists passed in through
         // newInstanceWithIngredients are kept.
         if (originalUuids ==null) {
             originalUuids = new ArrayList();
-            if ((mode==DisplayMode.VIEW)||(mode==DisplayMode.PREVIEW)) {
+            if ((mode==EditMode.VIEW)||(mode==EditMode.PREVIEW)) {
                 // only query the first level
                 String whereRef = "ingestedparentuuid='"+item.uuid+"'";
                 originalLinks = ingestedLinkDao.findLinks(whereRef);
@@ -1028,12 +1029,12 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         }
         category = categoryDao.getCategoryById(item.category2);
 
-        clickListener = new RowClickListener(this);
+        clickListener = new CategoryButtonClickListener(this);
 
         refreshRows();
 
         // showCopyMessage keeps the notice from showing again when the view is recreated.
-        if ((showCopyMessage) && (mode == DisplayMode.COPY)) {
+        if ((showCopyMessage) && (mode == EditMode.COPY)) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
             alertDialogBuilder.setTitle("Item Copy");
             // set dialog message
@@ -1063,8 +1064,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // ingredientLinks and the original lists are not saved, so after recreation they are
         // missing and the parallel-list lookups fail.
         savedInstanceState.putSerializable("INGESTED",item);
@@ -1074,7 +1075,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     @Override
-    public void onFieldChanged(Object key, String v) {
+    public void onValue(Object key, String v) {
         if (key instanceof String) {
             String keyString = (String)key;
             if (keyString.equalsIgnoreCase("Brand")) {
@@ -1087,10 +1088,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     /**
-     * toggle recipe mode and refresh
+     * toggle recipe mode and refresh (the YES of the change-type dialog)
      */
     @Override
-    public void toggleRecipe() {
+    public void onRefresh() {
         if (item.notRecipe) {
             item.notRecipe = false;
         } else {
@@ -1111,10 +1112,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         } else {
             // making sure the thing can't reference itself as a kind of
             if ((this.item.uuid==null)||(!(this.item.uuid).equalsIgnoreCase(item.uuid))) {
-                this.item.kindOfUuid = item.uuid;
+                this.item.baseItemId = item.uuid;
             } else {
-                if (j()!=null) {
-                    Toast.makeText(j(), "You can't set a kind of to itself!", Toast.LENGTH_SHORT).show();
+                if (getActivity()!=null) {
+                    Toast.makeText(getActivity(), "You can't set a kind of to itself!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1129,7 +1130,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             ingredientLinks.remove(index);
             ingredientUuids.remove(item.uuid);
         } else {
-            this.item.kindOfUuid = null;
+            this.item.baseItemId = null;
         }
     }
 
@@ -1184,9 +1185,9 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
                 IngestedDetail meal = (IngestedDetail) meals.get(t);
                 meal.ingestedUuid = newItem.uuid;
                 // Serving uuids missing from uuidMap become null.
-                meal.servingUuid = (String) uuidMap.get(meal.servingUuid);
+                meal.servingSizeUuid = (String) uuidMap.get(meal.servingSizeUuid);
                 ingredientDao.updateDetailWithTransaction(meal);
-                TrackedEvent e = servingSizeDao.findEventById(meal.eventId);
+                TrackedEvent e = servingSizeDao.findEventById(meal.ingestedEventId);
                 // Assumes every diary detail has an event; a missing event throws a
                 // NullPointerException here.
                 e.revision = 0;
@@ -1197,8 +1198,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
 
         }
 
-        if ((eventListener!=null)&&(mode!=DisplayMode.COPY_PREVIEW)) {
-            eventListener.widgetUpdate(oldItem.uuid, newItem.uuid);
+        if ((eventListener!=null)&&(mode!=EditMode.COPY_PREVIEW)) {
+            eventListener.updateField(oldItem.uuid, newItem.uuid);
         }
         if (applyChanges) {
             // replace the old item used in recipes
@@ -1233,7 +1234,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             // mark old item as deleted
             oldItem.deleted = true;
             oldItem.lastModified = new Date();
-            oldItem.baseItem = 0;
+            oldItem.revision = 0;
             itemDao.saveInTransaction(oldItem);
             ingestedLinkDao.updateLinksFor(oldItem.uuid);
         }
@@ -1267,15 +1268,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
 
     /**
      * Only non-recipe items (notRecipe true) can be shared; recipes always save privately. The
-     * prompt runs only if the session asks for it; otherwise the shareAlways preference decides.
+     * prompt runs only if the session asks for it; otherwise the alwaysShare preference decides.
      */
-    private void saveWithShare(final ChangeType changeType) {
+    private void saveWithShare(final ItemChangeType changeType) {
         if (!item.notRecipe) {
             shareOnSave = false;
             persistItem(changeType);
             return;
         }
-        if (SessionManager.getInstance().getSession().sharePrompt) {
+        if (SessionManager.getInstance().getSession().alwaysAsk) {
             CharSequence[] items;
             items = new CharSequence[]{"Always"};
             ArrayList selections = new ArrayList();
@@ -1283,12 +1284,12 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             b.setTitle("Please share this item with the mySymptoms community.");
             b.setMultiChoiceItems(items, null, new MultiChoiceListener(this));
             b.setCancelable(false)
-                    .setPositiveButton("SHARE",new ShareClickListener(this, changeType))
-                    .setNegativeButton("PRIVATE",new PrivateClickListener(this, changeType));
+                    .setPositiveButton("SHARE",new PositiveClickListener(this, changeType))
+                    .setNegativeButton("PRIVATE",new NegativeClickListener(this, changeType));
 
             AlertDialog alertDialog = b.create();
             alertDialog.show();
-        } else if (SessionManager.getInstance().getSession().shareAlways) {
+        } else if (SessionManager.getInstance().getSession().alwaysShare) {
             shareOnSave = true;
             persistItem(changeType);
         } else {
@@ -1301,32 +1302,32 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * stores the item, then returns to the calling screen
      * @param changeType
      */
-    private void persistItem(final ChangeType changeType) {
+    private void persistItem(final ItemChangeType changeType) {
         // Content changes to an existing item go through saveChanges, which saves a new version
         // and may offer a merge. Copies are new items, so they skip that path.
-        if ((changeType==ChangeType.OTHER_CHANGES)&&((mode!=DisplayMode.COPY)&&(mode!=DisplayMode.COPY_PREVIEW))) {
+        if ((changeType==ItemChangeType.OTHER_CHANGES)&&((mode!=EditMode.COPY)&&(mode!=EditMode.COPY_PREVIEW))) {
             saveChanges();
             return;
         }
         ItemStore itemStore = new ItemStore(database, SessionManager.createSessionStore());
         item.lastModified = new Date();
-        item.baseItem=0;
+        item.revision=0;
         itemStore.save(this, item, ingredientLinks, changeType, shareOnSave);
-        MySymptomsActivity c = (MySymptomsActivity) j();
+        MySymptomsActivity c = (MySymptomsActivity) getActivity();
 
         if (parentListener!=null) {
             // Return value ignored; the call just tells the parent the item uuid after saving.
-            parentListener.isLocked(item.uuid);
+            parentListener.hasKey(item.uuid);
             MySymptomsApplication.getInstance().requestSync();
-            if (mode==DisplayMode.VIEW) {
+            if (mode==EditMode.VIEW) {
                 // How far back to pop: one screen from view mode, two from the others.
                 c.popBackStackTo(1);
             } else {
                 c.popBackStackTo(2);
             }
-        } else if ((callback!=null)||(mode==DisplayMode.COPY)||(mode==DisplayMode.COPY_PREVIEW)) {
+        } else if ((callback!=null)||(mode==EditMode.COPY)||(mode==EditMode.COPY_PREVIEW)) {
             if (callback!=null) {
-                callback.onItemSaved(item.name);
+                callback.onError(item.name);
             }
             if (eventListener!=null) {
                 showAlreadyAddedToast();
@@ -1336,7 +1337,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         } else if (eventListener!=null) {
             showAlreadyAddedToast();
             MySymptomsApplication.getInstance().requestSync();
-            if (mode==DisplayMode.VIEW) {
+            if (mode==EditMode.VIEW) {
                 c.popBackStackTo(1);
             } else {
                 c.popBackStackTo(2);

@@ -11,9 +11,9 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
 	/**
 	 * Receives the clicked row's id and uuid.
 	 */
-	final SymptomEditFragment fragment;
+	final SearchFragment fragment;
 
-	ItemSelectListener(SymptomEditFragment topFragment) {
+	ItemSelectListener(SearchFragment topFragment) {
 		this.fragment = topFragment;
 	}
 

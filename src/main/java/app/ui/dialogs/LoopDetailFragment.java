@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 // Loop Item Association screen
-public class LoopDetailFragment extends androidx.fragment.app.d_2 implements ItemAssociationCallback {
+public class LoopDetailFragment extends androidx.fragment.app.DialogFragment implements ItemAssociationCallback {
     
     private Button exitButton;
     
@@ -54,26 +54,26 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
     // ------------------------------------------------------------------------------------------//
     
     @Override
-    public void onItemSelected(String itemId) {
+    public void selectByName(String itemId) {
         Log.i("LoopDetailFragment", "onClick: " + itemId);
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         
         database = DatabaseUpgrader.database;
     }
     
     @Override
-    public void m(Bundle savedBundle) {
-        super.m(savedBundle);
+    public void setArguments(Bundle savedBundle) {
+        super.setArguments(savedBundle);
     }
     
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
     
@@ -82,11 +82,11 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
     // ------------------------------------------------------------------------------------------//
     
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_loopdetail, container, false);
         
-        r0().setTitle("Issue");
-        r0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setTitle("Issue");
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
         listView = (ListView) view.findViewById(R.id.assocListView);
         exitButton = (Button) view.findViewById(R.id.exitButton);
@@ -98,10 +98,10 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
     }
     
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
         
-        Dialog dialog = r0();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -155,8 +155,8 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
         }
         
         // Reloads the issue screen before closing, so setListener must have been called.
-        listener.loadAssociations();
-        q0();
+        listener.loadIssues();
+        dismiss();
     }
     
     /**
@@ -199,21 +199,21 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
             }
         }
         
-        TextView tv = new TextView(j());
+        TextView tv = new TextView(getActivity());
         // A footer of about 15 dp, scaled by screen density, spaces out the bottom of the list.
-        tv.setHeight((int) (15 * C().getDisplayMetrics().density));
+        tv.setHeight((int) (15 * getResources().getDisplayMetrics().density));
         tv.setOnClickListener(null);
         listView.addFooterView(tv);
         
         // associations list
         int[] viewTypes = new int[1];
         viewTypes[0] = 2;
-        RowListAdapter itemList = new RowListAdapter(j(), this, rowModel, viewTypes);
+        RowListAdapter itemList = new RowListAdapter(getActivity(), this, rowModel, viewTypes);
         listView.setAdapter(itemList);
     }
     
     @Override
-    public void onItemClick(int index) {
+    public void selectById(int index) {
         // Maps a row to an association index. Row 1 gives 1, row 2 gives 2, row 4 gives 3.
         index = (index + 2) / 2;
         Log.i("LoopDetailFragment", "item index = " + index);
@@ -226,7 +226,7 @@ public class LoopDetailFragment extends androidx.fragment.app.d_2 implements Ite
     // ------------------------------------------------------------------------------------------//
     
     private void showDeleteAssociationDialog(final int index) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Remove Item Association");
         builder.setMessage("Are you sure you want to remove this item association?")
                 .setCancelable(false)

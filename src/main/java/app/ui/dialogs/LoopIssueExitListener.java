@@ -17,6 +17,6 @@ class LoopIssueExitListener implements View.OnClickListener {
   @Override
   public void onClick(View view) {
     MySymptomsApplication.getInstance().requestSync();
-    owner.q0();
+    owner.dismiss();
   }
 }

@@ -54,24 +54,24 @@ public class LoopIssueFragment extends DialogFragment
   }
 
   @Override
-  public void onButtonPressed(int index) {
-    Log.i("LoopIssueFragment", "onButtonPressed: " + index);
+  public void selectById(int index) {
+    Log.i("LoopIssueFragment", "selectById: " + index);
 
     LoopDetailFragment fragment;
     FragmentTransaction transaction;
 
-    transaction = this.v().a();
+    transaction = this.getFragmentManager().beginTransaction();
     fragment = new LoopDetailFragment();
     // list row 0 is the header, so issues are offset by one
     fragment.setItems((ArrayList) this.issues.get(index - 1));
     fragment.setListener(this);
-    fragment.a(transaction, "Issue");
+    fragment.show(transaction, "Issue");
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    i(true);
+    setHasOptionsMenu(true);
     database = DatabaseUpgrader.database;
   }
 
@@ -81,8 +81,8 @@ public class LoopIssueFragment extends DialogFragment
     TextView titleTextView;
 
     layout = inflater.inflate(R.layout.dialog_loopissue, container, false);
-    this.r0().setTitle("Issue");
-    Window window = this.r0().getWindow();
+    this.getDialog().setTitle("Issue");
+    Window window = this.getDialog().getWindow();
     window.requestFeature(1);
     this.issueList = (ListView) layout.findViewById(R.id.itemListView);
     this.messageView = layout.findViewById(R.id.messageView);
@@ -100,14 +100,14 @@ public class LoopIssueFragment extends DialogFragment
   }
 
   @Override
-  public void onItemSelected(String itemId) {
+  public void selectByName(String itemId) {
     Log.i("LoopIssueFragment", "onClick: " + itemId);
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    Dialog dialog = this.r0();
+    Dialog dialog = this.getDialog();
     if (dialog != null) {
       // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog is full width and fits its
       // content in height.
@@ -159,16 +159,16 @@ public class LoopIssueFragment extends DialogFragment
       }
     }
     // empty footer as bottom spacing
-    view = new TextView(this.j());
+    view = new TextView(this.getActivity());
     // 15 dp converted to pixels, e.g. 45 px at density 3.0.
     view.setHeight(
-        (int) (15.0f * this.C().getDisplayMetrics().density));
+        (int) (15.0f * this.getResources().getDisplayMetrics().density));
     view.setOnClickListener(null);
     // A new footer is added on every load, so repeated resumes stack footers.
     this.issueList.addFooterView(view);
     rowIds = new int[] { 3 };
     RowListAdapter adapter =
-        new RowListAdapter(this.j(), this, rows, rowIds);
+        new RowListAdapter(this.getActivity(), this, rows, rowIds);
     this.issueList.setAdapter(adapter);
     // The "no issues" message shows when the list is null or empty; 0 is VISIBLE and 8 is GONE.
     if (this.issues == null || this.issues.size() <= 0) {

@@ -29,6 +29,6 @@ class NegativeClickListener implements android.content.DialogInterface.OnClickLi
 		settings.alwaysShare = fragment.shareOnSave;
 		SessionManager.getInstance().saveSession(settings);
 		// Saves the item without sharing, after the choice has been stored.
-		fragment.persistItem(changeType);
+		ItemDetailFragment.runPersistItem(fragment, changeType);
 	}
 }

@@ -78,7 +78,7 @@ public class NewSymptomFragment extends ScreenFragment {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     MySymptomsActivity activity;
-    activity = (MySymptomsActivity) j();
+    activity = (MySymptomsActivity) getActivity();
     if (item.getItemId() == R.id.menu_o_orgret_done) {
       saveSymptom();
       activity.hideKeyboardAndPop();
@@ -95,7 +95,7 @@ public class NewSymptomFragment extends ScreenFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Opts this fragment into the options menu so the done and cancel items are shown.
-    i(true);
+    setHasOptionsMenu(true);
     database = DatabaseUpgrader.database;
     repository =
         new ReactionEventTypeDao(database, SessionManager.createSessionStore());
@@ -115,8 +115,8 @@ public class NewSymptomFragment extends ScreenFragment {
 
     super.onStart();
     name = "Symptom Detail";
-    ((MySymptomsActivity) j()).k().d(true);
-    ((AppCompatActivity) j()).k().a(name);
+    ((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(name);
   }
 
   /**
@@ -132,7 +132,7 @@ public class NewSymptomFragment extends ScreenFragment {
     if (screenMode == ItemAccessMode.CREATE) {
       // The session's user id is stored in creationTime, and the rename query below filters
       // reactions on that field as user_id.
-      symptom.creationTime = SessionManager.getInstance().getSession().userId;
+      symptom.creationTime = SessionManager.getInstance().getSession().id;
       symptom.uuid = UUID.randomUUID().toString();
       symptom.isFactory = false;
       symptom.isItem = false;

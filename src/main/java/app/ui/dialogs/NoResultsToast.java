@@ -5,12 +5,12 @@ import android.widget.Toast;
 // SEARCH NO MORE RESULTS MESSAGE
 class NoResultsToast implements Runnable {
 
-	final androidx.fragment.app.m context;
+	final androidx.fragment.app.FragmentActivity context;
 
 	/**
 	 * The fragment argument is unused; only the context is kept for the toast.
 	 */
-	NoResultsToast(SearchFragment fragment, androidx.fragment.app.m context) {
+	NoResultsToast(SearchFragment fragment, androidx.fragment.app.FragmentActivity context) {
 		this.context = context;
 	}
 

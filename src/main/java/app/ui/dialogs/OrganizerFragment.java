@@ -70,7 +70,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		categories = categoryDao.queryCategories("name !=\"Stressors\" AND name !=\"Period\"");
 		for(int i=0; i<categories.size(); i++) {
 			OrderedItem category = (OrderedItem)categories.get(i);
-			int icon = iconResolver.resolveIcon(category.label);
+			int icon = iconResolver.iconForName(category.label);
 			// The row id is the index into categories, which the click handler parses back.
 			IconRow row = new IconRow("" + i, 
 					icon, 
@@ -84,7 +84,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		categoryRows.add(symptomsHeaderRow);
 		
 		// Warning symptom icon
-		int icon = iconResolver.resolveIcon("warning");
+		int icon = iconResolver.iconForName("warning");
 		
 		
 		
@@ -95,15 +95,15 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		// Passes the category count to the adapter, presumably to mark where the sections change.
 		int indexes[] = new int[1];
 		indexes[0] = categories.size();
-		RowAdapter2 adapter = new RowAdapter2(j(), this, categoryRows, indexes);
+		RowAdapter2 adapter = new RowAdapter2(getActivity(), this, categoryRows, indexes);
 		
 		listView.setAdapter(adapter);
 	}
 	
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 		
 		ImageView userGuideButton = (ImageView)rootView.findViewById(R.id.infoButton);
 		userGuideButton.setOnClickListener(new UserGuideClickListener(this));
@@ -117,10 +117,10 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		i(true);
+		setHasOptionsMenu(true);
 		
 		database = DatabaseUpgrader.database;
 		categoryDao = new IngestedCategoryDao(database);		
@@ -135,18 +135,18 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 	
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
-		MySymptomsActivity activity = (MySymptomsActivity)j();
-		activity.k().d(false); 
-		((androidx.appcompat.app.v)j()).k().a("Organizer");
+		MySymptomsActivity activity = (MySymptomsActivity)getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false); 
+		((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Organizer");
 	}
 	
 	
 	@Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
 
@@ -154,7 +154,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 	
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.screen_organizer, container, false);
@@ -202,7 +202,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 
 
 	@Override
-	public void onObjectReceived(Object object, String name) {
+	public void onValue(Object object, String name) {
 		
 	}
 

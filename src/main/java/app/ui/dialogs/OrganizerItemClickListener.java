@@ -20,7 +20,7 @@ class OrganizerItemClickListener implements OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+		MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 		
 		// Categories
 		if(position <= owner.categories.size()) {

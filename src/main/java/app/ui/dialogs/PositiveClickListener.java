@@ -28,7 +28,7 @@ class PositiveClickListener implements android.content.DialogInterface.OnClickLi
 		// The saved session setting mirrors the fragment flag, so later saves share by default.
 		settings.alwaysShare = fragment.shareOnSave;
 		SessionManager.getInstance().saveSession(settings);
-		// The flag and setting must be set first so the shared save runs with sharing on.
-		fragment.saveWithShare(changeType);
+		// The flag and setting must be set first so the save after the thanks runs with sharing on.
+		ItemDetailFragment.runShowThanksMessage(fragment, changeType);
 	}
 }

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.account.net.ApiRequest;
-import app.account.net.HttpMethod;
-import app.account.net.RequestType;
+import app.net.ApiRequest;
+import app.net.HttpMethod;
+import app.net.RequestType;
 import app.barcode.CameraErrorDialog;
 
 import com.mhs.mysymptoms.R;
@@ -24,7 +24,7 @@ import com.teldanex.mysymptoms.MySymptomsApplication;
 /**
  * Screen that sends a user comment about an item to the server, then shows a thank-you dialog.
  */
-public class ReportItemFragment extends androidx.fragment.app.k implements RefreshCallback {
+public class ReportItemFragment extends androidx.fragment.app.Fragment implements RefreshCallback {
 	
 	private String itemId, itemName;
 	private EditText commentField;
@@ -65,48 +65,48 @@ public class ReportItemFragment extends androidx.fragment.app.k implements Refre
 				true);
 		
 		// The report is sent without waiting; the thank-you dialog appears whatever the outcome.
-		MySymptomsApplication.getInstance().syncManager.send(request, itemdata, null);
+		MySymptomsApplication.getInstance().syncManager.enqueueRequest(request, itemdata, null);
 		
 		
 		// Dismiss keyboard
-		InputMethodManager imm = (InputMethodManager)j().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(commentField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		CameraErrorDialog dialog = CameraErrorDialog.newInstance();
-		// When the dialog is closed, goBack is called through RefreshCallback.
+		// When the dialog is closed, onRefresh is called through RefreshCallback.
 		dialog.listener = this;
 		dialog.message = "Thank you for reporting this item.";
 		dialog.buttonText = "OK";
-		dialog.a(v(), "");
+		dialog.show(getFragmentManager(), "");
 
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
-		MySymptomsActivity activity = (MySymptomsActivity)j();
-		activity.k().d(true); 
-		((androidx.appcompat.app.v)j()).k().a("Report Item");
+		MySymptomsActivity activity = (MySymptomsActivity)getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+		((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Report Item");
 
 	}
 	
 	
     @Override
-    public void goBack() {
-    	MySymptomsActivity activity = (MySymptomsActivity)j();
+    public void onRefresh() {
+    	MySymptomsActivity activity = (MySymptomsActivity)getActivity();
 		activity.hideKeyboardAndPop();
     }
 	
     
     @Override
-    public void onDialogDismissed() {
+    public void onRefreshComplete() {
     }
 
 	
 	@Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
     }
 
@@ -114,7 +114,7 @@ public class ReportItemFragment extends androidx.fragment.app.k implements Refre
 
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.screen_report_item, container, false);
@@ -132,9 +132,9 @@ public class ReportItemFragment extends androidx.fragment.app.k implements Refre
 	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		i(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	
 }

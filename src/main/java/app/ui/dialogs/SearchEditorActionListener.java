@@ -21,7 +21,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
-            InputMethodManager imm = (InputMethodManager) fragment.j().getSystemService(
+            InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(
                     MySymptomsApplication.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(fragment.searchText.getWindowToken(),

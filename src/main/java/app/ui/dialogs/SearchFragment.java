@@ -48,9 +48,9 @@ import app.model.OrderedItem;
 import app.model.TrackedEvent;
 import app.model.UserSettings;
 
-import app.network.RequestType;
-import app.network.ServerClient;
-import app.network.ServerResponseListener;
+import app.net.RequestType;
+import app.net.ServerClient;
+import app.net.ServerResponseListener;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
@@ -159,7 +159,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
 
     private View.OnClickListener itemClickListener = new ItemClickHandler(this);
 
-    private void createNewItem(boolean isRecipe) {
+    void createNewItem(boolean isRecipe) {
         String term = searchText.getText().toString().trim().replaceAll("\"", "'").toLowerCase();
 
         // Capitalise the first letter of the new item's name
@@ -188,15 +188,15 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
             item.name = name;
             item.barcode = null;
         }
-        item.isRecipe = isRecipe;
+        item.notRecipe = !isRecipe;
 
         if(isSingleCategory) {
             item.category2 = selectedCategory.recordId;
-            openItemScreen(item, DisplayMode.CREATE);
+            openItemScreen(item, EditMode.CREATE);
         } else {
             String query = "name=\"" + selectedCategory.label + "\"";
-            item.category2 = categoryRepository.queryCategories(query).get(0).recordId;
-            openItemScreen(item, DisplayMode.CREATE);
+            item.category2 = ((OrderedItem) categoryRepository.queryCategories(query).get(0)).recordId;
+            openItemScreen(item, EditMode.CREATE);
         }
     }
 
@@ -284,31 +284,31 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void setInitialQuery(String initialQuery) {
+    public void onBarcodeDetected(String initialQuery) {
         this.initialQuery = initialQuery;
         hasInitialQuery = true;
     }
 
     @Override
-    public boolean addItemByUuid(String uuid) {
+    public boolean hasKey(String uuid) {
         IngestedItem item = itemRepository.findByUuid(uuid);
         if(callback != null)
             callback.onItemAdded(item);
@@ -332,7 +332,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
     }
 
     @Override
-    public void onValueChanged(String key, String value) {
+    public void save(String key, String value) {
 
     }
 
@@ -351,7 +351,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
     }
 
     @Override
-    public void setPresetText(String presetText) {
+    public void onError(String presetText) {
         this.presetText = presetText;
         this.hasPresetText = true;
     }
@@ -412,7 +412,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
                 callback.onItemAdded(obj);
                 activity.hideKeyboardAndPop();
             } else {
-                openItemScreen(obj, DisplayMode.VIEW);
+                openItemScreen(obj, EditMode.VIEW);
             }
         } else {
             if(isDiaryMode) {
@@ -430,7 +430,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
                     activity.hideKeyboardAndPop();
                 }
             } else {
-                openItemScreen(obj, DisplayMode.PREVIEW);
+                openItemScreen(obj, EditMode.PREVIEW);
             }
         }
     }
@@ -716,7 +716,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
         return fragment;
     }
 
-    private void openItemScreen(IngestedItem item, DisplayMode displayMode) {
+    private void openItemScreen(IngestedItem item, EditMode displayMode) {
         saveScrollPosition();
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(),
@@ -726,7 +726,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
         if(callback == null)
             screen = null;
 
-        activity.pushFragmentAnimated(ItemDetailFragment.newInstance(screen, this.listener, this, item, filterConfig, displayMode), true);
+        activity.pushFragmentAnimated(ItemDetailFragment.newInstanceWithListeners(screen, this.listener, this, item, filterConfig, displayMode), true);
     }
 
     private MatrixCursor createHeaderCursor() {
@@ -821,7 +821,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
 
                 UserSettings sess = SessionManager.getInstance().getSession();
                 sess.userAttribs = userAttribsM.toString();
-                sess.lastSync = new Date();
+                sess.lastModified = new Date();
                 sess.revision = 0;
                 SessionManager.getInstance().saveSession(sess);
 
@@ -881,7 +881,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
     private boolean searchPending = false;
 
     @Override
-    public void setNeedsRefresh(boolean value) {
+    public void onToggle(boolean value) {
         this.needsRefresh = value;
     }
 
@@ -909,7 +909,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
 
         if(selectedCategory == null) {
             String query = "name=\"" + mapCategoryName(mealCategory) + "\"";
-            selectedCategory = new IngestedCategoryDao(database).queryCategories(query).get(0);
+            selectedCategory = (OrderedItem) new IngestedCategoryDao(database).queryCategories(query).get(0);
         }
 
         onlineCursor = createSearchCursor();
@@ -1000,7 +1000,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
                 activity.hideKeyboardAndPop();
             }
         } else {
-            openItemScreen(obj, DisplayMode.PREVIEW);
+            openItemScreen(obj, EditMode.PREVIEW);
         }
     }
 

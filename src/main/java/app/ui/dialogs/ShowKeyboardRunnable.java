@@ -15,7 +15,7 @@ class ShowKeyboardRunnable implements Runnable {
 
     @Override
     public void run() {
-        InputMethodManager imm = (InputMethodManager) fragment.j().getSystemService(
+        InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(fragment.nameEdit, 0);
     }

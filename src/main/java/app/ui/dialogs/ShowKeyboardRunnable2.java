@@ -15,8 +15,8 @@ class ShowKeyboardRunnable2 implements Runnable {
 	@Override
 	public void run() {
 		
-		// Needs the fragment to be attached; j() supplies the context for the system service.
-		InputMethodManager imm = (InputMethodManager)fragment.j().getSystemService(
+		// Needs the fragment to be attached; getActivity() supplies the context for the system service.
+		InputMethodManager imm = (InputMethodManager)fragment.getActivity().getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
 
 		// A flag of 0 requests the keyboard without forcing it to open.

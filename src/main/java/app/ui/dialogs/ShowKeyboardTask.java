@@ -17,7 +17,7 @@ class ShowKeyboardTask implements Runnable {
     InputMethodManager mgr;
 
     this.owner.owner.searchText.requestFocus();
-    mgr = (InputMethodManager) this.owner.owner.j().getSystemService("input_method");
+    mgr = (InputMethodManager) this.owner.owner.getActivity().getSystemService("input_method");
     // The service may be absent, so it is checked before use.
     if (mgr != null) {
       mgr.showSoftInput(this.owner.owner.searchText, 1);

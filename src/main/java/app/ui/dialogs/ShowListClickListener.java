@@ -3,17 +3,17 @@ package app.ui.dialogs;
 import android.view.View;
 
 /**
- * Asks the fragment to add a new item, passing true.
+ * Asks the fragment to add a new item that is not a recipe.
  */
 class ShowListClickListener implements View.OnClickListener {
-	final SymptomEditFragment fragment;
+	final SearchFragment fragment;
 
-	ShowListClickListener(SymptomEditFragment topFragment) {
+	ShowListClickListener(SearchFragment topFragment) {
 		this.fragment = topFragment;
 	}
 
 	@Override
 	public void onClick(View v) {
-		fragment.addNewItem(true);
+		fragment.createNewItem(false);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 // ERROR MESSAGE SOMETHING WENT WRONG
 class SomethingWrongToastB implements Runnable {
 
-	final androidx.fragment.app.m context;
+	final androidx.fragment.app.FragmentActivity context;
 
-	SomethingWrongToastB(SearchFragment fragment, androidx.fragment.app.m context) {
+	SomethingWrongToastB(SearchFragment fragment, androidx.fragment.app.FragmentActivity context) {
 		this.context = context;
 	}
 

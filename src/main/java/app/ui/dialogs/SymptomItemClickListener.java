@@ -28,7 +28,7 @@ class SymptomItemClickListener implements AdapterView.OnItemClickListener {
     symptom = (IngestedEntry) row.item;
     // Revision is reset to 0 before the edit screen opens.
     symptom.revision = 0;
-    ((MySymptomsActivity) adapterOwner.j()).pushFragmentAnimated(
+    ((MySymptomsActivity) adapterOwner.getActivity()).pushFragmentAnimated(
         NewSymptomFragment.newInstance(symptom, ItemAccessMode.VIEW, position), true);
   }
 }

@@ -73,7 +73,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 		newItem.revision = 0;
 		newItem.creationTime = userId;
 		
-		MySymptomsActivity activity = (MySymptomsActivity)j();
+		MySymptomsActivity activity = (MySymptomsActivity)getActivity();
 		activity.pushFragmentAnimated(NewSymptomFragment.newInstance(newItem, ItemAccessMode.CREATE, newItem.position), true);
 		
 	}
@@ -86,7 +86,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	private void loadSymptoms() {
 		
 		IconResolver iconResolver = new IconResolver(database);
-		int dragHandleId = iconResolver.resolveIcon("dragicon");
+		int dragHandleId = iconResolver.iconForName("dragicon");
 		
 		if(SessionManager.getInstance().getSession() != null) {
 			long userId = SessionManager.getInstance().getSession().id;
@@ -118,7 +118,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 
 		loadSymptoms();
 		
-		DragListAdapter adapter = new DragListAdapter(this.j(), R.layout.row_text_with_delete, 
+		DragListAdapter adapter = new DragListAdapter(this.getActivity(), R.layout.row_text_with_delete, 
 				rows, this);
 		
 		lv = (DynamicListView)rootView.findViewById(R.id.ss_list);
@@ -132,12 +132,12 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
-		MySymptomsActivity activity = (MySymptomsActivity)j();
-		activity.k().d(true); 
-		((androidx.appcompat.app.v)j()).k().a("Symptoms");
+		MySymptomsActivity activity = (MySymptomsActivity)getActivity();
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
+		((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Symptoms");
 		
 		// Reloads on every resume so a symptom added on the create screen shows up on return.
 		refreshList();
@@ -145,17 +145,17 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 		refreshList();
 	}
 	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		i(true);
+		setHasOptionsMenu(true);
 		
 		database = DatabaseUpgrader.database;
 		symptomDao = new ReactionEventTypeDao(database, SessionManager.createSessionStore());
@@ -181,7 +181,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 			symptomName = symptom.name;
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle("Delete Symptom");
 		builder.setMessage("This will delete all occurances of the symptom " + 
 				symptomName + ".\n\nAre you sure you want to delete this symptom?")
@@ -253,9 +253,9 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		MySymptomsActivity activity = (MySymptomsActivity)j();
+		MySymptomsActivity activity = (MySymptomsActivity)getActivity();
 		
 		if(item.getItemId() == R.id.menu_o_orgsymptoms_add) {
 			addSymptom();
@@ -270,13 +270,13 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 			return true;
 		}
 		
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
 	}
 	
 	
 	@Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Clears inherited items so only this screen's Add and Done actions appear.
         menu.clear();
         inflater.inflate(R.menu.menu_o_orgsymptoms, menu);
@@ -286,7 +286,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 		
 		rootView = inflater.inflate(R.layout.screen_manage_symptoms_dynamic, container, false);
@@ -344,7 +344,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 	 * Second, final confirmation before the delete is carried out.
 	 */
 	void confirmDeleteSymptom(long symptomId) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setTitle("Confirm Delete Symptom");
 		builder.setMessage("This operation is irreversible.\n\nAre you sure?")
 		.setCancelable(false)

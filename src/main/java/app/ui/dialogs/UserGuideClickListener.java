@@ -18,7 +18,7 @@ class UserGuideClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		MySymptomsActivity activity = (MySymptomsActivity)owner.j();
+		MySymptomsActivity activity = (MySymptomsActivity)owner.getActivity();
 		
 		activity.pushFragmentToCurrentTab(
 				WebFragment2.newInstance("User Guide",
