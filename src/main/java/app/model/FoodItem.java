@@ -55,6 +55,17 @@ public class FoodItem extends BaseRecord
 	}
 
 	/**
+	 * A copy of the other serving size.
+	 */
+	public FoodItem( FoodItem other )
+	{
+		this( other.id, other.uuid, other.lastModified, other.revision, other.deleted, other.type, other.system, 0, other.name,
+				other.abbreviation, other.isFactory, other.isBase, other.baseMultiplier, other.baseServingSizeId, other.item,
+				other.brand, other.category, other.barcode );
+		this.size = other.size;
+	}
+
+	/**
 	 * The server's form of the serving size, as ServingSizeDao parses it back; forSync adds the
 	 * sync fields lastModified and deleted.
 	 */

@@ -100,6 +100,25 @@ public class IngestedLinkDao {
     }
 
     /**
+     * Points the user's links to a replaced item at the item that replaced it, as recorded in
+     * ingestedchanges. Returns true when a link was changed.
+     */
+    public boolean updateLinksFor(String oldUuid) {
+        boolean success = false;
+        try {
+            db.execSQL("UPDATE ingestedtoingested SET ingestedchilduuid=(SELECT ingested_uuid FROM ingestedchanges WHERE uuid=?)"
+                    + " WHERE ingestedchilduuid=? AND user=? AND EXISTS (SELECT 1 FROM ingestedchanges WHERE uuid=?)",
+                    new Object[] {oldUuid, oldUuid, String.valueOf(session.uuid), oldUuid});
+            Cursor c = db.rawQuery("SELECT changes()", null);
+            success = c.moveToFirst() && c.getInt(0) > 0;
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return success;
+    }
+
+    /**
      * Returns true only when at least one row for this parent and user was removed.
      */
     public boolean deleteByParentUuid(String parentUuid) {
