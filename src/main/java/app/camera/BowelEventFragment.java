@@ -80,7 +80,7 @@ public class BowelEventFragment extends ScreenFragment implements EventCallbacks
             "Type 5:  Soft blobs with clear-cut edges (passed easily)",
             "Type 6:  Fluffy pieces with ragged edges, a mushy stool",
             "Type 7:  Watery, no solid pieces. Entirely liquid."));
-    private ArrayList rows;
+    ArrayList rows;
     private ScrollView scrollView;
     private ReactionDao entryStore;
 
@@ -152,18 +152,18 @@ public class BowelEventFragment extends ScreenFragment implements EventCallbacks
         IconResolver iconResolver = new IconResolver(database);
         LimitHolder row = new LimitHolder(5);
         this.rows.add(row);
-        int iconKey = iconResolver.resolve("Bowel Movement");
+        int iconKey = iconResolver.iconForName("Bowel Movement");
 
         ArrayList list = new ArrayList();
         IconTextRow row1 = new IconTextRow("", iconKey, "Bowel Movement", null, false, true, -1);
         // The value -1 is passed on to the time row below as its selected index.
-        row1.selectedIndex = -1;
+        row1.backgroundColor = -1;
         list.add(row1);
         OrderedList ln = new OrderedList(-1, list, 0);
         this.rows.add(ln);
 
-        int clockIconId = iconResolver.resolve("clock");
-        MaterialTimeDateRow trow = new MaterialTimeDateRow(clockIconId, "Start", timeText, dateText, row1.selectedIndex, false);
+        int clockIconId = iconResolver.iconForName("clock");
+        MaterialTimeDateRow trow = new MaterialTimeDateRow(clockIconId, "Start", timeText, dateText, row1.backgroundColor, false);
         this.rows.add(trow);
 
         ConstantText header = new ConstantText("BRISTOL SCALE");
@@ -322,7 +322,7 @@ public class BowelEventFragment extends ScreenFragment implements EventCallbacks
         }
     }
 
-    public void onNotesChanged(Object source, String newValue) {
+    public void onValue(Object source, String newValue) {
         this.event.notes = newValue;
     }
 

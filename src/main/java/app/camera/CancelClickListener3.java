@@ -15,6 +15,6 @@ class CancelClickListener3 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.fragment.listener.onNegativeClick();
+        this.fragment.listener.onRefreshComplete();
     }
 }

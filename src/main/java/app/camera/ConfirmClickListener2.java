@@ -3,7 +3,7 @@ package app.camera;
 import android.content.DialogInterface;
 
 /**
- * Positive button handler that calls the dialog listener's onPositiveClick.
+ * Positive button handler that calls the dialog listener's onRefresh.
  */
 class ConfirmClickListener2 implements DialogInterface.OnClickListener {
     final ConfirmDialogFragment fragment;
@@ -15,6 +15,6 @@ class ConfirmClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        this.fragment.listener.onPositiveClick();
+        this.fragment.listener.onRefresh();
     }
 }

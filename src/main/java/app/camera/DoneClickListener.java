@@ -11,8 +11,8 @@ class DoneClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // All completion logic lives in dialog.done().
-        this.dialog.done();
+        // All completion logic lives in dialog.saveQuantity().
+        this.dialog.saveQuantity();
     }
 
     final QuantityDialog dialog;

@@ -22,17 +22,17 @@ public class DurationDialog extends DialogFragment
 	 * Reads the starting hours and minutes. Missing keys give 0.
 	 */
 	@Override
-	public void m(Bundle args) {
-		super.m(args);
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		hours=args.getInt("hours");
 		minutes=args.getInt("mins");
 	}
 	
 	@Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Uses the 24-hour view, so a duration such as 13:30 is shown as hours and minutes, not
         // AM/PM.
-        dialog = new android.app.TimePickerDialog(j(), timeSetListener, hours, minutes, true);
+        dialog = new android.app.TimePickerDialog(getActivity(), timeSetListener, hours, minutes, true);
         
         dialog.setTitle("Duration");
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new ResetDateListener(this));

@@ -40,7 +40,7 @@ public class DurationPickerFragment extends DialogFragment implements TimePicker
 
       if (mins < 0) mins = 0;
 
-      final View content = View.inflate(j(), R.layout.screen_duration_picker, null);
+      final View content = View.inflate(getActivity(), R.layout.screen_duration_picker, null);
       TimePicker pickerTime = (TimePicker) content.findViewById(R.id.time_picker);
       // 24-hour view lets the hour field show any whole-hour count from 0 to 23 without an AM/PM
       // split.
@@ -49,10 +49,10 @@ public class DurationPickerFragment extends DialogFragment implements TimePicker
       pickerTime.setCurrentMinute(mins);
 
       pickerTime.setOnTimeChangedListener(this);
-      final AlertDialog alert = new AlertDialog.Builder(j()).create();
+      final AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
       alert.setTitle(title);
-      content.findViewById(R.id.btnOk).setOnClickListener(new DurationOkClickListener(this, pickerTime, alert));
-      content.findViewById(R.id.btnCancel).setOnClickListener(new DurationCancelClickListener(this, alert));
+      content.findViewById(R.id.btnOk).setOnClickListener(new TimePickerOkListener(this, pickerTime, alert));
+      content.findViewById(R.id.btnCancel).setOnClickListener(new DismissClickListener(this, alert));
       alert.setView(content);
       return alert;
    }

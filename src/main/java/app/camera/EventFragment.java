@@ -79,7 +79,7 @@ import com.teldanex.mysymptomsbase.rows.StringValue;
 import com.teldanex.mysymptomsbase.rows.SymptomRow;
 import com.teldanex.mysymptomsbase.rows.TitledEntry;
 import com.teldanex.mysymptomsbase.uihelper.IconResolver;
-import com.teldanex.mysymptomsbase.uihelper.IngestedHelper;
+import com.teldanex.mysymptomsbase.uihelper.ItemListHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -105,7 +105,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class EventFragment extends ScreenFragment implements EventCallbacks, 
 SeekBar.OnSeekBarChangeListener, AdapterView.OnItemSelectedListener, ItemPickListener, DatePickerDialog.OnDateSetListener,
 TimePickerDialog.OnTimeSetListener, Resettable, ItemSelectionListener, RefreshCallback,
-TagPicker, ItemChangeListener, SymptomItemClickListener {
+StringCallback, ItemChangeListener, FloatValueListener {
 	
 	TrackedEvent event;
 	EventType eventType;
@@ -120,11 +120,11 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	private SQLiteDatabase database;
 	private View rootView;
 
-	private ArrayList rows;
+	ArrayList rows;
 
 	private View.OnClickListener rowClickListener;
 	private ArrayList originalList;
-	private IngestedHelper ingestedHelper;
+	private ItemListHelper ingestedHelper;
 	private ArrayList photos;
 
 	IngestedStore ingestedDao;
@@ -284,7 +284,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 
 		Date d = gc.getTime();
 		TrackedEvent event1 = new TrackedEvent(SessionManager.createSessionStore(), -1, new Date(), 0, false, null, d, "",
-				event.typeId, SessionManager.getInstance().getSession().userId);
+				event.typeId, SessionManager.getInstance().getSession().id);
 		
 		MySymptomsActivity activity = (MySymptomsActivity) getActivity();
 		activity.pushFragmentAnimated(EventFragment.newInstance(event1, ingestedList,
@@ -329,7 +329,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	private void buildRows() {
 
 		SimpleDateFormat sf = new SimpleDateFormat("EEE dd MMM yyyy");
-		String dueDate = sf.format(event.eventTime);
+		String dueDate = sf.format(event.date);
 
 		SimpleDateFormat sf1;
 		
@@ -340,7 +340,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 			sf1 = new SimpleDateFormat("h:mm a");
 		}
 
-		String whenToTake1 = sf1.format(event.eventTime);
+		String whenToTake1 = sf1.format(event.date);
 
 		// set up the rows
 		rows = new ArrayList();
@@ -373,7 +373,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 
 				EventType e = (EventType) eventTypes.get(i);
 				String id = e.name;
-				drugId = helper.resolve(id);
+				drugId = helper.iconForName(id);
 				options.add(new IconTextRow("" + e.recordId, drugId, id, e, false, true, -1));
 
 				if (e.name.equalsIgnoreCase(eventType.name)) {
@@ -385,7 +385,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 			OrderedList optionList = new OrderedList(drugId, options, activeIndex);
 			rows.add(optionList);
 
-			int clockIcon = helper.resolve("clock");
+			int clockIcon = helper.iconForName("clock");
 			startTimeRow = new MaterialTimeDateRow(clockIcon, "Start", whenToTake1, dueDate, -1, false);
 			rows.add(startTimeRow);
 		}
@@ -404,7 +404,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 			}
 
 			if (!eventType.name.equalsIgnoreCase("Stress")) {
-				int recipeResId = helper.resolve("green_plus");
+				int recipeResId = helper.iconForName("green_plus");
 
 				IconTextRow itemRow = new IconTextRow("-1", recipeResId, "Add...", null, false, true, -1);
 				rows.add(itemRow);
@@ -414,7 +414,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 					IngestedItem a = ingestedDao.findByUuid(det.ingestedUuid);
 					if (a != null) {
 
-						int drugId = helper.resolve(a);
+						int drugId = helper.iconForItem(a);
 						float quantity = det.quantity;
 						String servingKey = null;
 						FoodItem size = servingSizeDao.findByUuid(det.servingSizeUuid);
@@ -570,11 +570,11 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	@Override
 	public boolean isDuplicate(String name) {
 		IngestedItem in = ingestedDao.findByUuid(name);
-		return ingestedHelper.addIfAbsent(in, ingestedList);
+		return ingestedHelper.addItem(in, ingestedList);
 	}
 
 	@Override
-	public void showQuantityDialog(String currentUuid) {
+	public void onSelected(String currentUuid) {
 
 		FragmentTransaction fr = getFragmentManager().beginTransaction();
 		// select servings size
@@ -597,12 +597,12 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	public void onDateSet(DatePicker view, int year, int month, int day) {
 
 		GregorianCalendar gc = (GregorianCalendar) GregorianCalendar.getInstance();
-		gc.setTime(event.eventTime);
+		gc.setTime(event.date);
 		gc.set(Calendar.YEAR, year);
 		gc.set(Calendar.MONTH, month);
 		gc.set(Calendar.DAY_OF_MONTH, day);
 
-		event.eventTime = gc.getTime();
+		event.date = gc.getTime();
 
 		// allow user to override any copy
 		if (mode == EventMode.COPY) {
@@ -617,7 +617,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	public void onItemSelected(AdapterView<?> adapter, View view, int position, long arg3) {
 
 		IconTextRow textRow = (IconTextRow) adapter.getItemAtPosition(position);
-		event.typeId = Integer.parseInt(textRow.key);
+		event.typeId = Integer.parseInt(textRow.id);
 		eventType = eventTypeDao.findTypeById(event.typeId);
 
 		// rebuild rows only when the selection changed
@@ -647,11 +647,11 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 		
 		if(isTimeStart){
 			GregorianCalendar gc = (GregorianCalendar) GregorianCalendar.getInstance();
-			gc.setTime(event.eventTime);
+			gc.setTime(event.date);
 			gc.set(Calendar.HOUR_OF_DAY, hours);
 			gc.set(Calendar.MINUTE, mins);
 
-			event.eventTime = gc.getTime();
+			event.date = gc.getTime();
 		}else{
 			durationMinutes = hours*60 + mins;
 		}
@@ -732,14 +732,14 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 		new IngestedLinkDao(database, ref);
 		photoDao = new ImageToEventDao(database);
 		servingSizeDao = new ServingSizeDao(database, ref);
-		ingestedHelper = new IngestedHelper(this);
+		ingestedHelper = new ItemListHelper(this);
 		iconLoader = new ParentChildSyncTask();
 	}
 
 	@Override
 	public void selectBrand(String uuid) {
-		IngestedHelper brandHelper = new IngestedHelper(this);
-		brandHelper.removeByUuid(uuid, ingestedList);
+		ItemListHelper brandHelper = new ItemListHelper(this);
+		brandHelper.removeItem(uuid, ingestedList);
 		if (getActivity() != null) {
 			buildRows();
 		}
@@ -747,7 +747,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	}
 
 	@Override
-	public void pickImage() {
+	public void onRefreshComplete() {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -755,7 +755,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	}
 
 	@Override
-	public void openDetails() {
+	public void onRefresh() {
 		MySymptomsActivity activity = ((MySymptomsActivity) getActivity());
 
 		activity.pushFragmentAnimated(CameraFragment.newInstance(this), true);
@@ -878,13 +878,13 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 
 	@Override
 	public void onItemRemoved(IngestedItem ingested) {
-		ingestedHelper.removeByUuid(ingested.uuid, ingestedList);
+		ingestedHelper.removeItem(ingested.uuid, ingestedList);
 	}
 
 	@Override
 	public boolean hasValue(String uuid) {
-		ingestedHelper.removeByUuid(uuid, originalList);
-		return ingestedHelper.removeByUuid(uuid, ingestedList);
+		ingestedHelper.removeItem(uuid, originalList);
+		return ingestedHelper.removeItem(uuid, ingestedList);
 	}
 
 	@Override
@@ -909,7 +909,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	}
 
 	@Override
-	public void setNotes(Object sender, String value) {
+	public void onValue(Object sender, String value) {
 
 		event.notes = value;
 
@@ -920,7 +920,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 
 		IngestedItem ingested = ingestedDao.findByUuid(value);
 		final MySymptomsActivity activity = ((MySymptomsActivity) getActivity());
-		activity.pushFragmentAnimated(ItemDetailFragment.newInstance(null, this, null, ingested, event, EditMode.VIEW), true);
+		activity.pushFragmentAnimated(ItemDetailFragment.newInstanceWithListeners(null, this, null, ingested, event, EditMode.VIEW), true);
 	}
 
 	@Override
@@ -933,7 +933,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 			TimePickerFragment timePickerAction = new TimePickerFragment();
 
 			GregorianCalendar gc = (GregorianCalendar) GregorianCalendar.getInstance();
-			gc.setTime(event.eventTime);
+			gc.setTime(event.date);
 
 			int hours = gc.get(Calendar.HOUR_OF_DAY);
 			int mins = gc.get(Calendar.MINUTE);
@@ -951,7 +951,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 			FragmentTransaction fr = getFragmentManager().beginTransaction();
 			DatePickerFragment datePickerAction = new DatePickerFragment();
 			Bundle args = new Bundle();
-			args.putLong("date", event.eventTime.getTime());
+			args.putLong("date", event.date.getTime());
 			datePickerAction.setArguments(args);
 			datePickerAction.setDateListener(this);
 			datePickerAction.show(fr, "dialog");
@@ -992,7 +992,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 
 	@Override
 	public void onItemAdded(IngestedItem ingested) {
-		ingestedHelper.addIfAbsent(ingested, ingestedList);
+		ingestedHelper.addItem(ingested, ingestedList);
 	}
 
 	@Override
@@ -1115,7 +1115,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 		}
 
 		String where = "ingesteduuid='" + a.uuid + "' AND ingestedeventtype_id=" + eventType.recordId + " AND user_id="
-				+ SessionManager.getInstance().getSession().userId + " AND totalcount>0";
+				+ SessionManager.getInstance().getSession().id + " AND totalcount>0";
 
 		ArrayList alist = itemCountDao.queryFavourites(where);
 		if (alist.size() > 0) {
@@ -1132,7 +1132,7 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 		} else {
 			if (b) {
 				RankedEntry ranked = new RankedEntry(-1, 1, a.uuid, eventType.recordId, SessionManager.getInstance()
-						.getSession().userId);
+						.getSession().id);
 				ranked.recordId = itemCountDao.insertFavouriteWithTransaction(ranked);
 			}
 		}
@@ -1141,8 +1141,8 @@ TagPicker, ItemChangeListener, SymptomItemClickListener {
 	@Override
 	public void updateField(String currentUuid, String parentUuid) {
 
-		ingestedHelper.replaceUuid(currentUuid, parentUuid, originalList);
-		ingestedHelper.replaceUuid(currentUuid, parentUuid, ingestedList);
+		ingestedHelper.renameItem(currentUuid, parentUuid, originalList);
+		ingestedHelper.renameItem(currentUuid, parentUuid, ingestedList);
 
 	}
 

@@ -39,7 +39,7 @@ import com.teldanex.mysymptomsbase.rows.OrderedList;
 import com.teldanex.mysymptomsbase.rows.ScoreSnapshot;
 import com.teldanex.mysymptomsbase.rows.StringValue;
 import com.teldanex.mysymptomsbase.rows.SymptomRow;
-import com.teldanex.mysymptomsbase.uihelper.FragmentHelper;
+import com.teldanex.mysymptomsbase.uihelper.ItemListHelper;
 import com.teldanex.mysymptomsbase.uihelper.IconResolver;
 
 import app.db.DatabaseUpgrader;
@@ -72,12 +72,12 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 	private ArrayList rows;
     private View rootView;
     private ScrollView scrollView;
-    private ScreenMode mode;
+    private ActionMode mode;
     private IngestedEventStore eventStore;
     private IngestedDetailDao symptomDao;
     
     private View.OnClickListener itemClickListener;
-    private SymptomConfirmListener pickerTarget;
+    private EventTimeField pickerTarget;
     /**
      * Together with pickingEndTime this tells onTimeSet what the time picker was for: start
      * (true,false), end (true,true) or duration (false).
@@ -100,7 +100,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
      * The field the user edited before the current one; it decides whether a new start or end
      * moves the other end or changes the duration.
      */
-    private SymptomConfirmListener previousTarget;
+    private EventTimeField previousTarget;
     private int intensity = 0;
 	private ArrayList eventSymptoms;
 	private ArrayList editedSymptoms;
@@ -108,30 +108,30 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     private boolean firstLoad = true;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         database = DatabaseUpgrader.database;
-        ((MySymptomsActivity) this.j()).k().d(true);
+        ((MySymptomsActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         database = DatabaseUpgrader.database;
         IngestedRef eventRef = SessionManager.createSessionStore();
         new IngestedStore(database, eventRef);
         eventStore = new IngestedEventStore(database, eventRef);
         new EventTypeStore(database);
         symptomDao = new IngestedDetailDao(database, eventRef);
-        new FragmentHelper(this);
+        new ItemListHelper(this);
     }
 
     /**
      * Fields are set directly rather than through the arguments bundle, so they are lost if the
      * system recreates the fragment. Both symptom fields start as the same list object.
      */
-    public final static EventFragment2 newInstance(TrackedEvent event, ArrayList symptoms, ScreenMode mode) {
+    public final static EventFragment2 newInstance(TrackedEvent event, ArrayList symptoms, ActionMode mode) {
 		EventFragment2 pageFragment;
         pageFragment = new EventFragment2();
 		Bundle args = new Bundle(1);
         pageFragment.event = event;
-		pageFragment.m(args);
+		pageFragment.setArguments(args);
         pageFragment.mode = mode;
         pageFragment.eventSymptoms = symptoms;
         pageFragment.editedSymptoms = symptoms;
@@ -139,16 +139,16 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 	}
 
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity) this.j()).k().d(true);
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (SessionManager.getInstance().getSession() != null)
 			refreshRows();
     }
     
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
 
@@ -180,7 +180,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         // The end keeps its own time of day and takes only the picked date. Duration is then
         // measured from the start and may come out negative.
         if (pickingEndTime) {
-            if (pickerTarget!=SymptomConfirmListener.ENDTIME)
+            if (pickerTarget!=EventTimeField.ENDTIME)
                 previousTarget = pickerTarget;
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
             calendar.setTime(this.endTime);
@@ -193,10 +193,10 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             // Integer division drops leftover seconds, for example 5400000 ms / 60000 = 90
             // minutes.
             this.durationMinutes = (int) ((endTime.getTime()-start)/60000);
-            this.pickerTarget = SymptomConfirmListener.ENDTIME;
+            this.pickerTarget = EventTimeField.ENDTIME;
         }
         else {
-            if (pickerTarget!=SymptomConfirmListener.STARTTIME)
+            if (pickerTarget!=EventTimeField.STARTTIME)
                 previousTarget = pickerTarget;
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
             calendar.setTime(this.event.date);
@@ -209,7 +209,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             // Uses the current endTime, so moving the start date keeps the end fixed and changes
             // the duration.
             this.durationMinutes = (int) ((endTime.getTime()-start)/60000);
-            this.pickerTarget = SymptomConfirmListener.STARTTIME;
+            this.pickerTarget = EventTimeField.STARTTIME;
         }
 
         this.refreshRows();
@@ -222,10 +222,10 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 
     final void showDurationPicker() {
         this.pickingStartTime = false;
-        FragmentTransaction ft = this.v().a();
+        FragmentTransaction ft = this.getFragmentManager().beginTransaction();
 
         DurationPickerFragment newFragment = DurationPickerFragment.newInstance(this, "Duration", this.durationMinutes);
-        newFragment.a(ft, "dialog");
+        newFragment.show(ft, "dialog");
     }
 
     /**
@@ -239,7 +239,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         String dateString = dateFormatter.format(event.date);
         
         SimpleDateFormat timeFormatter;
-        if (DateFormat.is24HourFormat(this.j())) {
+        if (DateFormat.is24HourFormat(this.getActivity())) {
         	timeFormatter = new SimpleDateFormat("HH:mm");
         }
         else {
@@ -251,18 +251,18 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         LimitHolder holder = new LimitHolder(5);
         rows.add(holder);
         
-        int iconId = iconResolver.getIconId("Period");
+        int iconId = iconResolver.iconForName("Period");
         ArrayList leftRows = new ArrayList();
         IconTextRow logRow = new IconTextRow("", iconId, "Period", null, false, true, -1);
-		logRow.color = -1;
+		logRow.backgroundColor = -1;
         leftRows.add(logRow);
 
         OrderedList leftList = new OrderedList(-1, leftRows, 0);
 
         rows.add(leftList);
 
-        iconId = iconResolver.getIconId("clock");
-        startRow = new MaterialTimeDateRow(iconId, "Start", timeString, dateString, logRow.color, pickerTarget==SymptomConfirmListener.STARTTIME);
+        iconId = iconResolver.iconForName("clock");
+        startRow = new MaterialTimeDateRow(iconId, "Start", timeString, dateString, logRow.backgroundColor, pickerTarget==EventTimeField.STARTTIME);
         rows.add(startRow);
         
         // 150 minutes shows as "2 hrs 30 mins".
@@ -278,12 +278,12 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         String newTimeString = timeFormatter.format(endTime);
 
         if (this.showDuration) {
-	        iconId = iconResolver.getIconId("clock_duration");
-	        durationRow = new MaterialTimeDateRow(iconId, "Duration", durationString, null, logRow.color, pickerTarget==SymptomConfirmListener.DURATION);
+	        iconId = iconResolver.iconForName("clock_duration");
+	        durationRow = new MaterialTimeDateRow(iconId, "Duration", durationString, null, logRow.backgroundColor, pickerTarget==EventTimeField.DURATION);
 	        rows.add(durationRow);
 	        
-	        iconId = iconResolver.getIconId("clock_end");
-	        endRow = new MaterialTimeDateRow(iconId, "End", newTimeString, newDateString, logRow.color, pickerTarget==SymptomConfirmListener.ENDTIME);
+	        iconId = iconResolver.iconForName("clock_end");
+	        endRow = new MaterialTimeDateRow(iconId, "End", newTimeString, newDateString, logRow.backgroundColor, pickerTarget==EventTimeField.ENDTIME);
 	        rows.add(endRow);
         }
         ConstantText colourRow = new ConstantText("PERIOD INTENSITY");
@@ -302,10 +302,10 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 
         // Only events that already exist get a delete row; id 1001 sends selectIndex to
         // confirmDelete.
-        if (mode!=ScreenMode.CREATE && mode!=ScreenMode.COPY) {
+        if (mode!=ActionMode.CREATE && mode!=ActionMode.COPY) {
         	LimitHolder holder2 = new LimitHolder();
         	rows.add(holder2);
-			Resources resources = C();
+			Resources resources = getResources();
             ScoreSnapshot deleteRow = new ScoreSnapshot(1001, "DELETE", resources.getColor(R.color.button_red), -1);
             rows.add(deleteRow);
         }
@@ -318,9 +318,9 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 
         if (adapter!=null)
         	adapter = null;
-        adapter = new RowAdapter(this.j(), this, rows, columnWidths);
+        adapter = new RowAdapter(this.getActivity(), this, rows, columnWidths);
         
-        LinearLayout layout = new LinearLayout(this.j());
+        LinearLayout layout = new LinearLayout(this.getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -375,7 +375,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             	}
 
             	
-            	FragmentTransaction ft = this.v().a();
+            	FragmentTransaction ft = this.getFragmentManager().beginTransaction();
                 TimePickerFragment newFragment = new TimePickerFragment();
                 GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
                 calendar.setTime(fromDate);
@@ -384,13 +384,13 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
                 Bundle bundle = new Bundle();
                 bundle.putInt("hours", hours);
                 bundle.putInt("mins", minutes);
-                newFragment.m(bundle);
+                newFragment.setArguments(bundle);
                 newFragment.setTimeSetListener((TimePickerDialog.OnTimeSetListener) this);
-                newFragment.a(ft, "dialog");            
+                newFragment.show(ft, "dialog");            
                 return;
             case DATE_START:
             case DATE_END :
-            	ft = this.v().a();
+            	ft = this.getFragmentManager().beginTransaction();
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
             	this.clearPendingPicker();
             	// Only pickingEndTime matters for onDateSet; pickingStartTime is cleared here.
@@ -411,9 +411,9 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 
             	bundle = new Bundle();
             	bundle.putLong("date", fromDate.getTime());
-            	datePickerFragment.m(bundle);
+            	datePickerFragment.setArguments(bundle);
             	datePickerFragment.setDateListener(this);
-            	datePickerFragment.a(ft, "dialog");            
+            	datePickerFragment.show(ft, "dialog");            
             	return;
 
             case DURATION:
@@ -423,7 +423,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     }
 
     @Override
-    public void setNotes(Object object, String value) {
+    public void onValue(Object object, String value) {
         event.notes = value;
     }
 
@@ -459,8 +459,8 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     }
     
     @Override
-	public boolean b(MenuItem item) {
-		final MySymptomsActivity activity = (MySymptomsActivity) this.j(); 
+	public boolean onOptionsItemSelected(MenuItem item) {
+		final MySymptomsActivity activity = (MySymptomsActivity) this.getActivity(); 
 		if (item.getItemId() == R.id.done) {
 			saveEvent();
 	        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -477,7 +477,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 			return true;
 		}
 	        
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         // Start edited. With duration on, the end follows the previous target: after a duration
         // edit the duration is kept, otherwise the end is kept and the duration recomputed.
         if (pickingStartTime && !pickingEndTime) {
-        	if (pickerTarget!=SymptomConfirmListener.STARTTIME)
+        	if (pickerTarget!=EventTimeField.STARTTIME)
         		previousTarget = pickerTarget;
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
             calendar.setTime(this.event.date);
@@ -519,17 +519,17 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         	if (!showDuration) {
         		endTime = this.event.date;
             	durationMinutes = 0;
-		        this.pickerTarget = SymptomConfirmListener.STARTTIME;
+		        this.pickerTarget = EventTimeField.STARTTIME;
         	}
             else {
-            	if (previousTarget == SymptomConfirmListener.DURATION) {
+            	if (previousTarget == EventTimeField.DURATION) {
             		calendar.setTime(this.event.date);
             		calendar.set(Calendar.HOUR_OF_DAY, hour);
             		calendar.set(Calendar.MINUTE, minute);
             		calendar.add(Calendar.MINUTE, this.durationMinutes);
             		endTime = calendar.getTime();
             	}
-            	else if (previousTarget == SymptomConfirmListener.ENDTIME) {
+            	else if (previousTarget == EventTimeField.ENDTIME) {
             		// An end earlier than the new start is pulled up to the start, so the duration
             		// never goes negative here.
             		if (this.event.date.compareTo(endTime)>0) {
@@ -543,11 +543,11 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             		}
                 	durationMinutes = (int) ((endTime.getTime()-this.event.date.getTime())/60000);
             	}
-	            this.pickerTarget = SymptomConfirmListener.STARTTIME;
+	            this.pickerTarget = EventTimeField.STARTTIME;
             }
         }
         else if (pickingStartTime && pickingEndTime) {
-        	if (pickerTarget!=SymptomConfirmListener.ENDTIME)
+        	if (pickerTarget!=EventTimeField.ENDTIME)
         		previousTarget = pickerTarget;
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
             calendar.setTime(endTime);
@@ -556,14 +556,14 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             endTime = calendar.getTime();
 
             // After a duration edit, the start moves back so that the duration stays the same.
-            if (previousTarget == SymptomConfirmListener.DURATION) {
+            if (previousTarget == EventTimeField.DURATION) {
         		calendar.setTime(endTime);
         		calendar.set(Calendar.HOUR_OF_DAY, hour);
         		calendar.set(Calendar.MINUTE, minute);
         		calendar.add(Calendar.MINUTE, -this.durationMinutes);
         		this.event.date = calendar.getTime();
         	}
-        	else if (previousTarget == SymptomConfirmListener.STARTTIME) {
+        	else if (previousTarget == EventTimeField.STARTTIME) {
         		// A start later than the new end is pulled back to the end, giving a duration of
         		// 0.
         		if (this.event.date.compareTo(endTime)>0) {
@@ -577,10 +577,10 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         		}
             	durationMinutes = (int) ((endTime.getTime()-this.event.date.getTime())/60000);
         	}
-            this.pickerTarget = SymptomConfirmListener.ENDTIME;
+            this.pickerTarget = EventTimeField.ENDTIME;
         }
         else {
-        	if (pickerTarget!=SymptomConfirmListener.DURATION)
+        	if (pickerTarget!=EventTimeField.DURATION)
         		previousTarget = pickerTarget;
 
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -590,12 +590,12 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
 
         	// After an end edit the end stays fixed and the start moves back; after a start edit
         	// the end moves forward.
-        	if (previousTarget == SymptomConfirmListener.ENDTIME) {
+        	if (previousTarget == EventTimeField.ENDTIME) {
         		calendar.setTime(endTime);
         		calendar.add(Calendar.MINUTE, -durationMinutes);
         		this.event.date = calendar.getTime();
         	}
-        	else if (previousTarget == SymptomConfirmListener.STARTTIME) {
+        	else if (previousTarget == EventTimeField.STARTTIME) {
         		calendar.setTime(this.event.date);
         		calendar.add(Calendar.MINUTE, durationMinutes);
         		endTime = calendar.getTime();
@@ -605,7 +605,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             	// not redrawn.
             	return;
         	}
-	        this.pickerTarget = SymptomConfirmListener.DURATION;
+	        this.pickerTarget = EventTimeField.DURATION;
         }
         this.refreshRows();
         this.notifyChanged();
@@ -619,7 +619,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     	event.deleted = true;
     	eventStore.updateInTransaction(event);
     	saveEvent();
-        final MySymptomsActivity activity = (MySymptomsActivity) EventFragment2.this.j();
+        final MySymptomsActivity activity = (MySymptomsActivity) EventFragment2.this.getActivity();
         activity.popBackStackTo(0);
     }
     
@@ -627,7 +627,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     	event.lastModified = new Date();
     	// Revision is reset on every save, right before sync is requested.
     	event.revision = 0;
-    	if (mode==ScreenMode.VIEW) {
+    	if (mode==ActionMode.VIEW) {
     		eventStore.updateInTransaction(event);
     		// Every detail gets the screen's one intensity and duration.
     		for (IngestedDetail detail : (ArrayList<IngestedDetail>) editedSymptoms) {
@@ -637,7 +637,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     		}
     		
     	}
-    	else if (mode==ScreenMode.CREATE) {
+    	else if (mode==ActionMode.CREATE) {
 			// The event is inserted first so its new id can be written into each detail as the
 			// foreign key.
 			event.id = eventStore.insertInTransaction(event);
@@ -650,20 +650,20 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     	}
     	MySymptomsApplication.getInstance().requestSync();
 		// The interstitial is only considered for new events, before a session has started.
-		if (!MySymptomsApplication.sessionStarted && mode==ScreenMode.CREATE)
-			((MySymptomsActivity) this.j()).maybeShowInterstitial();
+		if (!MySymptomsApplication.sessionStarted && mode==ActionMode.CREATE)
+			((MySymptomsActivity) this.getActivity()).maybeShowInterstitial();
 
-        final MySymptomsActivity activity = (MySymptomsActivity) EventFragment2.this.j();
+        final MySymptomsActivity activity = (MySymptomsActivity) EventFragment2.this.getActivity();
         activity.popBackStackTo(0);
     }
 
     private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Delete Event");
         builder.setMessage("Are you sure you want to delete this event?")
         .setCancelable(false)
-        .setPositiveButton("Yes", new ConfirmCancelListener(this))
-        .setNegativeButton("No", new SymptomDeleteConfirmListener(this));
+        .setPositiveButton("Yes", new ReloadClickListener(this))
+        .setNegativeButton("No", new CancelDialogListener2(this));
         AlertDialog alert = builder.create();
 
         alert.show();
@@ -680,7 +680,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         ListView listView = (ListView) scrollView.findViewById(R.id.ss_list);
 
         if (editedSymptoms == null) {
-        	if (mode == ScreenMode.VIEW) {
+        	if (mode == ActionMode.VIEW) {
         		// The event id is joined straight into the selection string; it is a numeric
         		// field.
         		String query = "ingestedevent_id=" + event.id;
@@ -710,9 +710,9 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
         }
         pickingEndTime = false;
         // Each view creation resets the picker state, so the first duration edit moves the end.
-        pickerTarget = previousTarget = SymptomConfirmListener.STARTTIME;
+        pickerTarget = previousTarget = EventTimeField.STARTTIME;
         this.showDuration = true;
-        this.itemClickListener = new DeleteCancelListener(this);
+        this.itemClickListener = new ItemClickListener2(this);
         this.refreshRows();
         return rootView;
     }

@@ -50,38 +50,38 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
 
       for (app.model.EventType spinEl : (ArrayList<app.model.EventType>) items)
       {
-         int idx = isr.resolve(spinEl.name);
+         int idx = isr.iconForName(spinEl.name);
          IconTextRow textRow = new IconTextRow("-1", idx, spinEl.name, spinEl, false, true, -1);
          rows.add(textRow);
       }
 
-      int idx = isr.resolve("Mood");
+      int idx = isr.iconForName("Mood");
 
       rows.add(new IconTextRow("-1", idx, "Mood", null, false, true, -1));
 
       rows.add(new ConstantText("OUTCOMES"));
       
-      idx = isr.resolve("Symptoms");
+      idx = isr.iconForName("Symptoms");
 
       rows.add(new IconTextRow("-1", idx, "Symptoms", null, false, true, -1));      
 
-      idx = isr.resolve("Bowel Movement");
+      idx = isr.iconForName("Bowel Movement");
 
       rows.add(new IconTextRow("-1", idx, "Bowel Movement", null, false, true, -1));      
       
-      idx = isr.resolve("battery");
+      idx = isr.iconForName("battery");
 
       rows.add(new IconTextRow("-1", idx, "Energy", null, false, true, -1));      
 
-      idx = isr.resolve("sleep");
+      idx = isr.iconForName("sleep");
       
       rows.add(new IconTextRow("-1", idx, "Sleep Quality", null, false, true, -1));      
       
  
-      final TextView textView = new TextView(j());
+      final TextView textView = new TextView(getActivity());
       // 15 density-independent pixels of bottom spacing, converted to pixels; for example 30 at
       // density 2.0.
-      int padding = (int) (15 * C().getDisplayMetrics().density);
+      int padding = (int) (15 * getResources().getDisplayMetrics().density);
       textView.setHeight(padding);
       textView.setOnClickListener(null);
       // Footer is added every time the list is filled, so each pass adds one more spacer.
@@ -89,23 +89,23 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
       
       // Row counts for the two sections: the event types, then the four outcome rows.
       int[] summed = {items.size(), 4};
-      final RowAdapter2 adapter = new RowAdapter2(j(), this, rows, summed);
+      final RowAdapter2 adapter = new RowAdapter2(getActivity(), this, rows, summed);
       listView.setAdapter(adapter);
    }
 
    
    @Override
-   public void Y()
+   public void onResume()
    {
-      super.Y();
-      ((MySymptomsActivity) j()).k().d(true);
-      ((androidx.appcompat.app.v) j()).k().a("New event");
+      super.onResume();
+      ((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("New event");
    }
    
    @Override
-   public void Z()
+   public void onStart()
    {
-      super.Z();
+      super.onStart();
       // The list is rebuilt on each call, so it shows the current types.
       populateList();
    }
@@ -126,13 +126,13 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
    }
 
    @Override
-   public void c(Bundle savedInstanceState)
+   public void onCreate(Bundle savedInstanceState)
    {
-      super.c(savedInstanceState);
-      this.i(true);
+      super.onCreate(savedInstanceState);
+      this.setHasOptionsMenu(true);
       database = DatabaseUpgrader.database;
       // Diary day is passed in as epoch milliseconds under DIARY_DATE.
-      diaryDate = new Date(this.o().getLong("DIARY_DATE"));
+      diaryDate = new Date(this.getArguments().getLong("DIARY_DATE"));
       IngestedRef ra = SessionManager.createSessionStore();
       eventRepository = new EventTypeStore(database);
       IngestedEventStore es = new IngestedEventStore(database, ra);      
@@ -146,7 +146,7 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
    }
 
    @Override
-   public void setNotes(Object details, String visits)
+   public void onValue(Object details, String visits)
    {
    }
 
@@ -161,7 +161,7 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
       Bundle args = new Bundle(1);
       args.putLong("DIARY_DATE", diaryDate.getTime());
       EventTypeFragment f = new EventTypeFragment();
-      f.m(args);
+      f.setArguments(args);
       return f;
    }
 
@@ -171,10 +171,10 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
    }
 
    @Override
-   public boolean b(MenuItem item)
+   public boolean onOptionsItemSelected(MenuItem item)
    {
 
-      return super.b(item);
+      return super.onOptionsItemSelected(item);
    }
 
    @Override

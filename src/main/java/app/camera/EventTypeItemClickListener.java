@@ -41,8 +41,8 @@ class EventTypeItemClickListener implements AdapterView.OnItemClickListener
             // viewed day at now.
             diaryDateCal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
             frag.diaryDate = diaryDateCal.getTime();
-            Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().userId);
-            ((MySymptomsActivity) frag.j()).pushFragmentAnimated(MoodFragment.newInstance(eventIn, ViewMode.CREATE), true);
+            Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().id);
+            ((MySymptomsActivity) frag.getActivity()).pushFragmentAnimated(MoodFragment.newInstance(eventIn, EditMode.CREATE), true);
          }
          else if (index == normalCount + 3)
          {
@@ -51,8 +51,8 @@ class EventTypeItemClickListener implements AdapterView.OnItemClickListener
             todayCal.setTime(frag.diaryDate);
             diaryDateCal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
             frag.diaryDate = diaryDateCal.getTime();
-            Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().userId);
-            ((MySymptomsActivity) frag.j()).pushFragmentAnimated(BowelEventFragment.newInstance(eventIn), true);
+            Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().id);
+            ((MySymptomsActivity) frag.getActivity()).pushFragmentAnimated(BowelEventFragment.newInstance(eventIn), true);
          }
          else
          {
@@ -67,7 +67,7 @@ class EventTypeItemClickListener implements AdapterView.OnItemClickListener
                todayCal.setTime(frag.diaryDate);
                diaryDateCal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
                frag.diaryDate = diaryDateCal.getTime();
-               Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().userId);
+               Reaction eventIn = new Reaction(-1L, new Date(), 0, false, null, frag.diaryDate, "", SessionManager.getInstance().getSession().id);
                String type = null;
                if (outcomeIndex == normalCount + 3)
                {
@@ -82,7 +82,7 @@ class EventTypeItemClickListener implements AdapterView.OnItemClickListener
                   eventIn.date = diaryDateCal.getTime();
                }
 
-               ((MySymptomsActivity) frag.j()).pushFragmentAnimated(ReactionEventFragment.newInstance(eventIn, type, app.camera.EditMode.CREATE), true);
+               ((MySymptomsActivity) frag.getActivity()).pushFragmentAnimated(ReactionEventFragment.newInstance(eventIn, type, app.camera.EditMode.CREATE), true);
             }
          }
       }
@@ -96,8 +96,8 @@ class EventTypeItemClickListener implements AdapterView.OnItemClickListener
          diaryDateCal.set(todayCal.get(Calendar.YEAR), todayCal.get(Calendar.MONTH), todayCal.get(Calendar.DAY_OF_MONTH));
          frag.diaryDate = diaryDateCal.getTime();
          IngestedRef ra = SessionManager.createSessionStore();
-         TrackedEvent eventIn = new TrackedEvent(ra, -1L, new Date(), 0, false, null, frag.diaryDate, "", item.recordId, SessionManager.getInstance().getSession().userId);
-         MySymptomsActivity activity = (MySymptomsActivity) frag.j();
+         TrackedEvent eventIn = new TrackedEvent(ra, -1L, new Date(), 0, false, null, frag.diaryDate, "", item.recordId, SessionManager.getInstance().getSession().id);
+         MySymptomsActivity activity = (MySymptomsActivity) frag.getActivity();
          // Position 12 is fixed, so it opens EventFragment2 only while the list keeps the same
          // number of types.
          if (position == 12)

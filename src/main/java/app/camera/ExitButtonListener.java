@@ -5,7 +5,7 @@ import android.view.View;
 import com.teldanex.mysymptoms.MySymptomsActivity;
 
 /**
- * Exit button for the owner fragment. It marks the owner's user data with deleted set to -1, saves
+ * Exit button for the owner fragment. It sets the owner's review point to -1 (never ask again), saves
  * it, then leaves the screen.
  */
 class ExitButtonListener implements View.OnClickListener
@@ -20,9 +20,9 @@ class ExitButtonListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		owner.userData.deleted = -1;
-		owner.dataStore.update(owner.userData);
-		((MySymptomsActivity)owner.j()).hideKeyboardAndPop();
+		owner.userData.reviewAtEventNumber = -1;
+		owner.dataStore.updateWithTransaction(owner.userData);
+		((MySymptomsActivity)owner.getActivity()).hideKeyboardAndPop();
 	}
 
 }

@@ -12,8 +12,8 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((InputMethodManager)this.dialog.j().getSystemService("input_method")).hideSoftInputFromWindow(this.dialog.quantityField.getWindowToken(), 2);
-        this.dialog.saveChanges();
+        ((InputMethodManager)this.dialog.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.dialog.quantityField.getWindowToken(), 2);
+        this.dialog.saveQuantity();
     }
 
     final IngredientQuantityDialog dialog;

@@ -12,7 +12,7 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((InputMethodManager)this.dialog.j().getSystemService("input_method")).hideSoftInputFromWindow(this.dialog.quantityField.getWindowToken(), 2);
+        ((InputMethodManager)this.dialog.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(this.dialog.quantityField.getWindowToken(), 2);
         // The keyboard is hidden before saving; flag 2 is HIDE_NOT_ALWAYS.
         this.dialog.saveQuantity();
     }

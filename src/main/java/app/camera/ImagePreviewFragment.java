@@ -24,7 +24,7 @@ public class ImagePreviewFragment extends ScreenFragment implements RefreshCallb
    private View view;
 
    /**
-    * Deletion happens only after the user confirms, through onConfirmed.
+    * Deletion happens only after the user confirms, through onRefresh.
     */
    final void showDeleteConfirmation()
    {
@@ -33,30 +33,30 @@ public class ImagePreviewFragment extends ScreenFragment implements RefreshCallb
       f.title = "Are you sure you want to delete this photo?";
       f.positiveLabel = "Yes";
       f.negativeLabel = "No";
-      f.a(v(), "Delete photo");
+      f.show(getFragmentManager(), "Delete photo");
    }
 
    
    @Override
-   public void X()
+   public void onPause()
    {
-      super.X();
+      super.onPause();
    }
 
 
    @Override
-   public boolean b(MenuItem item)
+   public boolean onOptionsItemSelected(MenuItem item)
    {
-    MySymptomsActivity activity = (MySymptomsActivity) j();
-      return super.b(item);
+    MySymptomsActivity activity = (MySymptomsActivity) getActivity();
+      return super.onOptionsItemSelected(item);
       
    }
    
    @Override
-   public void c(Bundle savedInstanceState)
+   public void onCreate(Bundle savedInstanceState)
    {
-      super.c(savedInstanceState);
-      this.i(true);
+      super.onCreate(savedInstanceState);
+      this.setHasOptionsMenu(true);
    }
    
    /**
@@ -65,16 +65,16 @@ public class ImagePreviewFragment extends ScreenFragment implements RefreshCallb
    private EventFragment callback;
 
    @Override
-   public void onConfirmed()
+   public void onRefresh()
    {
       // The file is deleted before this screen is popped, so the previous screen no longer shows
       // the photo.
       callback.deletePhotoFile();
-      ((MySymptomsActivity) j()).hideKeyboardAndPop();
+      ((MySymptomsActivity) getActivity()).hideKeyboardAndPop();
    }
 
    @Override
-   public void onCancelled()
+   public void onRefreshComplete()
    {
    }
 

@@ -87,17 +87,17 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
     }
 
     @Override
-	public void X() {
-		q0();
-		super.X();
+	public void onPause() {
+		dismiss();
+		super.onPause();
 		
 	}
 
 	@Override
-	public void Z() {
-	    super.Z();
+	public void onStart() {
+	    super.onStart();
 	    // The result may be null, so the layout is only set when a dialog exists.
-	    Dialog dialog = r0();
+	    Dialog dialog = getDialog();
 	    if (dialog != null) {
 	        // Widens the window to full width, keeping the height to its content.
 	        dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -105,8 +105,8 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
 	}
 
 	@Override
-	public void m(Bundle bundle) {
-		super.m(bundle);		
+	public void setArguments(Bundle bundle) {
+		super.setArguments(bundle);		
 		// Values are read from the given bundle. quantity is 0 when its key is absent.
 		this.ingestedUuid = bundle.getString("ingestedUUID");
 		this.servingSizeUuid = bundle.getString("servingSizeUUID");		
@@ -148,8 +148,8 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.dialog_ingredient_quantity, container, false);
 
-        r0().setTitle("Quantity");
-        r0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setTitle("Quantity");
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // A new dao is built on each view creation.
         database = new ServingSizeDao(DatabaseUpgrader.database, SessionManager.createSessionStore());
@@ -172,7 +172,7 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
             public void onClick(View v) {
                 // The exit button also saves, then dismisses.
                 saveQuantity();
-                r0().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -192,7 +192,7 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
         
        //scale the number pickers
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // The width is in dp, so 320 means a small screen at any density.
         float width =  displaymetrics.widthPixels / displaymetrics.density;
         
@@ -495,7 +495,7 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
 
             // A zero quantity stops the save and leaves the dialog open.
             if (this.quantity == 0) {
-                Toast.makeText(j(), "Please select a quantity!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please select a quantity!", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -513,7 +513,7 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
 
             // The listener must have been set through setQuantityListener before saving.
             this.listener.onValueChanged(this.ingestedUuid, this.servingSizeUuid, this.quantity);
-            q0();
+            dismiss();
         }
 
     /**

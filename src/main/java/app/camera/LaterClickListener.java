@@ -14,7 +14,7 @@ class LaterClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Adds 50 to the prompt counter so the review prompt is put off, then pops the screen.
-        host.userData.promptCounter = host.userData.promptCounter + 50;
+        host.userData.reviewAtEventNumber = host.userData.reviewAtEventNumber + 50;
         host.dataStore.updateWithTransaction(host.userData);
         ((MySymptomsActivity) (host.getActivity())).hideKeyboardAndPop();
     }

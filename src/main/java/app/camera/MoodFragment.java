@@ -75,8 +75,8 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	private ScrollView scrollView;
 	private long durationMinutes;
 	private ArrayList rows;
-	private EditField currentField;
-	private EditField previousField;
+	private TimeField currentField;
+	private TimeField previousField;
 	private RowAdapter rowAdapter;
 	private View.OnClickListener clickListener;
 	int selectedIndex;
@@ -118,11 +118,11 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	 * Leaves early with a toast when no mood button is checked; nothing is written in that case.
 	 */
 	private void saveEvent() {
-		symptomEvent.updatedAt = new Date();
-		symptomEvent.state = 0;
+		symptomEvent.lastModified = new Date();
+		symptomEvent.revision = 0;
 		int checkedId = ((RadioGroup) rootView.findViewById(R.id.radioGroup)).getCheckedRadioButtonId();
 		if (checkedId == -1) {
-			Toast.makeText(j(), "Please select a mood", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), "Please select a mood", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// Map the selected mood button to an intensity value
@@ -154,7 +154,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			eventRepo.insertInTransaction(symptomEvent);
 			ReactionDetail reaction = currentReaction;
 			reaction.intensity = intensity;
-			reactionRepo.update(reaction);
+			reactionRepo.updateReactionInTransaction(reaction);
 		} else if (mode == EditMode.CREATE) {
 			// Kept outside the try so the catch block can report the predicate that was queried.
 			String predicate = "";
@@ -165,12 +165,12 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 						+ SessionManager.getInstance().getSession().id;
 				// get(0) throws when no matching mood type exists for the user; the catch block
 				// handles that case like any other failure.
-				BaseRecord moodType = (IngestedEntry) typeRepo.query(predicate).get(0);
+				BaseRecord moodType = (IngestedEntry) typeRepo.findWhere(predicate).get(0);
 				long eventId = symptomEvent.id;
 				long typeId = moodType.id;
 				long userId = SessionManager.getInstance().getSession().id;
 				currentReaction = new ReactionDetail(-1L, -1L, intensity, eventId, typeId, userId);
-				reactionRepo.insert(currentReaction);
+				reactionRepo.insertReactionInTransaction(currentReaction);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure is logged with the user id and predicate, and a toast is shown, but
@@ -178,17 +178,17 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				Crashlytics.b(SessionManager.createSessionStore().id);
 				Crashlytics.a("predicate = " + predicate);
 				Crashlytics.a(e);
-				Toast.makeText(q(),
+				Toast.makeText(getContext(),
 						"Oops - something went wrong!\n\nWe're investigating it.\n\nSorry for any inconvenience caused.",
 						Toast.LENGTH_LONG).show();
 			}
 		}
 		// Runs for every mode, including COPY, for which neither branch above saved anything.
-		MySymptomsApplication.getInstance().onDataChanged();
-		if (!MySymptomsApplication.quietMode && mode == EditMode.CREATE) {
-			((MySymptomsActivity) j()).onEventCreated();
+		MySymptomsApplication.getInstance().requestSync();
+		if (!MySymptomsApplication.sessionStarted && mode == EditMode.CREATE) {
+			((MySymptomsActivity) getActivity()).onEventCreated();
 		}
-		((MySymptomsActivity) j()).popBackStackTo(0);
+		((MySymptomsActivity) getActivity()).popBackStackTo(0);
 	}
 
 	/**
@@ -197,8 +197,8 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	 */
 	final void showDurationPicker() {
 		isStartPicker = false;
-		androidx.fragment.app.p0 ft = v().a();
-		DurationPickerFragment.newInstance(this, "Duration", durationMinutes).a(ft, "dialog");
+		androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+		DurationPickerFragment.newInstance(this, "Duration", durationMinutes).show(ft, "dialog");
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 		SimpleDateFormat timeFormat;
 		String melm;
 		// The time format follows the device's 12/24-hour setting.
-		if (DateFormat.is24HourFormat(j())) {
+		if (DateFormat.is24HourFormat(getActivity())) {
 			timeFormat = new SimpleDateFormat("HH:mm");
 
 		} else {
@@ -239,21 +239,21 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 		LimitHolder holder = new LimitHolder(5);
 		rows.add(holder);
 
-		int icid = icons.getIconId("Mood");
+		int icid = icons.iconForName("Mood");
 
 		ArrayList list = new ArrayList();
 
 		IconTextRow row = new IconTextRow("", icid,
 				"Mood", null, false, true, -1);
-		row.color = -1;
+		row.backgroundColor = -1;
 		list.add(row);
 
 		OrderedList olist = new OrderedList(-1, list, 0);
 		rows.add(olist);
 
-			int cid = icons.getIconId("clock");
-			startRow = new MaterialTimeDateRow(cid, "Start", melm, jokt, row.color,
-					(currentField == EditField.STARTTIME));
+			int cid = icons.iconForName("clock");
+			startRow = new MaterialTimeDateRow(cid, "Start", melm, jokt, row.backgroundColor,
+					(currentField == TimeField.STARTTIME));
 			rows.add(startRow);
 
 		// -1 means the duration has not been loaded yet; it is read from the stored reaction only
@@ -262,7 +262,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			String pred = "reactionevent_id=" + symptomEvent.id;
 			ArrayList reacts =  reactionRepo.queryReactions(pred);
 			if  (reacts.size() > 0){
-				durationMinutes = ((ReactionDetail) reacts.get(0)).duration;
+				durationMinutes = ((ReactionDetail) reacts.get(0)).eventId;
 				// A stored duration above zero turns on the duration and end rows.
 				if (durationMinutes > 0){
 					hasDuration = true;
@@ -291,15 +291,15 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 
 		if (hasDuration){
-			cid = icons.getIconId("clock_duration");
-			durationRow = new MaterialTimeDateRow(cid, "Duration", dset, null, row.color,
-					(currentField == EditField.DURATION));
+			cid = icons.iconForName("clock_duration");
+			durationRow = new MaterialTimeDateRow(cid, "Duration", dset, null, row.backgroundColor,
+					(currentField == TimeField.DURATION));
 			rows.add(durationRow);
 
-			cid = icons.getIconId("clock_end");
+			cid = icons.iconForName("clock_end");
 
-			endRow = new MaterialTimeDateRow(cid, "End", melm, jokt, row.color,
-					(currentField == EditField.ENDTIME));
+			endRow = new MaterialTimeDateRow(cid, "End", melm, jokt, row.backgroundColor,
+					(currentField == TimeField.ENDTIME));
 			rows.add(endRow);
 
 		}
@@ -332,7 +332,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				rows.add(holder);
 
 				// 1001 is the index that selectIndex maps to the delete confirmation.
-				ScoreSnapshot ss = new ScoreSnapshot(1001, "DELETE", C().getColor(R.color.button_red), -1);
+				ScoreSnapshot ss = new ScoreSnapshot(1001, "DELETE", getResources().getColor(R.color.button_red), -1);
 				rows.add(ss);
 			}
 
@@ -344,9 +344,9 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 		if (rowAdapter != null) {
 			rowAdapter = null;
 		}
-		rowAdapter = new RowAdapter(j(), this, rows, weights);
+		rowAdapter = new RowAdapter(getActivity(), this, rows, weights);
 
-		LinearLayout linearLayout = new LinearLayout(j());
+		LinearLayout linearLayout = new LinearLayout(getActivity());
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -382,7 +382,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 
 	@Override
-	public void setNotes(Object source, String notes) {
+	public void onValue(Object source, String notes) {
 		symptomEvent.notes = notes;
 	}
 
@@ -411,7 +411,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 					cal.add(Calendar.MINUTE, mins);
 					date = cal.getTime();
 				}
-				androidx.fragment.app.p0 ft = v().a();
+				androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 				TimePickerFragment timeFragment = new TimePickerFragment();
 
 				GregorianCalendar gcal = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -421,13 +421,13 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				Bundle args = new Bundle();
 				args.putInt("hours", hours);
 				args.putInt("mins", minutes);
-				timeFragment.m(args);
+				timeFragment.setArguments(args);
 				timeFragment.setTimeSetListener((TimePickerDialog.OnTimeSetListener) this);
-				timeFragment.a(ft, "dialog");
+				timeFragment.show(ft, "dialog");
 			} else if (action == DialogAction.DATE_START || action == DialogAction.DATE_END) {
 				// Clearing isStartPicker here means a later time pick is only handled as a start
 				// or end time if a time action sets it again.
-				androidx.fragment.app.p0 ft = v().a();
+				androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 				final DatePickerFragment dpFragment = new DatePickerFragment();
 				resetPickers();
 				isStartPicker=false;
@@ -448,9 +448,9 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 				Bundle args = new Bundle();
 				args.putLong("date", date.getTime());
-				dpFragment.m(args);
+				dpFragment.setArguments(args);
 				dpFragment.setDateListener(this);
-				dpFragment.a(ft, "dialog");
+				dpFragment.show(ft, "dialog");
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
 		if (isEndPicker){
-			if (currentField != EditField.ENDTIME){
+			if (currentField != TimeField.ENDTIME){
 				previousField = currentField;
 			}
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -509,10 +509,10 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			// Minutes are floored by integer division; the value can become negative if the end
 			// moves before the start.
 			durationMinutes = (int)((endDate.getTime()- symptomEvent.date.getTime())/60000);
-			currentField = EditField.ENDTIME;
+			currentField = TimeField.ENDTIME;
 
 		} else {
-			if (currentField != EditField.STARTTIME){
+			if (currentField != TimeField.STARTTIME){
 				previousField = currentField;
 			}
 
@@ -526,7 +526,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			symptomEvent.date = cal.getTime();
 			// The end date stays fixed, so moving the start date changes the duration.
 			durationMinutes = (int)((endDate.getTime() - symptomEvent.date.getTime())/60000);
-			currentField = EditField.STARTTIME;
+			currentField = TimeField.STARTTIME;
 		}
 
 		buildRows();
@@ -541,7 +541,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	public void onTimeSet(TimePicker view, int hour, int min) {
 
 		if (isStartPicker && (!isEndPicker)){
-			if (currentField != EditField.STARTTIME){
+			if (currentField != TimeField.STARTTIME){
 				previousField = currentField;
 			}
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -558,13 +558,13 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			} else {
 				// Whichever field was edited before stays fixed: after a duration edit the end
 				// moves, and otherwise the end stays and the duration is recomputed.
-				if (previousField == EditField.DURATION){
+				if (previousField == TimeField.DURATION){
 					cal.setTime(symptomEvent.date);
 					cal.set(Calendar.HOUR_OF_DAY, hour);
 					cal.set(Calendar.MINUTE, min);
 					cal.add(Calendar.MINUTE,(int)durationMinutes);
 					endDate = cal.getTime();
-				} else if (previousField == EditField.ENDTIME){
+				} else if (previousField == TimeField.ENDTIME){
 					// The end is clamped so it never falls before the start, which keeps
 					// durationMinutes from going below zero.
 					if (symptomEvent.date.compareTo(endDate) > 0){
@@ -578,10 +578,10 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 					durationMinutes = (int)((endDate.getTime() - symptomEvent.date.getTime())/60000);
 				}
 			}
-			currentField = EditField.STARTTIME;
+			currentField = TimeField.STARTTIME;
 		} else if (isStartPicker  && isEndPicker){
 			//Date is end time
-			if (currentField != EditField.ENDTIME){
+			if (currentField != TimeField.ENDTIME){
 				previousField = currentField;
 			}
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -594,13 +594,13 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			endDate = cal.getTime();
 			// Mirrors the start branch: after a duration edit the start moves back; otherwise the
 			// start is clamped to the end.
-			if (previousField == EditField.DURATION){
+			if (previousField == TimeField.DURATION){
 				cal.setTime(endDate);
 				cal.set(Calendar.HOUR_OF_DAY, hour);
 				cal.set(Calendar.MINUTE, min);
 				cal.add(Calendar.MINUTE,(int) -durationMinutes);
 				symptomEvent.date = cal.getTime();
-			} else if (previousField == EditField.STARTTIME){
+			} else if (previousField == TimeField.STARTTIME){
 				if (symptomEvent.date.compareTo(endDate) > 0){
 					symptomEvent.date = endDate;
 				}
@@ -612,21 +612,21 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				durationMinutes = (int)((endDate.getTime() - symptomEvent.date.getTime())/60000);
 			}
 
-			currentField = EditField.ENDTIME;
+			currentField = TimeField.ENDTIME;
 		} else {
-			if (currentField != EditField.DURATION){
+			if (currentField != TimeField.DURATION){
 				previousField = currentField;
 			}
 			GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
 			// For example, 1 h 30 gives 90 minutes.
 			durationMinutes = (hour * 60) + min;
 			//Calculate final time from duration
-			if (previousField == EditField.ENDTIME){
+			if (previousField == TimeField.ENDTIME){
 				cal.setTime(endDate);
 				cal.add(Calendar.MINUTE,(int) -durationMinutes);
 
 				symptomEvent.date = cal.getTime();
-			} else if (previousField == EditField.STARTTIME) {
+			} else if (previousField == TimeField.STARTTIME) {
 
 				cal.setTime(symptomEvent.date);
 				cal.add(Calendar.MINUTE, (int) durationMinutes);
@@ -637,7 +637,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				// not rebuilt and currentField stays the same.
 				return;
 			}
-			currentField = EditField.DURATION;
+			currentField = TimeField.DURATION;
 		}
 
 		buildRows();
@@ -646,12 +646,12 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 
 	private void confirmDelete() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Delete Event");
 		builder.setMessage("Are you sure you want to delete this event?")
 				.setCancelable(false)
 				.setPositiveButton("Yes", new DeleteConfirmListener(MoodFragment.this))
-				.setNegativeButton("No", new DeleteCancelListener(MoodFragment.this));
+				.setNegativeButton("No", new CancelDialogClickListener(MoodFragment.this));
 		AlertDialog alert = builder.create();
 		alert.show();
 
@@ -663,12 +663,12 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 		// returns without saving again.
 		eventRepo.insertInTransaction(symptomEvent);
 		saveEvent();
-		((MySymptomsActivity)j()).popBackStackTo(0);
+		((MySymptomsActivity)getActivity()).popBackStackTo(0);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
-		MySymptomsActivity activity = (MySymptomsActivity) j();
+	public boolean onOptionsItemSelected(MenuItem item) {
+		MySymptomsActivity activity = (MySymptomsActivity) getActivity();
 		if (item.getItemId() == R.id.done) {
 			saveEvent();
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -687,14 +687,14 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 			return true;
 		}else {
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		i(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		database = DatabaseUpgrader.database;
 		// Repositories and the -1 "duration not loaded" marker are set only on the first create,
 		// so a recreated view keeps its edited duration.
@@ -719,9 +719,9 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
-		((MySymptomsActivity)j()).k().d(true);
+	public void onResume() {
+		super.onResume();
+		((MySymptomsActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Rows are rebuilt only when a session exists, because buildRows queries with the session
 		// user id.
 		if (SessionManager.getInstance().getSession() != null){
@@ -730,8 +730,8 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -761,8 +761,8 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 
 		inflater.inflate(R.menu.menu_symptom_event, menu);
@@ -771,7 +771,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.screen_scrollview, container, false);
 
@@ -784,12 +784,12 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 		// its start, a new one from its end.
 		if (mode == EditMode.VIEW){
 			isEndPicker = false;
-			currentField = EditField.STARTTIME;
-			previousField = EditField.STARTTIME;
+			currentField = TimeField.STARTTIME;
+			previousField = TimeField.STARTTIME;
 		} else {
 			isEndPicker = true;
-			currentField = EditField.ENDTIME;
-			previousField = EditField.ENDTIME;
+			currentField = TimeField.ENDTIME;
+			previousField = TimeField.ENDTIME;
 		}
 
 

@@ -48,11 +48,11 @@ import app.model.FoodItem;
 import app.model.IngestedItem;
 import app.model.SyncStatus;
 import app.model.UserSettings;
-import app.network.ApiRequest;
-import app.network.HttpMethod;
-import app.network.RequestType;
-import app.network.ServerClient;
-import app.network.ServerResponseListener;
+import app.net.ApiRequest;
+import app.net.HttpMethod;
+import app.net.RequestType;
+import app.net.ServerClient;
+import app.net.ServerResponseListener;
 
 /**
  * Dialog for picking a serving size and quantity for one ingested item. The chosen size uuid and
@@ -97,7 +97,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 	{
 		super();
 		new ArrayList<>();
-		itemClickListener=new ServingRowClickListener(this);
+		itemClickListener=new NoOpC2ClickListener(this);
 	}
 	
 	final void showSizeEditor()
@@ -105,7 +105,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 		sizeEdit.setVisibility(0);
 		sizeEdit.setHint("ex. 1 oz");
 		sizeEdit.requestFocus();
-		InputMethodManager imm = (InputMethodManager)j().getSystemService(
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 			      Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(sizeEdit, InputMethodManager.SHOW_IMPLICIT);
 		refreshServingList();
@@ -129,21 +129,21 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 		
 		if ((servingSizeUuid==null) && (quantity==0)) 
 		{
-			Toast.makeText(j(),"Please select a serving size and quantity!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(),"Please select a serving size and quantity!", Toast.LENGTH_SHORT).show();
 			return;
 		} else
 			if ((servingSizeUuid==null))
 			{
-				Toast.makeText(j(),"Please select a serving size!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(),"Please select a serving size!", Toast.LENGTH_SHORT).show();
 				return;
 			} else
 				if ((quantity==0) && (initialQuantity==0) )
 				{
-					Toast.makeText(j(),"Please set a quantity!", Toast.LENGTH_SHORT).show();			
+					Toast.makeText(getActivity(),"Please set a quantity!", Toast.LENGTH_SHORT).show();			
 					return;
 				}
 		listener.onValueChanged(ingestedUuid,servingSizeUuid, quantity);
-		q0();
+		dismiss();
 	}
 	
 	final void commitSizeEditor() 
@@ -153,7 +153,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 			sizeEdit.setVisibility(8);		
 			sizeEdit.setText("");
 			InputMethodManager imm =
-				     (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+				     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			imm.hideSoftInputFromWindow(sizeEdit.getWindowToken() ,InputMethodManager.HIDE_NOT_ALWAYS);
 			refreshServingList();
@@ -190,7 +190,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 			   	// selected uuid.
 			   	if (adapter==null)
 			   	{
-			   	adapter = new ServingSizeAdapter(DatabaseUpgrader.database,j(),itemClickListener,
+			   	adapter = new ServingSizeAdapter(DatabaseUpgrader.database,getActivity(),itemClickListener,
 			   			R.layout.row_servingmeta,mcWSum,from,to,servingSizeUuid );
 			   
 				servingList.setAdapter(adapter);
@@ -224,17 +224,17 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 	
 	
 	@Override
-	public void X()
+	public void onPause()
 	{
-		q0();
-		super.X();
+		dismiss();
+		super.onPause();
 	}
 	
 	@Override 
-	public void Z()
+	public void onStart()
 	{
-		super.Z();
-		Dialog d = r0();
+		super.onStart();
+		Dialog d = getDialog();
 		// Widens the dialog to full screen width; the window exists only once the dialog is shown.
 		if (d!=null) d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
@@ -290,7 +290,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 		if (str.length()<1) return;
 		 
 		String where = "size="+quantity+" AND name="+DatabaseUtils.sqlEscapeString(str)+" AND ingesteduuid='"+ingestedUuid+"'"; 
-		ArrayList<FoodItem> items = store.findWhere(where);
+		ArrayList<FoodItem> items = store.queryList(where);
 		// A size with the same quantity, name and item already exists, so no duplicate is
 		// inserted.
 		if (items.size()>0) return;
@@ -322,7 +322,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 			 
 		 where = "(name="+DatabaseUtils.sqlEscapeString(keyword)+" OR abbreviation="+DatabaseUtils.sqlEscapeString(keyword)
 				 +") AND isfactory=1 AND isbase=0 AND countrycode='"+countryCode+"'";
-		 items = store.findWhere(where);
+		 items = store.queryList(where);
 		 if (items.size()>0)
 		 {
 			 //take the first from iso country and language
@@ -332,7 +332,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 			 //search in general range
 			 where = "(name="+DatabaseUtils.sqlEscapeString(keyword)+" OR abbreviation="+DatabaseUtils.sqlEscapeString(keyword)
 					 +") AND isfactory=1 AND isbase=0 AND countrycode=''";
-			  items = store.findWhere(where);
+			  items = store.queryList(where);
 			 if (items.size()>0)
 			 {//take the first
 				 recordedProduct = items.get(0);
@@ -341,7 +341,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 				 //search in subsets
 				 where = "(name="+DatabaseUtils.sqlEscapeString(keyword)+" OR abbreviation="+DatabaseUtils.sqlEscapeString(keyword)
 						 +") AND isfactory=0 AND isbase=0 AND countrycode='"+countryCode+"'";
-				  items = store.findWhere(where);
+				  items = store.queryList(where);
 				 if (items.size()>0)
 				 {//take the first
 					 recordedProduct = items.get(0);
@@ -364,7 +364,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 						  ingestedUuid, countryCode,languageCode,
 						  SessionManager.getInstance().getSession().uuid);
 		 
-		 store.insert(product);
+		 store.save(product);
 		 
 		 if (SessionManager.getInstance().getSession().alwaysShare)
 		  {
@@ -377,7 +377,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 			  //send to server
 			  ApiRequest request = new ApiRequest(RequestType.CREATE_ITEM, MySymptomsApplication.cloudBaseUrl, "/public/servingsize/", HttpMethod.POST,null,true);
 			  
-			   MySymptomsApplication.getInstance().syncManager.sendRequest(request,product.toJson(false).toString(),null);
+			   MySymptomsApplication.getInstance().syncManager.enqueueRequest(request,product.toJson(false).toString(),null);
 			 }
 		  } 
 		 // The newly added size becomes the selection.
@@ -393,10 +393,10 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 	}
 	
 	@Override
-	public void m(Bundle args)
+	public void setArguments(Bundle args)
 	{
 
-		super.m(args);
+		super.setArguments(args);
 		// The arguments must contain these keys. A missing "quantity" reads as 0.
 		ingestedUuid = args.getString("ingestedUUID");
 		servingSizeUuid = args.getString("servingSizeUUID");
@@ -418,8 +418,8 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 		String label = "Quantity";
 		View v = inflater.inflate(R.layout.dialog_quantity, container,false);
 		
-		r0().setTitle(label);
-		r0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setTitle(label);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
 new ServerClient(context,this);
 		
@@ -447,7 +447,7 @@ new ServerClient(context,this);
 		fractionPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		
 		 DisplayMetrics dm = new DisplayMetrics();
-		 j().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		 getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		 int width = dm.widthPixels;
 		 float dpi = dm.density;
 		 float wi = width/dpi;
@@ -516,7 +516,7 @@ new ServerClient(context,this);
 		sizeStore.findByUuid(servingSizeUuid);
 		String where = "ingesteduuid='"+ingestedUuid+"'";
 		
-		sizeStore.findWhere(where);
+		sizeStore.queryList(where);
 		
 		helpView = (ImageView) v.findViewById(R.id.help_view);
 		helpView.setVisibility(android.view.View.GONE);

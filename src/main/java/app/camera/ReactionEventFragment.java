@@ -104,7 +104,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
      */
     private TimeEditField activeTimeField;
     private TimeEditField previousTimeField;
-    private ArrayList rows;
+    ArrayList rows;
 
     /**
      * Writes the event and one reaction row per symptom with intensity above zero. Nothing is
@@ -173,7 +173,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
 
             // The interstitial is only offered for newly created events while no session has
             // started.
-            if (!MySymptomsApplication.isSessionStarted && mode == EditMode.CREATE) {
+            if (!MySymptomsApplication.sessionStarted && mode == EditMode.CREATE) {
                 MySymptomsActivity mySymptomsActivity = (MySymptomsActivity) getActivity();
                 mySymptomsActivity.maybeShowInterstitial();
             }
@@ -201,12 +201,12 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
     }
 
     /**
-     * Deletion is a soft delete: isDeleted is set and the event is written, then saveEvent runs
+     * Deletion is a soft delete: deleted is set and the event is written, then saveEvent runs
      * and rewrites the reactions. If no symptom has an intensity, saveEvent only shows its toast,
      * and the screen still closes here.
      */
     final void deleteEvent() {
-        reactionEvent.isDeleted = true;
+        reactionEvent.deleted = true;
         reactionEventDao.insertInTransaction(reactionEvent);
         saveEvent();
         MySymptomsActivity mySymptomsActivity = (MySymptomsActivity) getActivity();
@@ -225,23 +225,23 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
         ReactionEventTypeDao symDAO = new ReactionEventTypeDao(database, SessionManager.createSessionStore());
         if (reactions.size() == 0) {
             if (trackableName == null) {
-                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().userId + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
+                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().id + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
             } else {
                 // The name is spliced into the SQL inside double quotes, so a name holding a quote
                 // changes the query.
-                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().userId + " AND name=\"" + trackableName + "\" AND issymptom = " + 0);
+                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().id + " AND name=\"" + trackableName + "\" AND issymptom = " + 0);
             }
         } else {
             if (reactions.size() == 1) {
                 IngestedEntry reactionEventType = symDAO.findActiveById(((ReactionDetail) reactions.get(0)).symptomId);
                 if (reactionEventType != null && reactionEventType.name != null && (reactionEventType.name.equalsIgnoreCase("Energy") || reactionEventType.name.equalsIgnoreCase("Sleep Quality"))) {
                     trackableName = reactionEventType.name;
-                    results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().userId + " AND name=\"" + trackableName + "\" AND issymptom = " + 0);
+                    results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().id + " AND name=\"" + trackableName + "\" AND issymptom = " + 0);
                 } else {
-                    results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().userId + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
+                    results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().id + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
                 }
             } else {
-                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().userId + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
+                results = symDAO.findWhere("user_id=" + SessionManager.getInstance().getSession().id + " AND isarchived=0 AND issymptom=1 AND deleted=0 ORDER BY position");
             }
         }
         return results;
@@ -294,8 +294,8 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
         rows.add(gapRow);
 
         ArrayList symptomRows = new ArrayList();
-        symptomsHeaderRow = new IconTextRow("", ir.resolve("Symptoms"), "Symptoms", null, false, true, -1);
-        symptomsHeaderRow.position = -1;
+        symptomsHeaderRow = new IconTextRow("", ir.iconForName("Symptoms"), "Symptoms", null, false, true, -1);
+        symptomsHeaderRow.backgroundColor = -1;
 
         symptomRows.add(symptomsHeaderRow);
 
@@ -303,9 +303,9 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
         rows.add(symptomsHeader);
 
 
-        int clockIconId = ir.resolve("clock");
+        int clockIconId = ir.iconForName("clock");
         // The start row is highlighted while STARTTIME is the field being edited.
-        startRow = new MaterialTimeDateRow(clockIconId, "Start", startTime, startDate, symptomsHeaderRow.position, activeTimeField == TimeEditField.STARTTIME);
+        startRow = new MaterialTimeDateRow(clockIconId, "Start", startTime, startDate, symptomsHeaderRow.backgroundColor, activeTimeField == TimeEditField.STARTTIME);
         rows.add(startRow);
 
         // Duration not known yet: take it from the saved reactions, else use the default
@@ -342,12 +342,12 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
         String endTimeString = timeFormat.format(endTime);
 
         if (hasDuration) {
-            int clockDurationId = ir.resolve("clock_duration");
-            durationRow = new MaterialTimeDateRow(clockDurationId, "Duration", durationStr, null, symptomsHeaderRow.position, activeTimeField == TimeEditField.DURATION);
+            int clockDurationId = ir.iconForName("clock_duration");
+            durationRow = new MaterialTimeDateRow(clockDurationId, "Duration", durationStr, null, symptomsHeaderRow.backgroundColor, activeTimeField == TimeEditField.DURATION);
             rows.add(durationRow);
 
-            int clockEndId = ir.resolve("clock_end");
-            endRow = new MaterialTimeDateRow(clockEndId, "End", endTimeString, endDate, symptomsHeaderRow.position, activeTimeField == TimeEditField.ENDTIME);
+            int clockEndId = ir.iconForName("clock_end");
+            endRow = new MaterialTimeDateRow(clockEndId, "End", endTimeString, endDate, symptomsHeaderRow.backgroundColor, activeTimeField == TimeEditField.ENDTIME);
             rows.add(endRow);
 
             // Sleep Quality always has a duration, so it gets no add or remove toggle. The code
@@ -399,7 +399,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
             if (isSleepEvent && durationRow != null) {
 
                 String durationString = (int) (duration / 60) + " hrs " + (int) (duration % 60) + " mins";
-                durationRow.value = durationString;
+                durationRow.time = durationString;
             }
 
             // A rating event retitles the action bar and the header with the rating name. Every
@@ -410,7 +410,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 activity.getSupportActionBar().setTitle(symptom.name);
                 symptomsHeaderRow.text = symptom.name;
-                symptomsHeaderRow.iconId = ir.resolve(symptom.name);
+                symptomsHeaderRow.iconRes = ir.iconForName(symptom.name);
             } else {
                 AppCompatActivity activity = (AppCompatActivity) getActivity();
                 activity.getSupportActionBar().setTitle("Symptoms");
@@ -430,7 +430,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
         }
 
         if (!isRatingEvent) {
-            int addIcon = ir.resolve("green_plus");
+            int addIcon = ir.iconForName("green_plus");
             SymptomIconTextRow symptomIconTextRow = new SymptomIconTextRow("-1", addIcon, "Add / manage symptoms...", null, false, true, -1);
             rows.add(symptomIconTextRow);
         }
@@ -587,7 +587,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
             // saveEvent only stores symptoms that have been rated.
             if (i > 0) {
                 if (reaction == null) {
-                    reaction = new ReactionDetail(-1L, -1L, i, reactionEvent.id, symptomTypeId, SessionManager.getInstance().getSession().userId);
+                    reaction = new ReactionDetail(-1L, -1L, i, reactionEvent.id, symptomTypeId, SessionManager.getInstance().getSession().id);
                     reactions.add(reaction);
                 }
                 reaction.intensity = i;
@@ -922,7 +922,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
     }
 
     @Override
-    public void onNotesChanged(Object sender, String notes) {
+    public void onValue(Object sender, String notes) {
         reactionEvent.notes = notes;
     }
 }

@@ -18,7 +18,7 @@ class ReviewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // A counter of -1 records that the user went on to review.
-        host.userData.promptCounter = -1;
+        host.userData.reviewAtEventNumber = -1;
         host.dataStore.updateWithTransaction(host.userData);
         Uri uri;
         // startupCheckEnabled chooses between the Play Store link and the other store link. It

@@ -33,7 +33,7 @@ public class ReviewPromptFragment extends ScreenFragment {
     public void onStart() {
         super.onStart();
         Button noButton = (Button) rootView.findViewById(R.id.noButton);
-        noButton.setOnClickListener(new DeclineClickListener(this));
+        noButton.setOnClickListener(new ExitButtonListener(this));
         Button laterButton = (Button) rootView.findViewById(R.id.laterButton);
         laterButton.setOnClickListener(new LaterClickListener(this));
         Button reviewButton = (Button) rootView.findViewById(R.id.reviewButton);

@@ -10,7 +10,7 @@ class SaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.dialog.saveChanges();
+        this.dialog.saveQuantity();
     }
 
     final QuantityDialog dialog;

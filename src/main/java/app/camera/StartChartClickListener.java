@@ -19,10 +19,10 @@ class StartChartClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Changes are saved first, so the chart reflects them.
-        this.dialog.saveChanges();
+        this.dialog.saveQuantity();
 
-        MySymptomsActivity activity = (MySymptomsActivity)this.dialog.j();
-        IngestedStore store = new IngestedStore(DatabaseUpgrader.database, SessionManager.getStandardResponses());
+        MySymptomsActivity activity = (MySymptomsActivity)this.dialog.getActivity();
+        IngestedStore store = new IngestedStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
         // ingestedUuid must resolve to a stored item, or reading ingested.name throws.
         IngestedItem ingested = store.findByUuid(this.dialog.ingestedUuid);
         ReportItemFragment fragment = ReportItemFragment.newInstance(this.dialog.ingestedUuid, ingested.name);

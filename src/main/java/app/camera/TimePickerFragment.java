@@ -12,9 +12,9 @@ public class TimePickerFragment extends DialogFragment
 {
 
    @Override
-   public void m(Bundle args)
+   public void setArguments(Bundle args)
    {
-      super.m(args);
+      super.setArguments(args);
       // Arguments use the keys "hours" and "mins"; missing keys read as 0.
       hours = args.getInt("hours");
       minutes = args.getInt("mins");
@@ -24,7 +24,7 @@ public class TimePickerFragment extends DialogFragment
    public Dialog onCreateDialog(Bundle savedInstanceState)
    {
       // The dialog follows the device's 12- or 24-hour setting.
-      activeDialog = new TimePickerDialog(j(), timeSetListener, hours, minutes, DateFormat.is24HourFormat(j()));
+      activeDialog = new TimePickerDialog(getActivity(), timeSetListener, hours, minutes, DateFormat.is24HourFormat(getActivity()));
       final TimeCancelListener cancelListener = new TimeCancelListener( this);
       activeDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", cancelListener);
       return activeDialog;

@@ -30,7 +30,7 @@ public class FoodItem extends BaseRecord
 	{
 	}
 
-	public FoodItem( long id, String uuid, Date lastModified, int revision, boolean deleted, String type, String system, int size, String name,
+	public FoodItem( long id, String uuid, Date lastModified, int revision, boolean deleted, String type, String system, float size, String name,
 			String abbreviation, boolean isFactory, boolean isBase, float baseMultiplier, String baseServingSizeId, String item,
 			String brand, String category, String barcode )
 	{

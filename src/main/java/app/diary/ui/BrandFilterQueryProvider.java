@@ -22,6 +22,6 @@ class BrandFilterQueryProvider implements FilterQueryProvider {
             // match a prefix and the locale country.
             condition = "name LIKE \"" + input.toString().replace("\"", "\"\"") + "%\" AND countrycode='" + brandTag + "'";
         }
-        return owner.database.queryByCondition(condition);
+        return owner.database.queryBrands(condition);
     }
 }

@@ -16,6 +16,6 @@ class BrandItemClickListener implements android.widget.AdapterView.OnItemClickLi
         Cursor cursor = (Cursor) adapterView.getItemAtPosition(pos);
         // Writes the tapped suggestion's name column into the "Brand" field; a cursor without a
         // name column throws here.
-        owner.rowListener.updateField("Brand", cursor.getString(cursor.getColumnIndexOrThrow("name")));
+        owner.rowListener.onValue("Brand", cursor.getString(cursor.getColumnIndexOrThrow("name")));
     }
 }

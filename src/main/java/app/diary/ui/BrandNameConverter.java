@@ -2,14 +2,14 @@ package app.diary.ui;
 
 import android.database.Cursor;
 
-import a.g.a.g;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-class BrandNameConverter implements g {
+class BrandNameConverter implements SimpleCursorAdapter.CursorToStringConverter {
     BrandNameConverter(RowAdapter2 rowAdapter2) {
     }
 
     @Override
-    public CharSequence a(Cursor cursor) {
+    public CharSequence convertToString(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndex("name"));
     }
 }

@@ -16,7 +16,7 @@ class ClearTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        editor.checkListener.updateField(null, editable.toString());
+        editor.checkListener.onValue(null, editable.toString());
     }
 
     @Override

@@ -19,7 +19,7 @@ class ContentTextWatcher extends Object implements TextWatcher
 	public void afterTextChanged(Editable s) 
 	{
 		// Runs on every keystroke; the other two callbacks do nothing.
-		controller.rowListener.updateField(null,s.toString());
+		controller.rowListener.onValue(null,s.toString());
 	}
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {

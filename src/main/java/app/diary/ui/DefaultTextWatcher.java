@@ -16,7 +16,7 @@ class DefaultTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        owner.rowListener.updateField(null, editable.toString());
+        owner.rowListener.onValue(null, editable.toString());
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.diary.ui;
 import android.view.View;
 
 /**
- * Reports the row index to onRowAction on click, the same call the row button uses.
+ * Reports the row index to selectById on click, the same call the row button uses.
  */
 class DeleteClickListener implements View.OnClickListener {
     final RowListAdapter owner;
@@ -17,6 +17,6 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.listener.onRowAction(index);
+        owner.listener.selectById(index);
     }
 }

@@ -160,7 +160,7 @@ public class DiaryAdapter2 extends BaseAdapter
 					
 					// Stress entries show no contents.
 					if (!et.name.equalsIgnoreCase("Stress")) {
-						String where = "ingestedevent_id = " + te.recordId;
+						String where = "ingestedevent_id = " + te.id;
 						events = ingestedRepo.queryDetails(where);
 						
 						// Names are joined by newlines; details whose uuid resolves to nothing are
@@ -188,10 +188,10 @@ public class DiaryAdapter2 extends BaseAdapter
 					// Follows the device 12/24-hour setting, e.g. "14:05" or "2:05 PM".
 					if (DateFormat.is24HourFormat(this.context)) {
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-						time = sdf.format(te.eventTime);
+						time = sdf.format(te.date);
 					} else {
 						SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
-						time = sdf.format(te.eventTime);						
+						time = sdf.format(te.date);						
 					}
 					
 					holder.time.setText(time);
@@ -204,7 +204,7 @@ public class DiaryAdapter2 extends BaseAdapter
 				} else if (items.get(position) instanceof Reaction) {
 					Reaction r = (Reaction) items.get(position);
 
-					String where = "reactionevent_id=" + r.recordId;
+					String where = "reactionevent_id=" + r.id;
 
 					ArrayList reactions = reactionRepo.queryReactions(where);
 					
@@ -259,10 +259,10 @@ public class DiaryAdapter2 extends BaseAdapter
 					String time;
 					if (DateFormat.is24HourFormat(this.context)) {
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-						time = sdf.format(r.eventTime);
+						time = sdf.format(r.date);
 					} else {
 						SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");
-						time = sdf.format(r.eventTime);						
+						time = sdf.format(r.date);						
 					}
 					
 					holder.time.setText(time);

@@ -24,6 +24,6 @@ class EditTextChangeWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        owner.checkListener.onTextEntered(target, s.toString());
+        owner.checkListener.onValue(target, s.toString());
     }
 }

@@ -11,4 +11,10 @@ public interface EventCallbacks {
     boolean hasValue(String value);
     void selectBrand(String brandName);
     boolean isDuplicate(String name);
+
+    /**
+     * Done pressed on the keyboard of a row's text field; screens that act on it override this.
+     */
+    default void onEnterPressed() {
+    }
 }

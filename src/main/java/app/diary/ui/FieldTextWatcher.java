@@ -26,6 +26,6 @@ class FieldTextWatcher implements android.text.TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Fires after every change, so the whole current text is pushed on each keystroke.
-        owner.rowListener.updateField(value, s.toString());
+        owner.rowListener.onValue(value, s.toString());
     }
 }

@@ -26,6 +26,6 @@ class FieldTextWatcher2 implements android.text.TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Sends the full text after each change under the stored field name.
-        owner.checkListener.updateField(value, s.toString());
+        owner.checkListener.onValue(value, s.toString());
     }
 }

@@ -3,7 +3,7 @@ package app.diary.ui;
 import android.view.View;
 
 /**
- * Passes the stored info to the owner's showInfo on click.
+ * Passes the stored info to the owner's onSelected on click.
  */
 class InfoClickListener implements View.OnClickListener {
     final RowAdapter owner;
@@ -17,6 +17,6 @@ class InfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.ownerAsListener.showInfo(info);
+        owner.ownerAsListener.onSelected(info);
     }
 }

@@ -21,7 +21,7 @@ class KeyedTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s) 
 	{
 		// Runs on every keystroke, not only when editing ends.
-		form.checkListener.updateField(key,s.toString());
+		form.checkListener.onValue(key,s.toString());
 	}
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -17,7 +17,7 @@ class LabelTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        owner.rowListener.updateField(label, editable.toString());
+        owner.rowListener.onValue(label, editable.toString());
     }
 
     @Override

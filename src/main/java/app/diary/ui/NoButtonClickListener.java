@@ -17,6 +17,6 @@ class NoButtonClickListener implements View.OnClickListener
 	public void onClick(View v) 
 	{
 		// Any click reports no_button, whatever view was clicked.
-		controller.owner.selectById(R.id.no_button);
+		controller.owner.selectIndex(R.id.no_button);
 	}
 }

@@ -12,6 +12,6 @@ class NoneOptionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.owner.onItemSelected("-9");
+        owner.owner.selectValue("-9");
     }
 }

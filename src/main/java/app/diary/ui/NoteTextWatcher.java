@@ -18,7 +18,7 @@ class NoteTextWatcher implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable s) 
 	{
-		form.checkListener.updateField(null,s.toString());
+		form.checkListener.onValue(null,s.toString());
 	}
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -21,6 +21,6 @@ class NotesTextWatcher implements android.text.TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         // Passes a null field name, so the receiver must treat null as the notes field.
-        owner.checkListener.updateField(null, editable.toString());
+        owner.checkListener.onValue(null, editable.toString());
     }
 }

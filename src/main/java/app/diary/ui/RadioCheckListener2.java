@@ -25,6 +25,6 @@ class RadioCheckListener2 implements RadioGroup.OnCheckedChangeListener
 			tb.setChecked(flag != 0);
 		}
 		
-		controller.owner.selectById(checkedId);
+		controller.owner.selectIndex(checkedId);
 	}
 }

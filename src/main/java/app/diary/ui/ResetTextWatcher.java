@@ -15,7 +15,7 @@ class ResetTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        owner.rowListener.updateField(null, editable.toString());
+        owner.rowListener.onValue(null, editable.toString());
     }
 
     @Override

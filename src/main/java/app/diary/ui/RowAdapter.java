@@ -48,7 +48,7 @@ import com.teldanex.mysymptomsbase.rows.MaterialTimeDateRow;
 import com.teldanex.mysymptomsbase.rows.NameHolder;
 import com.teldanex.mysymptomsbase.rows.NamedCount;
 import com.teldanex.mysymptomsbase.rows.NamedToggle;
-import com.teldanex.mysymptomsbase.rows.NotesRow;
+import com.teldanex.mysymptomsbase.rows.StringValue;
 import com.teldanex.mysymptomsbase.rows.NumberedText;
 import com.teldanex.mysymptomsbase.rows.OrderedList;
 import com.teldanex.mysymptomsbase.rows.RangeEntry;
@@ -157,12 +157,12 @@ public class RowAdapter {
             holder.label.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             holder.iconView = (ImageView)standardView.findViewById(R.id.rit_icon);
             boolean enabled = icontextRow.enabled;
-            if(icontextRow.icon != -1) {
-                holder.iconView.setImageResource(icontextRow.icon);
+            if(icontextRow.iconRes != -1) {
+                holder.iconView.setImageResource(icontextRow.iconRes);
             }
             holder.secondIcon = (ImageView)standardView.findViewById(R.id.rit_righticon);
-            if(icontextRow.rightIcon != -1) {
-                holder.iconView.setImageResource(icontextRow.rightIcon);
+            if(icontextRow.rightIconRes != -1) {
+                holder.iconView.setImageResource(icontextRow.rightIconRes);
             }
             // The row itself takes the click, not a child view.
             standardView.setOnClickListener(new ZeroClickListener(this));
@@ -235,11 +235,11 @@ public class RowAdapter {
             FlaggedRecord datetextRow = (FlaggedRecord)rows.get(row);
             standardView = inflater.inflate(R.layout.row_timedate, null);
             holder.iconView = (ImageView)standardView.findViewById(R.id.icon);
-            if(datetextRow.icon != -1) {
-                holder.iconView.setImageResource(datetextRow.icon);
+            if(datetextRow.number != -1) {
+                holder.iconView.setImageResource(datetextRow.number);
             }
             ImageView anchor = (ImageView)standardView.findViewById(R.id.anchor);
-            if(datetextRow.anchored)
+            if(datetextRow.enabled)
             { anchor.setVisibility(View.VISIBLE);
             }
             else
@@ -249,19 +249,19 @@ public class RowAdapter {
             TextView datetime= (TextView)standardView.findViewById(R.id.dateTime);
             text.setText(datetextRow.label);
             text.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
-            datetime.setText(datetextRow.dateTime);
+            datetime.setText(datetextRow.name);
             datetime.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
         }
         else if (rows.get(row) instanceof TripleEntry) {
             TripleEntry tripleRow = (TripleEntry)rows.get(row);
             standardView = inflater.inflate(R.layout.row_label_value, null);
             TextView index = (TextView)standardView.findViewById(R.id.id);
-            index.setText(tripleRow.id + "");
+            index.setText(tripleRow.name + "");
             holder.label = (TextView)standardView.findViewById(R.id.label);
             holder.label.setText(tripleRow.label);
             holder.label.setTypeface(MySymptomsActivity.robotoCondensed, Typeface.BOLD);
             TextView value = (TextView)standardView.findViewById(R.id.value);
-            value.setText(tripleRow.value);
+            value.setText(tripleRow.note);
             value.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             ImageView icon = (ImageView)standardView.findViewById(R.id.righticon);
             icon.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class RowAdapter {
             TextView index = (TextView)standardView.findViewById(R.id.rit_id);
             index.setText(barcodeRow.id + "");
             holder.label = (TextView)standardView.findViewById(R.id.rit_text);
-            String title = barcodeRow.title;
+            String title = barcodeRow.text;
             // A null title leaves the layout's own text and shows it in italics. setText(null) is
             // never called.
             if(title == null)
@@ -286,8 +286,8 @@ public class RowAdapter {
             }
             holder.iconView = (ImageView)standardView.findViewById(R.id.rit_icon);
             boolean enabled = barcodeRow.enabled;
-            if(barcodeRow.icon != -1) {
-                holder.iconView.setImageResource(barcodeRow.icon);
+            if(barcodeRow.iconRes != -1) {
+                holder.iconView.setImageResource(barcodeRow.iconRes);
             }
             int actIcon = barcodeRow.actionIcon;
         }
@@ -295,17 +295,17 @@ public class RowAdapter {
             standardView = inflater.inflate(R.layout.row_header, null);
             holder.label = (TextView)standardView.findViewById(R.id.text);
             ConstantText textRow = (ConstantText)rows.get(row);
-            holder.label.setText(textRow.text);
+            holder.label.setText(textRow.name);
             holder.label.setTypeface(MySymptomsActivity.robotoCondensed, Typeface.BOLD);
         }
         else if (rows.get(row) instanceof FlaggedName) {
             standardView = inflater.inflate(R.layout.row_header_with_button, null);
             holder.label = (TextView)standardView.findViewById(R.id.text);
             FlaggedName textRow = (FlaggedName)rows.get(row);
-            holder.label.setText(textRow.text);
+            holder.label.setText(textRow.name);
             holder.label.setTypeface(MySymptomsActivity.robotoCondensed, Typeface.BOLD);
             Switch button = (Switch)standardView.findViewById(R.id.az_sort_button);
-            button.setChecked(textRow.checked);
+            button.setChecked(textRow.enabled);
             // Posted so it runs after layout, once the switch and row have real bounds to widen
             // the touch area from.
             standardView.post(new SwitchTouchAreaExpander(this, button, standardView));
@@ -320,17 +320,17 @@ public class RowAdapter {
             if(index == null)
             { index = (TextView)standardView.findViewById(R.id.id);
             }
-            index.setText(textRow.uuid + "");
+            index.setText(textRow.note + "");
             holder.label = (TextView)standardView.findViewById(R.id.text);
-            holder.label.setText(textRow.text);
+            holder.label.setText(textRow.title);
             holder.iconView = (ImageView)standardView.findViewById(R.id.icon);
-            if(textRow.icon != -1)
-            { holder.iconView.setImageResource(textRow.icon);
+            if(textRow.number != -1)
+            { holder.iconView.setImageResource(textRow.number);
             }
             Button button = (Button)standardView.findViewById(R.id.delete_button);
             // Like the header switch, this runs after layout, once the delete button has a size.
             standardView.post(new TouchTargetExpander(this, button, standardView));
-            String reference = textRow.uuid;
+            String reference = textRow.note;
             button.setOnClickListener(new NamedClickListener(this, reference));
         }
         else if(rows.get(row) instanceof TimestampedEntry)
@@ -340,17 +340,17 @@ public class RowAdapter {
             if(index == null)
             { index = (TextView)standardView.findViewById(R.id.id);
             }
-            index.setText(textRow.uuid + "");
+            index.setText(textRow.note + "");
             holder.label = (TextView)standardView.findViewById(R.id.text);
             // The timestamp is appended after one space, so the row reads "text timestamp".
-            holder.label.setText(textRow.text + " " + textRow.timestamp);
+            holder.label.setText(textRow.title + " " + textRow.timestamp);
             holder.iconView = (ImageView)standardView.findViewById(R.id.icon);
-            if(textRow.icon != -1)
-            { holder.iconView.setImageResource(textRow.icon);
+            if(textRow.rank != -1)
+            { holder.iconView.setImageResource(textRow.rank);
             }
             Button button = (Button)standardView.findViewById(R.id.delete_button);
-            standardView.post(new TimestampedDeleteListener(this, button, standardView));
-            String reference = textRow.uuid;
+            standardView.post(new TouchAreaExpander2(this, button, standardView));
+            String reference = textRow.note;
             button.setOnClickListener(new NameClickListener(this, reference));
         }
         else if(rows.get(row) instanceof EventItemRow)
@@ -386,22 +386,22 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_edittext_with_delete, null);
             EditTextWithDeleteRow textRow = (EditTextWithDeleteRow)rows.get(row);
             TextView index = (TextView)standardView.findViewById(R.id.row_id);
-            index.setText(textRow.rowId + "");
+            index.setText(textRow.id + "");
             EditText edittext = (EditText)standardView.findViewById(R.id.edittext);
-            // The watcher is tied to the row's key, while the delete button is tied to rowId.
-            Object id = textRow.key;
+            // The watcher is tied to the row's item, while the delete button is tied to its id.
+            Object id = textRow.item;
             edittext.setText(textRow.text);
             edittext.addTextChangedListener(new ValueTextWatcher(this, id));
             Button button = (Button)standardView.findViewById(R.id.delete_button);
-            String title = textRow.rowId;
+            String title = textRow.id;
             button.setOnClickListener(new TitleClickListener(this, title));
         }
-        else if(rows.get(row) instanceof NotesRow)
+        else if(rows.get(row) instanceof StringValue)
         { standardView = inflater.inflate(R.layout.row_notes, null);
             holder.notesEdit = (EditText)standardView.findViewById(R.id.rn_edittext);
-            NotesRow textRow = (NotesRow)rows.get(row);
+            StringValue textRow = (StringValue)rows.get(row);
             holder.notesEdit.setTextColor(Color.BLACK);
-            holder.notesEdit.setText(textRow.notes);
+            holder.notesEdit.setText(textRow.text);
             // The notes field is made focusable in both modes here. The name-edit row below sets
             // only setFocusable and relies on its touch listener.
             holder.notesEdit.setFocusable(true);
@@ -484,29 +484,29 @@ public class RowAdapter {
             // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER lets the suggestions follow changes to
             // the cursor's data. The "name" column feeds text1 of the platform single-line item
             // layout.
-            a.g.a.i adapt = new a.g.a.i(context
+            androidx.cursoradapter.widget.SimpleCursorAdapter adapt = new androidx.cursoradapter.widget.SimpleCursorAdapter(context
                     , android.R.layout.simple_list_item_1
                     , data
                     , new String[]{"name"}
                     , new int[]{android.R.id.text1}
                     , CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             autoCompleteView.setAdapter(adapt);
-            adapt.a(new SymptomFilterProvider(this));
-            adapt.a(new NameCursorConverter(this));
+            adapt.setFilterQueryProvider(new SymptomFilterProvider(this));
+            adapt.setCursorToStringConverter(new NameCursorConverter(this));
             autoCompleteView.setOnItemClickListener(new BrandItemClickListener(this));
         }
         else if(rows.get(row) instanceof NamedToggle)
         { standardView = inflater.inflate(R.layout.row_leftright_text, null);
             holder.label = (TextView)standardView.findViewById(R.id.lefttext);
             NamedToggle lefttextrow = (NamedToggle)rows.get(row);
-            holder.label.setText(lefttextrow.label);
+            holder.label.setText(lefttextrow.name);
             holder.label.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             TextView rightText = (TextView)standardView.findViewById(R.id.righttext);
             rightText.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             EditText value = (EditText)standardView.findViewById(R.id.edittext);
             value.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             ImageView rightIcon = (ImageView)standardView.findViewById(R.id.righticon);
-            String textValue = lefttextrow.value;
+            String textValue = lefttextrow.label;
             // The literal string "null" in any case is treated the same as a missing value: the
             // text fields are hidden and the right icon is shown.
             if(textValue == null || textValue.equalsIgnoreCase("null"))
@@ -515,12 +515,12 @@ public class RowAdapter {
                 rightIcon.setVisibility(View.VISIBLE);
             }
             else
-            { value.setText(lefttextrow.value);
-                rightText.setText(lefttextrow.value);
+            { value.setText(lefttextrow.label);
+                rightText.setText(lefttextrow.label);
                 value.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
                 rightIcon.setVisibility(View.GONE);
             }
-            int rowColor = lefttextrow.color;
+            int rowColor = lefttextrow.index;
             // A colour of 0 means "keep the layout background". Any other ARGB value is applied to
             // row_layout.
             if(rowColor != 0)
@@ -529,10 +529,10 @@ public class RowAdapter {
             // The editable flag overrides the visibility chosen above. Editable rows show the
             // EditText and hide the plain text, while read-only rows do the reverse, whatever the
             // value was.
-            if(lefttextrow.editable)
+            if(lefttextrow.enabled)
             { value.setVisibility(View.VISIBLE);
                 rightText.setVisibility(View.INVISIBLE);
-                String title = lefttextrow.label;
+                String title = lefttextrow.name;
                 // The watcher is keyed by the row label, so two editable rows with the same label
                 // cannot be told apart.
                 value.addTextChangedListener(new FieldTextWatcher(this, title));
@@ -548,7 +548,7 @@ public class RowAdapter {
             RangeEntry fullbutton = (RangeEntry)rows.get(row);
             Button button = (Button)standardView.findViewById(R.id.rb_button);
             button.setBackgroundColor(fullbutton.backgroundColor);
-            button.setText(fullbutton.text);
+            button.setText(fullbutton.name);
             button.setTextColor(fullbutton.textColor);
             button.setOnClickListener(new EventClickListener(this));
         }
@@ -561,7 +561,7 @@ public class RowAdapter {
             // Converts the height from dp to pixels and rounds to the nearest pixel. A height of
             // 10 at density 1.5 gives 15.0 + 0.5 = 15.5, which becomes 15. A height of 8 at
             // density 2.75 gives 22.0 + 0.5 = 22.5, which becomes 22.
-            float px = space.height * context.getResources().getDisplayMetrics().density;
+            float px = space.limit * context.getResources().getDisplayMetrics().density;
             layoutParams.height = (int)(px + 0.5f);
             view.setLayoutParams(layoutParams);
             // Disabled so the spacer does not react to taps.
@@ -571,10 +571,10 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_fullbutton, null);
             Button fullbutton = (Button)standardView.findViewById(R.id.fullbutton);
             ScoreSnapshot symptomscore = (ScoreSnapshot)rows.get(row);
-            int id = symptomscore.id;
-            fullbutton.setText(symptomscore.text);
-            fullbutton.setTextColor(symptomscore.textColor);
-            fullbutton.setBackgroundColor(symptomscore.backgroundColor);
+            int id = symptomscore.order;
+            fullbutton.setText(symptomscore.name);
+            fullbutton.setTextColor(symptomscore.max);
+            fullbutton.setBackgroundColor(symptomscore.min);
             fullbutton.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             fullbutton.setOnClickListener(new ButtonClickListener(this, id));
         }
@@ -582,10 +582,10 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_shallowbutton, null);
             Button button1 = (Button)standardView.findViewById(R.id.shallowbutton);
             ScoreRecord scoreResult = (ScoreRecord)rows.get(row);
-            int check = scoreResult.id;
-            button1.setText(scoreResult.text);
-            button1.setTextColor(scoreResult.textColor);
-            button1.setBackgroundColor(scoreResult.backgroundColor);
+            int check = scoreResult.order;
+            button1.setText(scoreResult.name);
+            button1.setTextColor(scoreResult.max);
+            button1.setBackgroundColor(scoreResult.min);
             button1.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             button1.setOnClickListener(new IdClickListener(this, check));
         }
@@ -596,9 +596,9 @@ public class RowAdapter {
             Button button = (Button)standardView.findViewById(R.id.yes_button);
             button.setOnClickListener(new YesClickListener(this));
             button = (Button)standardView.findViewById(R.id.no_button);
-            button.setOnClickListener(new NoClickListener(this));
+            button.setOnClickListener(new NoButtonClickListener(this));
             button = (Button)standardView.findViewById(R.id.report_button);
-            button.setOnClickListener(new ReportClickListener(this));
+            button.setOnClickListener(new ValueClickListener(this));
         }
         else if(rows.get(row) instanceof IndexedText)
         { standardView = inflater.inflate(R.layout.row_item_title, null);
@@ -606,9 +606,9 @@ public class RowAdapter {
             mathLabel.setText("NAME");
             mathLabel.setTypeface(MySymptomsActivity.robotoCondensed, Typeface.BOLD);
             EditText text = (EditText)standardView.findViewById(R.id.rit_text);
-            text.setText(((IndexedText) rows.get(row)).name);
+            text.setText(((IndexedText) rows.get(row)).text);
             text.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
-            text.addTextChangedListener(new NameTextWatcher(this));
+            text.addTextChangedListener(new ContentTextWatcher(this));
             text.setOnEditorActionListener(new NameEditorActionListener(this));
         }
         else if(rows.get(row) instanceof StringPair)
@@ -623,43 +623,43 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_analysisperiod, null);
             AnalysisPeriodRow apRow = (AnalysisPeriodRow)rows.get(row);
             TextView leftText = (TextView)standardView.findViewById(R.id.ap_lefttext);
-            leftText.setText(apRow.label);
+            leftText.setText(apRow.title);
             TextView rightText = (TextView)standardView.findViewById(R.id.ap_righttext);
-            rightText.setText(apRow.value + apRow.separator + apRow.unit);
+            rightText.setText(apRow.progress + apRow.separator + apRow.unit);
             holder.intensityBar = (SeekBar) standardView.findViewById(R.id.ap_seekbar);
             // Progress is set before max. SeekBar clamps progress to the current max, so a value
             // above the layout's default max is cut down before the new max applies.
-            holder.intensityBar.setProgress(apRow.value);
+            holder.intensityBar.setProgress(apRow.progress);
             holder.intensityBar.setMax(apRow.max);
             // The model's hashCode tags the bar, so the one shared seek bar listener can tell
             // which row moved. The tag is only as unique as that hashCode.
             int tag = apRow.hashCode();
             holder.intensityBar.setTag(tag);
             TextView lowerlimit = (TextView)standardView.findViewById(R.id.ap_lowerlimit);
-            lowerlimit.setText(apRow.lowerLimit);
+            lowerlimit.setText(apRow.lowerLabel);
             TextView upperlimit = (TextView)standardView.findViewById(R.id.ap_upperlimit);
-            upperlimit.setText(apRow.upperLimit);
+            upperlimit.setText(apRow.upperLabel);
             holder.intensityBar.setOnSeekBarChangeListener(seekBarListener);
         }
         else if (rows.get(row) instanceof IntensityThresholdRow)
         { standardView = inflater.inflate(R.layout.row_intensitythreshold, null);
             IntensityThresholdRow apRow = (IntensityThresholdRow)rows.get(row);
             TextView leftText = (TextView)standardView.findViewById(R.id.ap_lefttext);
-            leftText.setText(apRow.label);
+            leftText.setText(apRow.title);
             TextView rightText = (TextView)standardView.findViewById(R.id.ap_righttext);
-            rightText.setText(apRow.value + apRow.separator + apRow.unit);
+            rightText.setText(apRow.progress + apRow.separator + apRow.unit);
             holder.intensityBar = (SeekBar) standardView.findViewById(R.id.ap_seekbar);
-            holder.intensityBar.setProgress(apRow.value);
+            holder.intensityBar.setProgress(apRow.progress);
             holder.intensityBar.setMax(apRow.max);
             int tag = apRow.hashCode();
             holder.intensityBar.setTag(tag);
             TextView lowerlimit = (TextView)standardView.findViewById(R.id.ap_lowerlimit);
-            lowerlimit.setText(apRow.lowerLimit);
+            lowerlimit.setText(apRow.lowerLabel);
             TextView upperlimit = (TextView)standardView.findViewById(R.id.ap_upperlimit);
-            upperlimit.setText(apRow.upperLimit);
+            upperlimit.setText(apRow.upperLabel);
             holder.intensityBar.setOnSeekBarChangeListener(seekBarListener);
             RadioGroup radioGroup = (RadioGroup) standardView.findViewById(R.id.toggleGroup);
-            radioGroup.setOnCheckedChangeListener(new RadioGroupListener(this));
+            radioGroup.setOnCheckedChangeListener(new RadioCheckListener2(this));
             // The greaterThan flag picks which of the two toggles starts checked. Every child of
             // the group must be a ToggleButton, or the cast in the loop throws.
             int whichIsChecked = apRow.greaterThan? R.id.greaterthan_button: R.id.lessthan_button;
@@ -674,17 +674,17 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_iconbutton, null);
             Button iconButton = (Button) standardView.findViewById(R.id.button);
             NumberedText iconButtonText = (NumberedText)rows.get(row);
-            iconButton.setBackgroundResource(iconButtonText.iconResource);
+            iconButton.setBackgroundResource(iconButtonText.number);
             iconButton.setText(iconButtonText.text);
             // The icon resource id doubles as the key passed to the click listener.
-            int key = iconButtonText.iconResource;
+            int key = iconButtonText.number;
             iconButton.setOnClickListener(new IndexClickListener(this, key));
         }
         else if (rows.get(row) instanceof CodedName)
         { standardView = inflater.inflate(R.layout.row_rightbutton, null);
             Button iconButton = (Button) standardView.findViewById(R.id.button);
             CodedName iconButtonText = (CodedName)rows.get(row);
-            iconButton.setText(iconButtonText.text);
+            iconButton.setText(iconButtonText.name);
             int key = iconButtonText.code;
             iconButton.setOnClickListener(new ActionIndexClickListener(this, key));
         }
@@ -693,7 +693,7 @@ public class RowAdapter {
             // i counts the slots filled so far and ends up pointing at the next free slot.
             int i = 0;
             int[] icons = {R.id.imageview1, R.id.imageview2, R.id.imageview3};
-            ArrayList<Bitmap> images = ((ListHolder) rows.get(row)).images;
+            ArrayList<Bitmap> images = ((ListHolder) rows.get(row)).items;
             // At most three images fit. A fourth would index past the icons array and throw.
             for(Bitmap b: images)
             { ImageButton icon = (ImageButton) standardView.findViewById(icons[i]);
@@ -728,10 +728,10 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_lefttextrighticon, null);
             holder.label = (TextView) standardView.findViewById(R.id.lefttext);
             NamedCount leftrighticontext = (NamedCount) rows.get(row);
-            holder.label.setText(leftrighticontext.label);
-            if(leftrighticontext.icon != -1) {
+            holder.label.setText(leftrighticontext.name);
+            if(leftrighticontext.count != -1) {
                 ImageView rightIcon = (ImageView) standardView.findViewById(R.id.righticon);
-                rightIcon.setImageResource(leftrighticontext.icon);
+                rightIcon.setImageResource(leftrighticontext.count);
             }
             int id = leftrighticontext.id;
         }
@@ -766,30 +766,30 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_leftright_password, null);
             holder.label = (TextView) standardView.findViewById(R.id.lefttext);
             TaggedToggle lefttextrow = (TaggedToggle)rows.get(row);
-            holder.label.setText(lefttextrow.label);
+            holder.label.setText(lefttextrow.name);
             TextView rightText = (TextView) standardView.findViewById(R.id.righttext);
             EditText value = (EditText)standardView.findViewById(R.id.edittext);
             ImageView rightIcon = (ImageView)standardView.findViewById(R.id.righticon);
-            String textValue = lefttextrow.value;
+            String textValue = lefttextrow.label;
             if(textValue == null || textValue.equalsIgnoreCase("null"))
             { value.setVisibility(View.GONE);
                 rightText.setVisibility(View.GONE);
                 rightIcon.setVisibility(View.VISIBLE);
             }
             else
-            { value.setText(lefttextrow.value);
-                rightText.setText(lefttextrow.value);
+            { value.setText(lefttextrow.label);
+                rightText.setText(lefttextrow.label);
                 // A null typeface keeps the default family and only sets the style.
                 value.setTypeface(null, Typeface.NORMAL);
                 rightIcon.setVisibility(View.GONE);
             }
-            int color = lefttextrow.color;
+            int color = lefttextrow.index;
             // Same editable rule as the plain left/right row. The colour is read but not applied
             // to this layout.
-            if(lefttextrow.editable)
+            if(lefttextrow.enabled)
             { value.setVisibility(View.VISIBLE);
                 rightText.setVisibility(View.INVISIBLE);
-                String key = lefttextrow.label;
+                String key = lefttextrow.name;
                 value.addTextChangedListener(new LabelTextWatcher(this, key));
                 value.setOnEditorActionListener(new PasswordEditorActionListener(this));
             }
@@ -802,9 +802,9 @@ public class RowAdapter {
         { standardView = inflater.inflate(R.layout.row_label_edittext, null);
             LabelPair labelPair = (LabelPair)rows.get(row);
             TextView labelText = (TextView)standardView.findViewById(R.id.label);
-            labelText.setText(labelPair.label);
+            labelText.setText(labelPair.first);
             EditText dateView = (EditText)standardView.findViewById(R.id.edittext);
-            dateView.setText(labelPair.text);
+            dateView.setText(labelPair.second);
             dateView.addTextChangedListener(new ResetTextWatcher(this));
             dateView.setOnEditorActionListener(new LabelEditorActionListener(this));
         }

@@ -284,7 +284,7 @@ public class RowAdapter2 extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.row_header, null);
 			viewHolder.title = (TextView) convertView.findViewById(R.id.text);
 			ConstantText ct = (ConstantText) items.get(position);
-			viewHolder.title.setText(ct.text);
+			viewHolder.title.setText(ct.name);
         } else {
 			if (items.get(position) instanceof ReadOnlyName) {
 				convertView = inflater.inflate(R.layout.row_simpletext, null);
@@ -297,27 +297,27 @@ public class RowAdapter2 extends BaseAdapter {
 				TextView uuid = (TextView) convertView.findViewById(R.id.uuid);
 				if(uuid == null)
 					uuid = (TextView) convertView.findViewById(R.id.id);
-				uuid.setText(((TitledEntry) items.get(position)).uuid + "");
+				uuid.setText(((TitledEntry) items.get(position)).note + "");
 				viewHolder.title = (TextView) convertView.findViewById(R.id.text);
-				viewHolder.title.setText(((TitledEntry) items.get(position)).text);
+				viewHolder.title.setText(((TitledEntry) items.get(position)).title);
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				int r = ((TitledEntry) items.get(position)).iconRes;
+				int r = ((TitledEntry) items.get(position)).number;
 				if(r != -1)
 					viewHolder.icon.setImageResource(r);
 				Button delete = (Button)convertView.findViewById(R.id.delete_button);
 				// Copied into a final local so the click handlers capture the value at bind time
 				// rather than re-reading the list.
-				final String uud = ((TitledEntry) items.get(position)).uuid;
+				final String uud = ((TitledEntry) items.get(position)).note;
 				delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onDelete(uud, v);
+						callback.selectBrand(uud);
 					}});
 				
 				convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onTitledEntryListener(uud, v);
+						callback.selectValue(uud);
 					}});
 				// Returns early: this row gets no holder tag and skips the background handling at
 				// the end of getView.
@@ -327,26 +327,26 @@ public class RowAdapter2 extends BaseAdapter {
 				TextView uuid = (TextView) convertView.findViewById(R.id.uuid);
 				if(uuid == null)
 					uuid = (TextView) convertView.findViewById(R.id.id);
-				uuid.setText(((TimestampedEntry) items.get(position)).uuid + "");
+				uuid.setText(((TimestampedEntry) items.get(position)).note + "");
 				viewHolder.title = (TextView) convertView.findViewById(R.id.text);
-				viewHolder.title.setText(((TimestampedEntry) items.get(position)).title + " " + ((TimestampedEntry) items.get(position)).detail);
+				viewHolder.title.setText(((TimestampedEntry) items.get(position)).title + " " + ((TimestampedEntry) items.get(position)).subtitle);
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-				int r = ((TimestampedEntry) items.get(position)).iconRes;
+				int r = ((TimestampedEntry) items.get(position)).rank;
 				if(r != -1)
 					viewHolder.icon.setImageResource(r);
 				Button delete = (Button)convertView.findViewById(R.id.delete_button);
-				final String uud = ((TimestampedEntry) items.get(position)).uuid;
+				final String uud = ((TimestampedEntry) items.get(position)).note;
 				delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onDelete(uud, v);
+						callback.selectBrand(uud);
 					}});
 				
 				// The whole row, like the delete button, reports a delete for this entry.
 				convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onDelete(uud, v);
+						callback.selectBrand(uud);
 					}});
 				// Same early return as TitledEntry: no tag, no background handling.
 				return convertView;
@@ -355,7 +355,7 @@ public class RowAdapter2 extends BaseAdapter {
 	        	TextView id = (TextView) convertView.findViewById(R.id.row_id);
 				id.setText(((EditTextWithDeleteRow)(items.get(position))).id + "");
 	        	EditText editText = (EditText) convertView.findViewById(R.id.edittext);
-	        	final Object row_id = ((EditTextWithDeleteRow)(items.get(position))).key;
+	        	final Object row_id = ((EditTextWithDeleteRow)(items.get(position))).item;
 	        	editText.setText(((EditTextWithDeleteRow)items.get(position)).text);
 	        	editText.addTextChangedListener(new TextWatcher() {
 
@@ -373,7 +373,7 @@ public class RowAdapter2 extends BaseAdapter {
 				delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onEditTextWithDeleteListener(uud);
+						callback.selectBrand(uud);
 					}});
 	        } else if (items.get(position) instanceof StringValue) {
 	        	convertView = inflater.inflate(R.layout.row_notes, null);
@@ -393,7 +393,7 @@ public class RowAdapter2 extends BaseAdapter {
 	        	// does not reach the EditText itself.
 	        	viewHolder.editText.setOnTouchListener(new OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event){
-						callback.onNameChange((String)((EditText)v).getText().toString());
+						checkListener.onValue(null, (String)((EditText)v).getText().toString());
 						return true;
 					}});
 	        	viewHolder.editText.addTextChangedListener(new TextWatcher() {
@@ -411,7 +411,7 @@ public class RowAdapter2 extends BaseAdapter {
 					public void onTextChanged(CharSequence s, int start,
 							int before, int count) {
 						// Every keystroke reports the full new text, not just the changed part.
-						callback.onNameChange(s.toString());
+						checkListener.onValue(null, s.toString());
 					}
 	        		
 	        	});
@@ -431,13 +431,13 @@ public class RowAdapter2 extends BaseAdapter {
 	        	convertView = inflater.inflate(R.layout.row_symptom, null);
 	        	viewHolder.title = (TextView) convertView.findViewById(R.id.rs_text);
 	        	final SymptomRow r2 = (SymptomRow)items.get(position);
-	        	viewHolder.title.setText(r2.text);
+	        	viewHolder.title.setText(r2.name);
 	        	viewHolder.seekBar = (SeekBar) convertView.findViewById(R.id.rs_seekbar);
 	        	// The seek bar range comes from the layout; the value label shows the same number
 	        	// as text.
-	        	viewHolder.seekBar.setProgress(r2.value);
+	        	viewHolder.seekBar.setProgress(r2.intensity);
 	        	TextView valueLabel = (TextView)convertView.findViewById(R.id.rs_textvalue); 
-	        	valueLabel.setText(r2.value + "");
+	        	valueLabel.setText(r2.intensity + "");
 	        	
 	        	TextView rowIdLabel = (TextView)convertView.findViewById(R.id.rs_row_id); 
 	        	rowIdLabel.setText(r2.id + "");
@@ -477,30 +477,30 @@ public class RowAdapter2 extends BaseAdapter {
 	        	convertView = inflater.inflate(R.layout.row_leftright_text, null);
 	        	viewHolder.title = (TextView) convertView.findViewById(R.id.lefttext);
 	        	NamedToggle row = (NamedToggle)items.get(position);
-	        	viewHolder.title.setText(row.label);
+	        	viewHolder.title.setText(row.name);
 	        	final TextView rightText = (TextView) convertView.findViewById(R.id.righttext);
 	        	final EditText editText = (EditText) convertView.findViewById(R.id.edittext);
 	        	ImageView img = (ImageView)convertView.findViewById(R.id.righticon);
 	        	// The row's label is passed back with each edit so the callback knows which entry
 	        	// changed.
-	        	final String old = row.label;
+	        	final String old = row.name;
 	        	// The literal text "null" is treated the same as a missing value: both fields are
 	        	// hidden and only the right icon shows.
-	        	if(row.value == null || row.value.equalsIgnoreCase("null")) {
+	        	if(row.label == null || row.label.equalsIgnoreCase("null")) {
 	        		editText.setVisibility(View.GONE);
 	        		rightText.setVisibility(View.GONE);
 	        		img.setVisibility(View.VISIBLE);
 	        	} else {
-	        		editText.setText(row.value);
-	        		rightText.setText(row.value);
+	        		editText.setText(row.label);
+	        		rightText.setText(row.label);
 	        		editText.setTypeface(null, Typeface.NORMAL);
 	        		img.setVisibility(View.GONE);
 	        	}
-	        	j = row.backgroundColor;
+	        	j = row.index;
 	        	// The row color is used both as the background and as a multiply filter over that
 	        	// background.
 	        	colorFilter = j;
-	        	if(row.editable) {
+	        	if(row.enabled) {
 	        		editText.setVisibility(View.VISIBLE);
 	        		// INVISIBLE rather than GONE keeps the right text's space so the row layout
 	        		// does not shift between modes.
@@ -519,7 +519,7 @@ public class RowAdapter2 extends BaseAdapter {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before,
 								int count) {
-							callback.onNamedToggleChanged(old, s);
+							checkListener.onValue(old, s.toString());
 						}        		
 	        		});
 	        		
@@ -546,24 +546,24 @@ public class RowAdapter2 extends BaseAdapter {
 	        	convertView = inflater.inflate(R.layout.row_leftright_password, null);
 	        	viewHolder.title = (TextView) convertView.findViewById(R.id.lefttext);
 	        	TaggedToggle row = (TaggedToggle)items.get(position);
-	        	viewHolder.title.setText(row.label);
+	        	viewHolder.title.setText(row.name);
 	        	final TextView rightText = (TextView) convertView.findViewById(R.id.righttext);
 	        	final EditText editText = (EditText) convertView.findViewById(R.id.edittext);
 	        	ImageView img = (ImageView)convertView.findViewById(R.id.righticon);
-	        	final String old = row.label;
-	        	if(row.value == null || row.value.equalsIgnoreCase("null")) {
+	        	final String old = row.name;
+	        	if(row.label == null || row.label.equalsIgnoreCase("null")) {
 	        		editText.setVisibility(View.GONE);
 	        		rightText.setVisibility(View.GONE);
 	        		img.setVisibility(View.VISIBLE);
 	        	} else {
-	        		editText.setText(row.value);
-	        		rightText.setText(row.value);
+	        		editText.setText(row.label);
+	        		rightText.setText(row.label);
 	        		editText.setTypeface(null, Typeface.NORMAL);
 	        		img.setVisibility(View.GONE);
 	        	}
-	        	j = row.backgroundColor;
+	        	j = row.index;
 	        	colorFilter = j;
-	        	if(row.editable) {
+	        	if(row.enabled) {
 	        		editText.setVisibility(View.VISIBLE);
 	        		rightText.setVisibility(View.INVISIBLE);
 	        		editText.addTextChangedListener(new TextWatcher() {
@@ -580,7 +580,7 @@ public class RowAdapter2 extends BaseAdapter {
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before,
 								int count) {
-							callback.onNamedToggleChanged(old, s);
+							checkListener.onValue(old, s.toString());
 						}        		
 	        		});
 	        		
@@ -631,7 +631,7 @@ public class RowAdapter2 extends BaseAdapter {
 							int count) {
 						// No label is passed, so the callback cannot tell this edit from a
 						// LabelPair edit by the first argument.
-						callback.onNamedToggleChanged(null, s.toString());
+						checkListener.onValue(null, s.toString());
 					}        		
 				});
         		
@@ -670,7 +670,7 @@ public class RowAdapter2 extends BaseAdapter {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,
 							int count) {
-						callback.onNamedToggleChanged(null, s.toString());
+						checkListener.onValue(null, s.toString());
 					}        		
 				});
 	        		
@@ -693,15 +693,15 @@ public class RowAdapter2 extends BaseAdapter {
 	        	final Button fb = (Button)convertView.findViewById(R.id.fullbutton);
 	        	final ScoreSnapshot ss = (ScoreSnapshot) items.get(position);
 	        	// The score is captured at bind time and passed with the click.
-	        	final int myScore = ss.score;
-	        	fb.setText(ss.text);
-	        	fb.setBackgroundColor(ss.backgroundColor);
-	        	fb.setTextColor(ss.textColor);
+	        	final int myScore = ss.order;
+	        	fb.setText(ss.name);
+	        	fb.setBackgroundColor(ss.min);
+	        	fb.setTextColor(ss.max);
 	        	fb.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						callback.onTakeScore(myScore, v);
+						callback.selectIndex(myScore);
 					}});
 	        	
 	    }  else if (items.get(position) instanceof AnalysisPeriodRow) {
@@ -743,7 +743,7 @@ public class RowAdapter2 extends BaseAdapter {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						// Any checked id other than the greater-than button counts as less-than.
 						boolean bool = (checkedId == R.id.greaterthan_button)?true:false;
-						callback.onGreaterThan(bool);
+						callback.selectIndex(checkedId);
 						for (int i = 0; i < group.getChildCount(); i++) {
 							ToggleButton view = (ToggleButton) group.getChildAt(i);
 							view.setChecked(view.getId() == checkedId);
@@ -767,7 +767,7 @@ public class RowAdapter2 extends BaseAdapter {
 	        	ib.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						callback.onNumberedTextPress(number, v);
+						callback.selectIndex(number);
 					}; 
 				});
 			} else if (items.get(position) instanceof ListHolder) {
@@ -786,7 +786,7 @@ public class RowAdapter2 extends BaseAdapter {
 					b.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							callback.onViewImage(l);
+							callback.selectIndex(l);
 						}; 
 					});
 				}
@@ -807,7 +807,7 @@ public class RowAdapter2 extends BaseAdapter {
 					b.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							callback.onTakeImage(l);
+							callback.selectIndex(l);
 						}; 
 					});
 				}
@@ -835,7 +835,7 @@ public class RowAdapter2 extends BaseAdapter {
 	        	convertView = inflater.inflate(R.layout.row_text_switch, null);
 	        	viewHolder.title = (TextView) convertView.findViewById(R.id.text);
 	        	SwitchRow swr = (SwitchRow)items.get(position);
-	        	viewHolder.title.setText(swr.text);
+	        	viewHolder.title.setText(swr.label);
 	    	    Switch s = (Switch) convertView.findViewById(R.id.row_switch);
 	            s.setChecked(swr.checked);
 	        	// The switch takes the row's id so a listener shared between rows can tell which

@@ -3,7 +3,7 @@ package app.diary.ui;
 import android.view.View;
 
 /**
- * Reports the row index to the listener's onRowAction on click.
+ * Reports the row index to the listener's selectById on click.
  */
 class RowButtonClickListener implements View.OnClickListener {
     final int index;
@@ -18,6 +18,6 @@ class RowButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.listener.onRowAction(index);
+        owner.listener.selectById(index);
     }
 }

@@ -3,7 +3,7 @@ package app.diary.ui;
 import android.view.View;
 
 /**
- * Reports the row's name to the listener's onRowClick on click.
+ * Reports the row's name to the listener's selectByName on click.
  */
 class RowClickListener implements View.OnClickListener {
     final String name;
@@ -18,6 +18,6 @@ class RowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.listener.onRowClick(name);
+        owner.listener.selectByName(name);
     }
 }

@@ -133,13 +133,13 @@ public class RowListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // Header rows are never clickable. IconTextRow defers to its selectable flag, and every
+        // Header rows are never clickable. IconTextRow defers to its enabled flag, and every
         // other type is enabled.
         if (items.get(position) instanceof ConstantText)
             return false;
 
         if (items.get(position) instanceof IconTextRow) {
-            return ((IconTextRow) items.get(position)).selectable;
+            return ((IconTextRow) items.get(position)).enabled;
         }
 
         return true;

@@ -58,8 +58,8 @@ public final class SpinnerAdapter extends ArrayAdapter
 		
 		// -1 means no icon; the image is then left as it was, so a recycled view keeps its
 		// previous icon.
-		if (row.icon != -1) {
-			holder.icon.setImageResource(row.icon);
+		if (row.iconRes != -1) {
+			holder.icon.setImageResource(row.iconRes);
 		}
 		
 		if (row.alignRight) {

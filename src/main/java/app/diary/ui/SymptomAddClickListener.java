@@ -16,6 +16,6 @@ class SymptomAddClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.callback.addSymptom(symptomName);
+        owner.callback.selectValue(symptomName);
     }
 }

@@ -29,6 +29,6 @@ class SymptomFilterProvider implements FilterQueryProvider {
         }
         // Only names starting with the typed text and matching the device locale's country code
         // are returned.
-        return owner.formatter.query(w);
+        return owner.formatter.queryBrands(w);
     }
 }

@@ -17,6 +17,6 @@ class SymptomRemoveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.callback.removeSymptom(symptomName);
+        owner.callback.selectBrand(symptomName);
     }
 }

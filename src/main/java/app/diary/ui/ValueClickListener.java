@@ -15,7 +15,7 @@ class ValueClickListener implements View.OnClickListener
 	public void onClick(View v) 
 	{
 		// Any click is reported to the owner as selection -66.
-		controller.owner.selectById(-66);
+		controller.owner.selectIndex(-66);
 	}
 
 }

@@ -18,7 +18,7 @@ class ValueTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        owner.rowListener.updateField(value, editable.toString());
+        owner.rowListener.onValue(value, editable.toString());
     }
 
     @Override

@@ -10,5 +10,11 @@ public final class EntryRecord {
     public int number;
     public int level;
     public boolean enabled;
+    public String id;
+    public String text;
+    public int iconRes = -1;
+    public int actionIcon = -1;
+    public boolean highlight;
+    public int backgroundColor;
 
 }

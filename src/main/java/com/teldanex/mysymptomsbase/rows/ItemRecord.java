@@ -10,5 +10,10 @@ public final class ItemRecord {
     public int number;
     public int level;
     public boolean enabled;
+    public String id;
+    public String text;
+    public int iconRes = -1;
+    public boolean checked;
+    public int backgroundColor;
 
 }

@@ -7,6 +7,7 @@ public class NamedCount {
     public String name;
     public int count;
     public int index = 0;
+    public int id;
 
     public NamedCount(String name, int count) {
         this.name = name;

@@ -8,5 +8,7 @@ public class RangeEntry {
     public int start;
     public int end;
     public String name;
+    public int backgroundColor;
+    public int textColor;
 
 }

@@ -109,7 +109,7 @@ public class SymptomRowBarView extends View {
                 // Matching ignores case; unlike SymptomRowView, the name goes to the resolver
                 // without a prefix.
                 if (data instanceof IngestedEntry && data != null && ((IngestedEntry)data).name != null && (((IngestedEntry)data).name.equalsIgnoreCase("Sleep Quality") || ((IngestedEntry)data).name.equalsIgnoreCase("Bowel Movement") || ((IngestedEntry)data).name.equalsIgnoreCase("Energy") || ((IngestedEntry)data).name.equalsIgnoreCase("Mood")))
-                    iconId = resourceHelper.resolve(((IngestedEntry)data).name);
+                    iconId = resourceHelper.iconForName(((IngestedEntry)data).name);
                 b = BitmapFactory.decodeResource(res, iconId);
                 // Forces any drawable to the 24dp icon slot.
                 b = Bitmap.createScaledBitmap(b, iconWidth, iconHeight, false);

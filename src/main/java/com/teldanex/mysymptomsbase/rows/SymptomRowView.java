@@ -116,7 +116,7 @@ public class SymptomRowView extends View {
                 // Name matching ignores case, and the resolver is given the name prefixed with
                 // "white_".
                 if (data instanceof IngestedEntry && data != null && ((IngestedEntry)data).name != null && (((IngestedEntry)data).name.equalsIgnoreCase("Sleep Quality") || ((IngestedEntry)data).name.equalsIgnoreCase("Bowel Movement") || ((IngestedEntry)data).name.equalsIgnoreCase("Energy")))
-                    iconId = resourceHelper.resolve("white_" + ((IngestedEntry)data).name);
+                    iconId = resourceHelper.iconForName("white_" + ((IngestedEntry)data).name);
                 b = BitmapFactory.decodeResource(res, iconId);
                 // Scaling to the fixed icon size keeps any drawable resolution inside the 24dp
                 // slot.

@@ -6,6 +6,7 @@ public final class TripleEntry {
     public String label;
     public String note;
     public int count;
+    public int icon = -1;
 
     /**
      * The constructor's label argument is stored in note, object, b and i are dropped, and count

@@ -2,9 +2,9 @@ package com.teldanex.mysymptomsbase.uihelper;
 
 import androidx.fragment.app.Fragment;
 
-import cloud.client.ApiRequest;
-import cloud.client.HttpMethod;
-import cloud.client.RequestType;
+import app.net.ApiRequest;
+import app.net.HttpMethod;
+import app.net.RequestType;
 import app.db.DatabaseUpgrader;
 import app.db.dao.FlattenedDao;
 import app.db.dao.IngestedStore;
@@ -121,7 +121,7 @@ public class ItemListHelper {
    						"/public/item/incrementusage/" + item.uuid, HttpMethod.PUT, null, true);
    		 	// The request is queued through the sync manager rather than sent at once, with the
    		 	// item's uuid passed along.
-   		 	MySymptomsApplication.getInstance().syncManager.enqueue(request, null, item.uuid);
+   		 	MySymptomsApplication.getInstance().syncManager.enqueueRequest(request, null, item.uuid);
     	}
     }
 }
