@@ -25,8 +25,8 @@ import app.diary.ScreenFragment;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
-import com.teldanex.mysymptomsbase.rows.IconRow;
-import com.teldanex.mysymptomsbase.rows.SectionHeaderRow;
+import com.teldanex.mysymptomsbase.rows.IconTextRow;
+import com.teldanex.mysymptomsbase.rows.ConstantText;
 import com.teldanex.mysymptomsbase.uihelper.IconResolver;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		
 		IconResolver iconResolver = new IconResolver(database);
 		
-		SectionHeaderRow headerRow = new SectionHeaderRow("CATEGORIES");
+		ConstantText headerRow = new ConstantText("CATEGORIES");
 		categoryRows.add(headerRow);
 		
 		// Stressors and Period are left out of the list.
@@ -72,7 +72,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 			OrderedItem category = (OrderedItem)categories.get(i);
 			int icon = iconResolver.iconForName(category.label);
 			// The row id is the index into categories, which the click handler parses back.
-			IconRow row = new IconRow("" + i, 
+			IconTextRow row = new IconTextRow("" + i, 
 					icon, 
 					category.label, 
 					null, false, true, -1);
@@ -80,7 +80,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		}
 		
 		// Show symptoms
-		SectionHeaderRow symptomsHeaderRow = new SectionHeaderRow("OUTCOMES");
+		ConstantText symptomsHeaderRow = new ConstantText("OUTCOMES");
 		categoryRows.add(symptomsHeaderRow);
 		
 		// Warning symptom icon
@@ -88,7 +88,7 @@ OnItemSelectedListener, OnSeekBarChangeListener, ItemPickListener {
 		
 		
 		
-		IconRow symptomsRow = new IconRow("-1", icon, "Symptoms",
+		IconTextRow symptomsRow = new IconTextRow("-1", icon, "Symptoms",
 				null, false, true, -1);
 		categoryRows.add(symptomsRow);
 		

@@ -7,7 +7,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import app.model.OrderedItem;
 
 import com.teldanex.mysymptoms.MySymptomsActivity;
-import com.teldanex.mysymptomsbase.rows.IconRow;
+import com.teldanex.mysymptomsbase.rows.IconTextRow;
 
 // ITEM CLICK HANDLER
 class OrganizerItemClickListener implements OnItemClickListener {
@@ -24,9 +24,9 @@ class OrganizerItemClickListener implements OnItemClickListener {
 		
 		// Categories
 		if(position <= owner.categories.size()) {
-			IconRow row = (IconRow)owner.categoryRows.get(position);
+			IconTextRow row = (IconTextRow)owner.categoryRows.get(position);
 			activity.pushFragmentAnimated(
-					SearchFragment.newInstance(null, (OrderedItem)owner.categories.get(Integer.parseInt(row.rowId)), null, null), 
+					SearchFragment.newInstance(null, (OrderedItem)owner.categories.get(Integer.parseInt(row.id)), null, null), 
 					true);
 		}
 		else if(position == (owner.categories.size() + 2)) {
