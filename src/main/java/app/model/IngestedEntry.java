@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * creationTime holds the owning user's id and updateTime the language id; details is the quantity
  * measure.
  */
-public class IngestedEntry extends BaseRecord
+public class IngestedEntry extends BaseRecord implements java.io.Serializable
 {
 	public boolean isFactory;
 	public boolean isItem;

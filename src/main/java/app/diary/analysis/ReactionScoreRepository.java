@@ -104,7 +104,7 @@ public class ReactionScoreRepository {
         float maxValue = 0.0f;
         Iterator iter = scores.iterator();
         while (iter.hasNext()) {
-            float currentScore = ((ReactionStat) iter.next()).score;
+            float currentScore = ((ReactionStat) iter.next()).proxScore;
             if (currentScore > maxValue) {
                 maxValue = currentScore;
             }

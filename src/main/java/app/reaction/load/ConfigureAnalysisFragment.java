@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.appcompat.app.v;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.db.DatabaseUpgrader;
 import app.db.dao.AnalysisConfigDao;
@@ -180,20 +180,20 @@ public class ConfigureAnalysisFragment extends ScreenFragment implements EventCa
 			rows.add(thresholdRow);
 		}
 
-		RowAdapter2 adapter = new RowAdapter2(j(), this, rows, new int[]{1, 2});
+		RowAdapter2 adapter = new RowAdapter2(getActivity(), this, rows, new int[]{1, 2});
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
-		((MySymptomsActivity) j()).k().d(true);
-		((v) j()).k().a("Configure Analysis");
+	public void onResume() {
+		super.onResume();
+		((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Configure Analysis");
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 		// Rows need the list view, which exists only once the view has been created.
 		this.buildRows();
 	}
@@ -208,24 +208,24 @@ public class ConfigureAnalysisFragment extends ScreenFragment implements EventCa
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_r_config_done : {
 				// Saves the record again and asks for a sync before leaving the screen.
 				store.saveWithTransaction(analysis, true);
 				MySymptomsApplication.getInstance().requestSync();
-				((MySymptomsActivity) j()).hideKeyboardAndPop();
+				((MySymptomsActivity) getActivity()).hideKeyboardAndPop();
 				return true;
 			}
 			default:
-				return super.b(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		i(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		this.database = DatabaseUpgrader.database;
 		store = new AnalysisConfigDao(database, SessionManager.createSessionStore());
 		// Loads this user's settings for the symptom, creating them if none exist.
@@ -233,14 +233,14 @@ public class ConfigureAnalysisFragment extends ScreenFragment implements EventCa
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 		inflater.inflate(R.menu.menu_r_config, menu);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.screen_config, container, false);
 		trackScreen("ConfigureAnalysisFragment");
 		TextView title = ((TextView) rootView.findViewById(R.id.sc_title));
@@ -261,7 +261,7 @@ public class ConfigureAnalysisFragment extends ScreenFragment implements EventCa
 	}
 
 	@Override
-	public void a(Object clicked, String fieldValue) {
+	public void onValue(Object clicked, String fieldValue) {
 	}
 
 	@Override

@@ -21,27 +21,27 @@ class FilterOptionClickListener implements AdapterView.OnItemClickListener {
 		// Rows 4 and 5 open a date picker for the start and end date; pickingStart tells the
 		// listener which one is being set.
 		if (position == 4) {
-			androidx.fragment.app.p0 ft = fragment.v().a();
+			androidx.fragment.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 			fragment.pickingStart = true;
 			DatePickerFragment newFragment = new DatePickerFragment();
 			Bundle args = new Bundle();
 			args.putLong("date", fragment.dateRange.startAnalysisDate);
-			newFragment.m(args);
+			newFragment.setArguments(args);
 			newFragment.setDateListener(fragment);
-			newFragment.a(ft, "Start Date");
+			newFragment.show(ft, "Start Date");
 			// Saved here before a date is picked; the chosen date arrives later through the date
 			// listener.
 			fragment.persistRange();
 
 		} else if (position == 5) {
-			androidx.fragment.app.p0 ft = fragment.v().a();
+			androidx.fragment.app.FragmentTransaction ft = fragment.getFragmentManager().beginTransaction();
 			fragment.pickingStart = false;
 			DatePickerFragment newFragment = new DatePickerFragment();
 			Bundle args = new Bundle();
 			args.putLong("date", fragment.dateRange.endAnalysisDate);
-			newFragment.m(args);
+			newFragment.setArguments(args);
 			newFragment.setDateListener(fragment);
-			newFragment.a(ft, "Start Date");
+			newFragment.show(ft, "Start Date");
 			fragment.persistRange();
 
 		} else {

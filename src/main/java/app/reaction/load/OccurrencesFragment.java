@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.v;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.diary.analysis.DateRangeHelper;
 import app.diary.analysis.DiaryAnalysisTask;
@@ -83,32 +83,31 @@ public class OccurrencesFragment extends ScreenFragment implements BooleanListen
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
-		((MySymptomsActivity) j()).k().d(true);
-		((v) j()).k()
-				.a("Events");
+	public void onResume() {
+		super.onResume();
+		((MySymptomsActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Events");
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		this.i(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setHasOptionsMenu(true);
 	}
 
 	/**
@@ -126,19 +125,19 @@ public class OccurrencesFragment extends ScreenFragment implements BooleanListen
         // This helper and the analysis task are built and discarded; the date helper in use is
         // made when the view is created.
         new DateRangeHelper(result.database, stores);
-		new DiaryAnalysisTask(result.database, result.j(), result);
+		new DiaryAnalysisTask(result.database, result.getActivity(), result);
 		return result;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// The menu is cleared so this screen shows no menu items.
 		menu.clear();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.screen_results_events, container, false);
 		this.dateFormatter = new DateRangeHelper(database, SessionManager.createSessionStore());
 		trackScreen("OccurrencesFragment");

@@ -2,8 +2,8 @@ package app.reaction.load;
 
 import android.widget.Button;
 
-import com.android.billingclient.api.b0;
-import com.android.billingclient.api.x;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.mhs.mysymptoms.R;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Shows the product price on the buy button.
  */
-class ProductPriceListener implements b0 {
+class ProductPriceListener implements SkuDetailsResponseListener {
 	final PurchaseFragment fragment;
 
 	ProductPriceListener(PurchaseFragment purchaseFragment) {
@@ -19,11 +19,11 @@ class ProductPriceListener implements b0 {
 	}
 
 	@Override
-	public void a(int code, List purchases) {
+	public void onSkuDetailsResponse(int code, List purchases) {
 		// Code 0 with a non-empty list is handled; anything else leaves the button text unchanged.
 		if (code==0 && purchases!=null && purchases.size()>0) {
-			for (x item : (List<x>) purchases) {
-				String basePrice = item.a();
+			for (SkuDetails item : (List<SkuDetails>) purchases) {
+				String basePrice = item.getPrice();
 				Button buyButton = (Button) fragment.rootView.findViewById(R.id.buyButton);
 				// With several products, the last one's price remains on the button.
 				buyButton.setText("Purchase for " + basePrice);

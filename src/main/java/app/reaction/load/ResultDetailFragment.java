@@ -21,6 +21,17 @@ import android.widget.ToggleButton;
 
 import app.diary.ScreenFragment;
 
+import chart.ChartFactory;
+import chart.GraphicalView;
+import chart.core.data.XyDataset;
+import chart.core.data.XySeries;
+import chart.core.render.BasicStroke;
+import chart.core.render.SimpleSeriesRenderer;
+import chart.core.render.XyRenderer;
+import chart.core.render.XySeriesRenderer;
+import chart.core.types.PointStyle;
+import chart.core.types.RangeProvider;
+
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
 import com.teldanex.mysymptoms.SessionManager;
@@ -40,7 +51,7 @@ public class ResultDetailFragment extends ScreenFragment {
 	Hashtable symptomCounts;
 	private SQLiteDatabase database;
 	app.model.IngestedItem ingested;  
-	private d.a.c_2 chartView;
+	private GraphicalView chartView;
 	public app.diary.analysis.SymptomTrendAnalyzer dateCalculator;
 	Date startDate;
 	Date endDate;
@@ -68,7 +79,7 @@ public class ResultDetailFragment extends ScreenFragment {
 		info.setOnClickListener(new ResultDetailGuideListener(this));
 		// ingesteduuid is compared as a quoted string, while the user and reaction ids are
 		// compared as bare numbers.
-		String whereClause = "ingesteduuid='" + ingested.uuid + "' AND user_id=" + SessionManager.getInstance().getSession().userId
+		String whereClause = "ingesteduuid='" + ingested.uuid + "' AND user_id=" + SessionManager.getInstance().getSession().id
 				+ " AND reactioneventtype_id=" + reaction.id;
 		app.db.dao.ScoreDao scoreDao = new app.db.dao.ScoreDao(database);
 		ArrayList scores = scoreDao.findWhere(whereClause);
@@ -81,7 +92,7 @@ public class ResultDetailFragment extends ScreenFragment {
 		app.db.dao.AnalysisConfigDao analysisConfigDao = new app.db.dao.AnalysisConfigDao(database, SessionManager.createSessionStore());
 		app.diary.analysis.DateRangeHelper dateRangeHelper = new app.diary.analysis.DateRangeHelper(database, SessionManager.createSessionStore());
 		app.model.AnalysisFilter analysisConfig = 
-				analysisConfigDao.getOrCreate(-1L, SessionManager.getInstance().getSession().userId);
+				analysisConfigDao.getOrCreate(-1L, SessionManager.getInstance().getSession().id);
 		
 		long start = dateRangeHelper.getStartTime(analysisConfig);
 		long end = dateRangeHelper.getEndTime(analysisConfig);
@@ -101,7 +112,7 @@ public class ResultDetailFragment extends ScreenFragment {
 		
 		customHeader1.setText(ingested.name);
 		IconResolver iconResolver = new IconResolver(database);
-		iconResolver.resolve(ingested);
+		iconResolver.iconForItem(ingested);
 		customHeader1TypeName.setText(reaction.name);
 		
 		if(latestReaction != null) {
@@ -125,7 +136,7 @@ public class ResultDetailFragment extends ScreenFragment {
 		app.diary.analysis.DateRangeHelper dateRangeHelper = new app.diary.analysis.DateRangeHelper(database, SessionManager.createSessionStore());
 		app.db.dao.AnalysisConfigDao analysisConfigDao = new app.db.dao.AnalysisConfigDao(database, SessionManager.createSessionStore());
 		app.model.AnalysisFilter analysisConfig = 
-				analysisConfigDao.getOrCreate(-1L, SessionManager.getInstance().getSession().userId);	
+				analysisConfigDao.getOrCreate(-1L, SessionManager.getInstance().getSession().id);	
 		long start = dateRangeHelper.getStartTime(analysisConfig);
 		long end = dateRangeHelper.getEndTime(analysisConfig);
 		String rangeName = "";
@@ -204,7 +215,7 @@ public class ResultDetailFragment extends ScreenFragment {
 	private void bindScore() {
 		// summary is set only when populateDetail finds a score row, so this needs at least one
 		// matching row.
-		float scoreValue = summary.score;
+		float scoreValue = summary.proxScore;
 		String scoreString = "";
 		if(scoreValue < 0.33f) {
 			scoreString = "Low";
@@ -235,16 +246,16 @@ public class ResultDetailFragment extends ScreenFragment {
 	}
 	
 	private void bindSuspects() {
-		float suspectEventsValue = summary.suspectCount;
+		float suspectEventsValue = summary.numberOfEventsAssoc;
 		// The suspect share is the suspect count divided by the serving count. For example, 6
 		// suspects out of 20 servings shows progress 30 and "Clear: 14".
 		float scaled = suspectEventsValue/ingested.servingCount;
 		
-		String suspectEventsString = "Suspects: " + summary.suspectCount;
+		String suspectEventsString = "Suspects: " + summary.numberOfEventsAssoc;
 		TextView suspectsText = (TextView)detailView.findViewById(R.id.srd_suspect_suspects);
 		suspectsText.setText(suspectEventsString);	
 		
-		String clearEventsString = "Clear: " + (ingested.servingCount - summary.suspectCount);
+		String clearEventsString = "Clear: " + (ingested.servingCount - summary.numberOfEventsAssoc);
 		TextView clearText = (TextView)detailView.findViewById(R.id.srd_suspect_clear);
 		clearText.setText(clearEventsString);
 		
@@ -254,17 +265,17 @@ public class ResultDetailFragment extends ScreenFragment {
 	}
 	
 	private void bindSymptomsAppear() {
-		// averageFraction is taken as the share of the analysis window left when the symptom
+		// mean is taken as the share of the analysis window left when the symptom
 		// appeared. For example, a window of 24 hours with fraction 0.25 gives 24 × 0.75 = 18.0
 		// hours. Unlike the header code, this reads latestReaction without a null check.
-		float symptomAppearsValue = latestReaction.analysisWindow * (1f - summary.averageFraction);
+		float symptomAppearsValue = latestReaction.analysisWindow * (1f - summary.mean);
 		String symptomAppearsString = "";
 		symptomAppearsString = String.format("%.1f hours later (average)", symptomAppearsValue);
 				
 		TextView symptomAppearsText = (TextView)detailView.findViewById(R.id.srd_symptomsappear_text);
 		symptomAppearsText.setText(symptomAppearsString);  
 		
-		float scaled = 1 - summary.averageFraction;
+		float scaled = 1 - summary.mean;
 		ProgressBar progressBar = (ProgressBar)detailView.findViewById(R.id.srd_progress_symptomsappear);
 		progressBar.setMax(100);
 		progressBar.setProgress((int)(scaled * 100));
@@ -272,51 +283,51 @@ public class ResultDetailFragment extends ScreenFragment {
 
 	
 	final void drawTrendsChart() {
-	  	if(j() == null)
+	  	if(getActivity() == null)
 		  return;
 		LinearLayout layout = (LinearLayout)trendsView.findViewById(R.id.srt_chart);
 		// The chart is rebuilt on every range change, so the old chart view has to go before a new
 		// one is added; otherwise charts would stack in the layout.
 		layout.removeAllViews(); //force clean
 		
-		DisplayMetrics metrics = j().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 	    float axisTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);   
 	    float labelTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, metrics); 
 	    
-        d.a.i.e renderer = new d.a.i.e();
-        renderer.e(axisTextSize);
-        renderer.a(axisTextSize);
-        renderer.b(labelTextSize);
-        renderer.c(labelTextSize);
-        renderer.g(10.0f);
-        renderer.b(false);
-        renderer.b(Paint.Align.RIGHT);
+        XyRenderer renderer = new XyRenderer();
+        renderer.setAxisTitleTextSize(axisTextSize);
+        renderer.setChartTitleTextSize(axisTextSize);
+        renderer.setLabelsTextSize(labelTextSize);
+        renderer.setLegendTextSize(labelTextSize);
+        renderer.setPointSize(10.0f);
+        renderer.setShowLegend(false);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
 
-        renderer.v(Color.argb(100, 120, 120, 120));
+        renderer.setGridColor(Color.argb(100, 120, 120, 120));
         
-        renderer.a(true);
-        renderer.a(new int[] {20, 80, 50, 80});
+        renderer.setShowGrid(true);
+        renderer.setMargins(new int[] {20, 80, 50, 80});
         
-        d.a.i.h r = new d.a.i.h();
-        r.a(C().getColor(R.color.results_score));
-        r.a(d.a.g.j.POINT);
-        r.a(true);
-        r.a(8.0f);
-        renderer.a(r);
+        XySeriesRenderer r = new XySeriesRenderer();
+        r.setColor(getResources().getColor(R.color.results_score));
+        r.setPointStyle(PointStyle.POINT);
+        r.setFillPoints(true);
+        r.setLineWidth(8.0f);
+        renderer.addSeriesRenderer(r);
         
-        d.a.i.h r2 = new d.a.i.h();
-        r2.a(C().getColor(R.color.results_item));
-        r2.a(d.a.i.a_2.f);
-        r2.a(d.a.g.j.POINT);
-        r2.a(true);
+        XySeriesRenderer r2 = new XySeriesRenderer();
+        r2.setColor(getResources().getColor(R.color.results_item));
+        r2.setStroke(BasicStroke.DASHED);
+        r2.setPointStyle(PointStyle.POINT);
+        r2.setFillPoints(true);
         
-        r2.a(6.0f);
+        r2.setLineWidth(6.0f);
         
-        renderer.a(r2);
+        renderer.addSeriesRenderer(r2);
         
-        renderer.a(false, false);
+        renderer.setPanEnabled(false, false);
                          
-        d.a.h.c_2 dataset = new d.a.h.c_2();      
+        XyDataset dataset = new XyDataset();      
 
         Enumeration hourlyDatas = symptomCounts.keys();
         Enumeration hourlyItemDatas = itemCounts.keys();
@@ -328,30 +339,30 @@ public class ResultDetailFragment extends ScreenFragment {
         maxY = Math.max(maxValue(symptomCounts), maxValue(itemCounts));
         
         if(selectedRangeId == R.id.btn_1month) {
-        	renderer.a("Day of month");
+        	renderer.setXTitle("Day of month");
         }
         else {
-        	renderer.a("Month");
+        	renderer.setXTitle("Month");
         }
-        renderer.b("Number of events");
+        renderer.setYTitle("Number of events");
         
         double minY = 0;
 
-        renderer.c(0.0);
-        renderer.b(maxHour);
+        renderer.setXAxisMin(0.0);
+        renderer.setXAxisMax(maxHour);
               
-        renderer.e(minY);       
-        renderer.d(maxY);
-        renderer.c(0);
+        renderer.setYAxisMin(minY);       
+        renderer.setYAxisMax(maxY);
+        renderer.setXLabels(0);
         
-        renderer.w(Color.argb(0, 1, 1, 1));
+        renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
        
-        renderer.b(Color.DKGRAY);
-        renderer.d(Color.DKGRAY);
-        renderer.y(Color.DKGRAY);
-        renderer.a(0, Color.DKGRAY);    
+        renderer.setAxesColor(Color.DKGRAY);
+        renderer.setLabelsColor(Color.DKGRAY);
+        renderer.setXLabelsColor(Color.DKGRAY);
+        renderer.setYLabelsColor(0, Color.DKGRAY);    
         
-        renderer.x(0);
+        renderer.setBackgroundColor(0);
         
         ArrayList<String> testHours = null;
         int[] override = null;
@@ -380,51 +391,51 @@ public class ResultDetailFragment extends ScreenFragment {
         // reads past the end of override. Each branch keeps them equal: 5, 3, 6 and 12 entries.
         // selectedRangeId must be one of the four range buttons, or testHours stays null here.
         for(int i = 0; i < testHours.size(); i++) {
-        	renderer.a(0 + override[i], testHours.get(i));
+        	renderer.addXTextLabel(0 + override[i], testHours.get(i));
         }
       
-        renderer.a(Paint.Align.LEFT);
-        renderer.h(20.0f);
+        renderer.setXLabelsAlign(Paint.Align.LEFT);
+        renderer.setYLabelsPadding(20.0f);
         
         int labels = (int)maxY; //display only integral labels
         // maxValue never returns less than 5, so ratio is at least 1 and the modulo below never
         // divides by zero. For example, maxY 12 gives ratio 2, which puts labels at 0, 2, 4, 6, 8
         // and 10.
         int ratio = labels / 5;
-        renderer.z(0);
+        renderer.setYLabels(0);
         // The loop stops below (int)maxY, so the top value gets no numbered label. The empty label
         // at maxY + 1 follows instead.
         for(int i = 0; i < (int)maxY; i++) { //display only integral labels
         	if(i % ratio != 0)
         		continue;
         	
-        	renderer.b(i, i + " ");
+        	renderer.addYTextLabel(i, i + " ");
         }
         double maxVal = maxY + 1;
-        renderer.b(maxVal, "");
+        renderer.addYTextLabel(maxVal, "");
        
         // Series x values are shifted by one
-        d.a.h.d_2 hourlySeries = new d.a.h.d_2("");
+        XySeries hourlySeries = new XySeries("");
         while(hourlyItemDatas.hasMoreElements()) {
         	int i = (Integer)hourlyItemDatas.nextElement();
         	float y1 = (Float)itemCounts.get(i);
-        	hourlySeries.a(i + 1, y1);    
+        	hourlySeries.add(i + 1, y1);    
         }
                
-        dataset.a(hourlySeries);
+        dataset.addSeries(hourlySeries);
 
-        d.a.h.d_2 symptommealSeries = new d.a.h.d_2("");
+        XySeries symptommealSeries = new XySeries("");
         while(hourlyDatas.hasMoreElements()) {
         	int i = (Integer)hourlyDatas.nextElement();
         	
         	float y1 = (Float)symptomCounts.get(i);        	
 
-        	symptommealSeries.a(i + 1, y1);    
+        	symptommealSeries.add(i + 1, y1);    
         }
         
-        dataset.a(symptommealSeries);  
+        dataset.addSeries(symptommealSeries);  
        
-        chartView = d.a.a_2.a(j(), dataset, renderer, 0.1f);
+        chartView = ChartFactory.createXyChart(getActivity(), dataset, renderer, 0.1f);
         
         TextView symptom_name = (TextView)trendsView.findViewById(R.id.symptom_name);
         ImageView symptom_icon = (ImageView)trendsView.findViewById(R.id.symptom_icon);
@@ -501,15 +512,15 @@ public class ResultDetailFragment extends ScreenFragment {
 	}
 
     @Override  
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
     }
   
     @Override
-    public void Y() {
-        super.Y();
-        ((MySymptomsActivity)j()).k().d(true);
-        ((androidx.appcompat.app.v)j()).k().a("Results Detail");
+    public void onResume() {
+        super.onResume();
+        ((MySymptomsActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Results Detail");
         // A trends load is started here every time, without the loadedRangeId check used in
         // selectRange.
         histogramTask = new DateRangeLoadTask(this);
@@ -517,98 +528,98 @@ public class ResultDetailFragment extends ScreenFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
     
     public void drawHistogram() {
-    	if(j() == null)
+    	if(getActivity() == null)
   		  return;
     		int displayRange = 48;
     		int step = 4;
-    	    DisplayMetrics metrics = j().getResources().getDisplayMetrics();
+    	    DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
     	    float axisTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);   
     	    float labelTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, metrics); 
     	    
     	    LinearLayout layout = (LinearLayout)histogramView.findViewById(R.id.srh_chart);
     	    
-	        d.a.i.e renderer = new d.a.i.e();
-	        renderer.e(axisTextSize);
-	        renderer.a(axisTextSize);
-	        renderer.b(labelTextSize);
-	        renderer.c(labelTextSize);
-	        renderer.b(false);
+	        XyRenderer renderer = new XyRenderer();
+	        renderer.setAxisTitleTextSize(axisTextSize);
+	        renderer.setChartTitleTextSize(axisTextSize);
+	        renderer.setLabelsTextSize(labelTextSize);
+	        renderer.setLegendTextSize(labelTextSize);
+	        renderer.setShowLegend(false);
 	        
-	        renderer.v(Color.argb(100, 120, 120, 120));
+	        renderer.setGridColor(Color.argb(100, 120, 120, 120));
 	              
-	        renderer.a(true);
-	        renderer.a(new int[] {20, 80, 15, 80});
-	        renderer.a(false, false);
-	        renderer.a(0.1);
+	        renderer.setShowGrid(true);
+	        renderer.setMargins(new int[] {20, 80, 15, 80});
+	        renderer.setPanEnabled(false, false);
+	        renderer.setBarSpacing(0.1);
 	        
-	        renderer.a("Hours after event");
-	        renderer.b("Number of events");
-	        renderer.c(-0.5);
-	        renderer.b((double)displayRange);
-	        renderer.e(0.0);     	
-	        renderer.b(Paint.Align.RIGHT);
+	        renderer.setXTitle("Hours after event");
+	        renderer.setYTitle("Number of events");
+	        renderer.setXAxisMin(-0.5);
+	        renderer.setXAxisMax((double)displayRange);
+	        renderer.setYAxisMin(0.0);     	
+	        renderer.setYLabelsAlign(Paint.Align.RIGHT);
 	         	        
-	        renderer.f(8.0f);
+	        renderer.setBarWidth(8.0f);
 	        
-	        renderer.c(0);
-	        renderer.w(Color.argb(0, 1, 1, 1));
+	        renderer.setXLabels(0);
+	        renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
 	            	        
-	        renderer.b(Color.DKGRAY);
-	        renderer.d(Color.DKGRAY);
+	        renderer.setAxesColor(Color.DKGRAY);
+	        renderer.setLabelsColor(Color.DKGRAY);
 	       
-	        d.a.h.c_2 renderer2 = new d.a.h.c_2();
+	        XyDataset renderer2 = new XyDataset();
 
 	        Enumeration hourlyDatas = hourCounts.keys();
-	        renderer.x(0);
+	        renderer.setBackgroundColor(0);
 	        
 	        // Hour ticks every 4 hours, from 0 up to 44. With displayRange 48 this gives 12
 	        // labels.
 	        for(int i = 0; i < displayRange; i += step) {
-	            renderer.a(i, "" + i);
+	            renderer.addXTextLabel(i, "" + i);
 	        } 
 	       
 	        double maxY = Math.max(5.0f, maxValue(hourCounts));
 	        
-	        d.a.i.c_2 r = new d.a.i.c_2();
-	        r.a(C().getColor(R.color.results_score));
-	        renderer.a(r);
+	        SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+	        r.setColor(getResources().getColor(R.color.results_score));
+	        renderer.addSeriesRenderer(r);
 	        
-	        renderer.d(maxY);       
+	        renderer.setYAxisMax(maxY);       
 	        int labels = (int)maxY; //display only integral labels
 	        // Same label spacing as the trends chart. maxY is at least 5, so ratio is at least 1.
 	        // For example, maxY 23 gives ratio 4 and labels at 0, 4, 8, 12, 16 and 20.
 	        int ratio = labels / 5;
-	        renderer.z(0);
+	        renderer.setYLabels(0);
 	        for(int i = 0; i < (int)maxY; i++) { //display only integral labels
 	        	if(i % ratio != 0)
 	        		continue;
 	        	
-	        	renderer.b(i, i + " ");
+	        	renderer.addYTextLabel(i, i + " ");
 	        }
 	        
-	        renderer.b(maxY + 1, "");
+	        renderer.addYTextLabel(maxY + 1, "");
 	      
-	        renderer.y(Color.DKGRAY);
-	        renderer.a(0, Color.DKGRAY);     
+	        renderer.setXLabelsColor(Color.DKGRAY);
+	        renderer.setYLabelsColor(0, Color.DKGRAY);     
 	       
-	        d.a.h.d_2 histogramSeries = new d.a.h.d_2("");
+	        XySeries histogramSeries = new XySeries("");
 	        while(hourlyDatas.hasMoreElements()) {
 	        	int i = (Integer)hourlyDatas.nextElement();
 	        	
 	        	float y1 = (Float)hourCounts.get(i); 
 	        	// Unlike the trends chart, hour keys are plotted as they are, with no +1 shift,
 	        	// because the x axis starts at -0.5.
-	        	histogramSeries.a(i , y1);
+	        	histogramSeries.add(i , y1);
 	        } 
 	        
-	        renderer2.a(histogramSeries);
+	        renderer2.addSeries(histogramSeries);
 	        
-	        chartView = d.a.a_2.a(j(), renderer2, renderer, d.a.g.b_2.DEFAULT);
+	        chartView = ChartFactory.createXyChartWithRange(getActivity(), renderer2, renderer, RangeProvider.DEFAULT);
 	
 	        layout.addView(chartView);
 	        ProgressBar progressBar = (ProgressBar)histogramView.findViewById(R.id.progressBar);
@@ -616,12 +627,12 @@ public class ResultDetailFragment extends ScreenFragment {
   }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         
         database = app.db.DatabaseUpgrader.database;
-        Bundle bundle =  o();          
+        Bundle bundle =  getArguments();          
         // The keys "INGESTED" and "RET" must match the ones written in newInstance.
         ingested = (app.model.IngestedItem)bundle.getSerializable("INGESTED");
         reaction = (app.model.IngestedEntry)bundle.getSerializable("RET");
@@ -631,7 +642,7 @@ public class ResultDetailFragment extends ScreenFragment {
         dateCalculator = new app.diary.analysis.SymptomTrendAnalyzer(database);	
    	 	
    	 	String whereClause2 = "reactioneventtype_id=" + reaction.id
-   	 			+ " AND user_id=" + SessionManager.getInstance().getSession().userId;
+   	 			+ " AND user_id=" + SessionManager.getInstance().getSession().id;
 
    	 	app.db.dao.AnalysisConfigDao configDao = new app.db.dao.AnalysisConfigDao(database, SessionManager.createSessionStore());
    	 	ArrayList configs = configDao.findWhere(whereClause2);
@@ -652,37 +663,37 @@ public class ResultDetailFragment extends ScreenFragment {
         Bundle bdl = new Bundle(1);
         bdl.putSerializable("INGESTED", ingested);
         bdl.putSerializable("RET", reaction);
-        f.m(bdl);
+        f.setArguments(bdl);
         return f;
     } 
     
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);	        
+        super.onActivityCreated(savedInstanceState);	        
     }
     
     @Override
-    public void a(Menu menu, MenuInflater inflater) 
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) 
     {
-    	super.a(menu, inflater);
+    	super.onCreateOptionsMenu(menu, inflater);
         // The menu is cleared first so that only this screen's items are shown.
         menu.clear();
         inflater.inflate(R.menu.menu_result_detail, menu);
     }
     
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	if(item.getItemId() == R.id.menu_events) {
-    		((MySymptomsActivity)j()).pushFragmentAnimated(DisplayMode.newInstance(ingested, reaction), true);
+    		((MySymptomsActivity)getActivity()).pushFragmentAnimated(OccurrencesFragment.newInstance(ingested, reaction), true);
     		return true;
     	}
     	
-    	return super.b(item);
+    	return super.onOptionsItemSelected(item);
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	mainView = inflater.inflate(R.layout.screen_resultdetail_vertical, container, false);
     	this.trackScreen("ResultsVerticalDetailFrag");
     	 
@@ -700,7 +711,7 @@ public class ResultDetailFragment extends ScreenFragment {
     	return mainView;    	
     }
     
-    private void selectRange(RadioGroup group, int id) {
+    void selectRange(RadioGroup group, int id) {
 	    for(int i = 0; i < group.getChildCount(); i++) {
 	    	ToggleButton t = (ToggleButton)group.getChildAt(i);
 	    	// The checked button is also disabled, so tapping the current range again cannot fire

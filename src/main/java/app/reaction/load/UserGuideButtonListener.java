@@ -22,7 +22,7 @@ class UserGuideButtonListener implements View.OnClickListener {
 		WebFragment2 info = WebFragment2.newInstance("User Guide",
 				"file:///android_asset/UserGuide.htm#results",
 				false);
-		MySymptomsActivity activity = ((MySymptomsActivity) fragment.j());
+		MySymptomsActivity activity = ((MySymptomsActivity) fragment.getActivity());
 
 		activity.pushFragmentToCurrentTab(info, true,
 				R.drawable.fade_in, -1);

@@ -20,7 +20,7 @@ class UserGuideInfoListener implements View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		WebFragment2 info = WebFragment2.newInstance("User Guide", "file:///android_asset/UserGuide.htm#results", false);
-		MySymptomsActivity activity = (MySymptomsActivity) fragment.j();
+		MySymptomsActivity activity = (MySymptomsActivity) fragment.getActivity();
 		activity.pushFragmentToCurrentTab(info, true, R.drawable.fade_in, -1);
 	}
 }
