@@ -302,10 +302,13 @@ public class MySymptomsActivity extends AppCompatActivity {
         for (String tag : tabStacks.keySet()) {
             tabStacks.get(tag).add(rootFragment(tag));
         }
-        tabTag = currentTab;
-        currentTab = TAB_DIARY;
-        tabHost.setCurrentTabByTag(TAB_DIARY);
-        manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
+        if (TAB_DIARY.equals(tabHost.getCurrentTabTag())) {
+            currentTab = TAB_DIARY;
+            manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commitNow();
+        } else {
+            // TabChangeListener shows the diary's first screen.
+            tabHost.setCurrentTabByTag(TAB_DIARY);
+        }
     }
 
     /**
