@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -101,9 +100,7 @@ public class MySymptomsActivity extends AppCompatActivity {
     }
 
     private void addTab(String tag, String label) {
-        TextView indicator = (TextView) getLayoutInflater().inflate(R.layout.tab_indicator, null);
-        indicator.setText(label);
-        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator).setContent(android.R.id.tabcontent));
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(label).setContent(android.R.id.tabcontent));
     }
 
     /**
