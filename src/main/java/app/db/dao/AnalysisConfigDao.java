@@ -355,10 +355,9 @@ public class AnalysisConfigDao implements SyncDataSource {
                 uuid = symptomType.uuid;
             }
         }
-        // A default filter starts unsynced (revision 0) with a zero lastModified. The returned
-        // object keeps id -1 even after it is inserted.
+        // A default filter starts unsynced (revision 0) with a zero lastModified.
         AnalysisFilter analysisFilter = new AnalysisFilter(-1, new Date(0), 0, false, uuid, -1, -1, true, 24, startDate.getTime(), endDate.getTime(), false, 1, 0, 0, 7, Boolean.valueOf(true), userId, symptomId);
-        this.insertWithTransaction(analysisFilter);
+        analysisFilter.id = this.insertWithTransaction(analysisFilter);
         return analysisFilter;
     }
 

@@ -47,11 +47,6 @@ public class DateRangeConfigFragment extends ScreenFragment implements DatePicke
 		store = new AnalysisConfigDao(DatabaseUpgrader.database, SessionManager.createSessionStore());
 		long userId = SessionManager.getInstance().getSession().id;
 		dateRange = store.getOrCreate(-1L, userId);
-		// A filter just created is returned with id -1, which no save finds; reading it again
-		// gives the stored row.
-		if (dateRange.id == -1) {
-			dateRange = store.getOrCreate(-1L, userId);
-		}
 	}
 
 	@Override

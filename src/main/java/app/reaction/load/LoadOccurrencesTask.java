@@ -86,12 +86,12 @@ public class LoadOccurrencesTask extends AsyncTask<Void, Void, Void> {
 					data.add(symptom);
 				}
 			}
-			// This sorts and groups the whole set again after each reaction, so owner.occurrences
-			// ends up holding all matches.
-			ArrayList result = new ArrayList<>(data);
-			Collections.sort(result);
-			owner.occurrences = owner.groupByDay(result);
 		}
+		// Sorted and grouped after the loop, so with no counted reaction the list is empty rather
+		// than the one shown before.
+		ArrayList result = new ArrayList<>(data);
+		Collections.sort(result);
+		owner.occurrences = owner.groupByDay(result);
 		return null;
 	}
 }
