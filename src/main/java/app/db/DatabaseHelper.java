@@ -23,8 +23,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private static final int DATABASE_VERSION = 32;
 	/**
-	 * This is the file name under the app's databases directory. restoreDatabase builds the same
-	 * path by hand, so the two must stay in step.
+	 * This is the file name under the app's databases directory; restoreDatabase writes the same
+	 * file.
 	 */
 	public static final String DATABASE_NAME = "data";
 
@@ -440,9 +440,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String tpck = appID;
 
-		// The path is built from appID and DATABASE_NAME's value. It must name the same file that
-		// this helper opens.
-		String outFileName = "/data/data/" + tpck + "/databases/data";
+		// The file that this helper opens.
+		String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
 		//get the writable db
 		SQLiteDatabase db = getWritableDatabase();
