@@ -305,13 +305,17 @@ public class MySymptomsActivity extends AppCompatActivity {
         tabTag = currentTab;
         currentTab = TAB_DIARY;
         tabHost.setCurrentTabByTag(TAB_DIARY);
-        manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
+        manager.executePendingTransactions();
+        if (!tabStacks.get(TAB_DIARY).get(0).isAdded()) {
+            manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
+        }
     }
 
     /**
      * Signs the user out and goes back to the login screen.
      */
     public void resetUserData() {
+        getSupportFragmentManager().executePendingTransactions();
         MySymptomsApplication.getInstance().stopSyncCloudService();
         Profile settings = MySymptomsApplication.getInstance().settings;
         settings.revision = -1L;
