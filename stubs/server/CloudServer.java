@@ -128,6 +128,18 @@ public class CloudServer {
         queue.add(new JSONObject().put("id", nextMessageId++).put("message", message));
     }
 
+    /** An account as registering it in the app makes it. */
+    public synchronized void createAccount(String username, String password) throws Exception {
+        accounts.put(username.toLowerCase(), new JSONObject().put("username", username.toLowerCase())
+                .put("password", sha256(password)).put("created", System.currentTimeMillis()));
+    }
+
+    /** Whether the account's password is this one. */
+    public synchronized boolean passwordIs(String username, String password) throws Exception {
+        JSONObject account = accounts.get(username.toLowerCase());
+        return account != null && account.getString("password").equals(sha256(password));
+    }
+
     public synchronized boolean hasAccount(String username) {
         return accounts.containsKey(username.toLowerCase());
     }
