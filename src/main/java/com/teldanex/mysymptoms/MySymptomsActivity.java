@@ -312,6 +312,7 @@ public class MySymptomsActivity extends AppCompatActivity {
      * Signs the user out and goes back to the login screen.
      */
     public void resetUserData() {
+        getSupportFragmentManager().executePendingTransactions();
         MySymptomsApplication.getInstance().stopSyncCloudService();
         Profile settings = MySymptomsApplication.getInstance().settings;
         settings.revision = -1L;
