@@ -5,7 +5,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.os.Build;
 import android.graphics.Typeface;
@@ -71,6 +74,27 @@ public class MySymptomsActivity extends AppCompatActivity {
     /** The account screen over the tabs, or null. */
     private Fragment setupFragment;
 
+    /**
+     * What the sync service reports: its server's and the user's messages are shown, a refused
+     * account signs the user out and a changed account is read again.
+     */
+    private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("KICK_USER_OUT")) {
+                resetUserData();
+                return;
+            }
+            if (intent.hasExtra("REFRESH_USERSESSION")) {
+                SessionManager.getInstance().refreshSession();
+            }
+            String message = intent.hasExtra("SERVICE_MESSAGE") ? intent.getStringExtra("SERVICE_MESSAGE") : intent.getStringExtra("USER_MESSAGE");
+            if (message != null && message.length() > 0) {
+                new AlertDialog.Builder(MySymptomsActivity.this).setMessage(message).setPositiveButton("Close", null).show();
+            }
+        }
+    };
+
     public static float dpToPx(Context context, float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
     }
@@ -97,6 +121,24 @@ public class MySymptomsActivity extends AppCompatActivity {
         addTab(TAB_MORE, "More");
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
         startSession();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("com.teldanex.mysymptoms.intent.action.MESSAGE_PROCESSED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(syncReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(syncReceiver);
+        super.onPause();
     }
 
     private void addTab(String tag, String label) {

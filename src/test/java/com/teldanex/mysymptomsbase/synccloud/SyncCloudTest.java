@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
@@ -179,6 +181,9 @@ public class SyncCloudTest extends CloudTestBase {
         syncFromTheDiary(mainScreen());
         assertEquals(Arrays.asList("Planned maintenance tonight"), broadcast("SERVICE_MESSAGE"));
         assertEquals(Arrays.asList("Welcome back"), broadcast("USER_MESSAGE"));
+        // The main screen shows the last one.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Welcome back", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
