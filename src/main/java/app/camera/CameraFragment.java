@@ -20,8 +20,12 @@ import com.teldanex.mysymptoms.MySymptomsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
 
 /**
  * Takes a photo for an entry with the device camera. The preview runs on the screen's surface
@@ -85,8 +89,8 @@ public class CameraFragment extends ScreenFragment implements SurfaceHolder.Call
     }
 
     /**
-     * Stores the picture as image_ followed by the time, in the folder the entry photos are kept
-     * in, and passes the file name on.
+     * Stores the picture encrypted as the entry photos are, as image_ followed by the time in the
+     * folder they are kept in, and passes the file name on.
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
@@ -94,10 +98,10 @@ public class CameraFragment extends ScreenFragment implements SurfaceHolder.Call
         storageDir.mkdirs();
         String fileName = "image_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         try {
-            FileOutputStream out = new FileOutputStream(new File(storageDir, fileName));
+            CipherOutputStream out = new CipherOutputStream(new FileOutputStream(new File(storageDir, fileName)), EventFragment.photoCipher(Cipher.ENCRYPT_MODE));
             out.write(data);
             out.close();
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "The photo could not be saved", Toast.LENGTH_SHORT).show();
             return;

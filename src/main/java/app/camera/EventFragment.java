@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -71,6 +72,7 @@ import com.teldanex.mysymptomsbase.rows.ConstantText;
 import com.teldanex.mysymptomsbase.rows.EventItemRow;
 import com.teldanex.mysymptomsbase.rows.IconTextRow;
 import com.teldanex.mysymptomsbase.rows.LimitHolder;
+import com.teldanex.mysymptomsbase.rows.ListHolder;
 import com.teldanex.mysymptomsbase.rows.MaterialTimeDateRow;
 import com.teldanex.mysymptomsbase.rows.NamedToggle;
 import com.teldanex.mysymptomsbase.rows.OrderedList;
@@ -86,6 +88,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -98,6 +101,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
@@ -472,6 +476,16 @@ StringCallback, ItemChangeListener, FloatValueListener {
 
 			StringValue row1b = new StringValue(event.notes);
 			rows.add(row1b);
+		}
+
+		// Event photos, then the add-photo slot while there is room
+		{
+			ConstantText header3 = new ConstantText("PHOTOS");
+			rows.add(header3);
+
+			ListHolder photoRow = new ListHolder();
+			photoRow.items = photos;
+			rows.add(photoRow);
 		}
 
 		// Spacer row
@@ -871,6 +885,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 			
 		}
 
+		loadPhotos();
 		buildRows();
 
 		return rootView;
@@ -1061,11 +1076,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 
 		Cipher cipher = null;
 		SecretKeySpec secret = new SecretKeySpec(mykey, "AES");
-		try {
-			cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "SC");
-		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
-		}
+		cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, secret);
 
 		CipherOutputStream cos = new CipherOutputStream(fs, cipher);
@@ -1082,6 +1093,37 @@ StringCallback, ItemChangeListener, FloatValueListener {
 		cos.close();
 		in.close();
 		addPhotoRecord(v);
+	}
+
+	/**
+	 * The cipher the event photos are stored with (AES under the placeholder key of encryptPhoto).
+	 */
+	static Cipher photoCipher(int mode) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(new byte[24], "AES"));
+		return cipher;
+	}
+
+	/**
+	 * Reads the event's photo records and decrypts each stored file to a bitmap (null when the
+	 * file cannot be read).
+	 */
+	private void loadPhotos() {
+		photoList = photoDao.queryImagesForEvent(event.id);
+		photos = new ArrayList();
+		File storageDir = new File(Environment.getExternalStorageDirectory().toString() + "/mhs/images");
+		for (Iterator i = photoList.iterator(); i.hasNext();) {
+			Measurement image = (Measurement) i.next();
+			Bitmap bitmap = null;
+			try {
+				InputStream in = new CipherInputStream(new FileInputStream(new File(storageDir, image.notes)), photoCipher(Cipher.DECRYPT_MODE));
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+			} catch (IOException | GeneralSecurityException e) {
+				e.printStackTrace();
+			}
+			photos.add(bitmap);
+		}
 	}
 
 	private HashSet toUuidSet(ArrayList list) {

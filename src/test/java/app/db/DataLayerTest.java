@@ -84,7 +84,7 @@ public class DataLayerTest {
         IngestedRef nobody = SessionManager.createSessionStore();
         assertTrue(new ReactionEventTypeDao(db, nobody).findWhere("name='Headache'").size() > 0);
         assertNotNull(new IngestedStore(db, nobody).findByName("Bread"));
-        assertEquals(2, new ServingSizeDao(db, nobody).queryList(null).size());
+        assertEquals(3, new ServingSizeDao(db, nobody).queryList(null).size());
         // Each DAO reads every column it knows of.
         new UserStore(db, nobody).getAllUsers();
         new IngestedEventStore(db, nobody).queryWhere("");

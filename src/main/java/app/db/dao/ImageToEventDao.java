@@ -1,9 +1,12 @@
 package app.db.dao;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.model.Measurement;
+
+import java.util.ArrayList;
 
 /**
  * Writes and deletes rows of the imagetoevent table on one shared handle.
@@ -34,6 +37,20 @@ public class ImageToEventDao {
         }
 
         return ret;
+    }
+
+    /**
+     * The photos of a diary event in slot order, mapped to Measurement fields as on insert.
+     */
+    public ArrayList queryImagesForEvent(long ingestedEventId) {
+        ArrayList images = new ArrayList();
+        Cursor cursor = db.query("imagetoevent", new String[]{"_id", "position", "timestamp", "imagename", "ingestedevent_id", "reactionevent_id"},
+                "ingestedevent_id=?", new String[]{String.valueOf(ingestedEventId)}, null, null, "position, _id");
+        while (cursor.moveToNext()) {
+            images.add(new Measurement(cursor.getLong(0), cursor.getInt(1), cursor.getLong(2), cursor.getString(3), cursor.getLong(4), cursor.getLong(5)));
+        }
+        cursor.close();
+        return images;
     }
 
     /**

@@ -53,8 +53,7 @@ public class ServingSizeDao implements SyncDataSource {
                     String type = localCursor.getString(localCursor.getColumnIndex("type"));
                     String system = localCursor.getString(localCursor.getColumnIndex("system"));
                     String uuid = localCursor.getString(localCursor.getColumnIndex("uuid"));
-                    // The size is read as an int, so any fractional part stored is dropped.
-                    int size = localCursor.getInt(localCursor.getColumnIndex("size"));
+                    float size = localCursor.getFloat(localCursor.getColumnIndex("size"));
                     String name = localCursor.getString(localCursor.getColumnIndex("name"));
                     String abbreviation = localCursor.getString(localCursor.getColumnIndex("abbreviation"));
                     boolean isFactory = localCursor.getInt(localCursor.getColumnIndex("isfactory")) != 0;
@@ -181,7 +180,7 @@ public class ServingSizeDao implements SyncDataSource {
                 boolean deleted = localCursor.getInt(localCursor.getColumnIndex("deleted")) != 0;
                 String type = localCursor.getString(localCursor.getColumnIndex("type"));
                 String system = localCursor.getString(localCursor.getColumnIndex("system"));
-                int size = localCursor.getInt(localCursor.getColumnIndex("size"));
+                float size = localCursor.getFloat(localCursor.getColumnIndex("size"));
                 String name = localCursor.getString(localCursor.getColumnIndex("name"));
                 String abbreviation = localCursor.getString(localCursor.getColumnIndex("abbreviation"));
                 boolean isFactory = localCursor.getInt(localCursor.getColumnIndex("isfactory")) != 0;
@@ -300,8 +299,7 @@ public class ServingSizeDao implements SyncDataSource {
         item.uuid = jsonItem.getString("id");
         item.type = jsonItem.getString("type");
         item.system = jsonItem.getString("system");
-        // The JSON size is a double narrowed to float. The DAO reads it back with getInt, so 2.5
-        // would come back as 2.
+        // The JSON size is a double narrowed to float.
         item.size = (float) jsonItem.getDouble("size");
         item.name = jsonItem.getString("name");
         item.abbreviation = jsonItem.getString("abbreviation");

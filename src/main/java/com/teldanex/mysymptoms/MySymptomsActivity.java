@@ -299,12 +299,12 @@ public class MySymptomsActivity extends AppCompatActivity {
         }
         transaction.commitNow();
         getSupportActionBar().show();
-        for (String tag : tabStacks.keySet()) {
-            tabStacks.get(tag).add(rootFragment(tag));
-        }
         tabTag = currentTab;
         currentTab = TAB_DIARY;
         tabHost.setCurrentTabByTag(TAB_DIARY);
+        for (String tag : tabStacks.keySet()) {
+            tabStacks.get(tag).add(rootFragment(tag));
+        }
         manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
     }
 
