@@ -67,8 +67,10 @@ public class DiaryPageFragment extends ScreenFragment implements DatePickerDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        GregorianCalendar today = (GregorianCalendar) GregorianCalendar.getInstance();
-        diaryDate = startOfDay(today.getTime());
+        // A page put back on top of its tab keeps the day it showed.
+        if (diaryDate == null) {
+            diaryDate = startOfDay(new Date());
+        }
         valueSelectedListener = new DaySelectedListener() {
             @Override
             public void onValueSelected(int which) {
