@@ -609,7 +609,7 @@ public class RowAdapter {
             text.setText(((IndexedText) rows.get(row)).text);
             text.setTypeface(MySymptomsActivity.robotoRegular, Typeface.NORMAL);
             text.addTextChangedListener(new ContentTextWatcher(this));
-            text.setOnEditorActionListener(new NameEditorActionListener(this));
+            text.setOnEditorActionListener(new ValueEditorActionListener(this));
         }
         else if(rows.get(row) instanceof StringPair)
         { standardView = inflater.inflate(R.layout.row_item_hierarchy, null);
@@ -791,7 +791,7 @@ public class RowAdapter {
                 rightText.setVisibility(View.INVISIBLE);
                 String key = lefttextrow.name;
                 value.addTextChangedListener(new LabelTextWatcher(this, key));
-                value.setOnEditorActionListener(new PasswordEditorActionListener(this));
+                value.setOnEditorActionListener(new ValueEditorActionListener(this));
             }
             else
             { value.setVisibility(View.INVISIBLE);
@@ -806,7 +806,7 @@ public class RowAdapter {
             EditText dateView = (EditText)standardView.findViewById(R.id.edittext);
             dateView.setText(labelPair.second);
             dateView.addTextChangedListener(new ResetTextWatcher(this));
-            dateView.setOnEditorActionListener(new LabelEditorActionListener(this));
+            dateView.setOnEditorActionListener(new ValueEditorActionListener(this));
         }
         else if (rows.get(row) instanceof SwitchRow)
         { standardView = inflater.inflate(R.layout.row_text_switch, null);
