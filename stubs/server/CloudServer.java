@@ -558,7 +558,8 @@ public class CloudServer {
     }
 
     /**
-     * The stored item, each ingredient's child id replaced by the stored child item.
+     * The stored item, each ingredient's child id and its base item's id replaced by the stored
+     * item.
      */
     private Reply getItem(String id) throws JSONException {
         JSONObject item = items.get(id);
@@ -576,6 +577,18 @@ public class CloudServer {
             if (link != null && items.containsKey(link.optString("child"))) {
                 link.put("child", withChildren(items.get(link.getString("child")), depth + 1));
             }
+        }
+        // The base item ("a kind of") goes out whole too; an entry naming no stored item is left out.
+        JSONArray base = copy.optJSONArray("baseItem");
+        if (base != null) {
+            JSONArray bases = new JSONArray();
+            for (int i = 0; depth < 10 && i < base.length(); i++) {
+                JSONObject entry = base.optJSONObject(i);
+                if (entry != null && items.containsKey(entry.optString("id"))) {
+                    bases.put(withChildren(items.get(entry.getString("id")), depth + 1));
+                }
+            }
+            copy.put("baseItem", bases);
         }
         return copy;
     }

@@ -24,10 +24,16 @@ public class ServerClient {
     }
 
     /**
-     * The query a search without its own text (null or empty) looks for.
+     * The query a search without its own text (null or empty) looks for, such as a scanned
+     * barcode; it is looked up at once, in every category, and answered as an ITEM_SEARCH.
      */
     public void setQuery(String query) {
         this.query = query;
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        params.put("q", query == null ? "" : query);
+        params.put("offset", "0");
+        params.put("maxResults", "20");
+        new RequestTask(listener, RequestType.ITEM_SEARCH, "/public/item/search/", params).execute();
     }
 
     /**

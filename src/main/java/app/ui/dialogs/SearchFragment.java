@@ -498,7 +498,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
         } catch (JSONException e) {
             e.printStackTrace();
             try {
-                String message = body.getString("message");
+                String message = body.getJSONObject("server_response").getString("message");
                 showMessage(message);
             } catch (JSONException e1) {
                 FragmentActivity activity = getActivity();
@@ -638,7 +638,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
             } else {
                 categoryClause = "ingestedcategory_id" + "=" + category.recordId;
             }
-        } else if(!isSingleCategory && parentItem == null && category.label.equalsIgnoreCase("Foods") || category.label.equalsIgnoreCase("Drinks")) {     // TOP LEVEL SEARCH
+        } else if(!isSingleCategory && parentItem == null && (category.label.equalsIgnoreCase("Foods") || category.label.equalsIgnoreCase("Drinks"))) {     // TOP LEVEL SEARCH
             String nameWhere = "name=\"Foods\" OR name=\"Drinks\" OR name=\"Supplements\"";
 
             ArrayList<OrderedItem> ingestesCategories = categoryRepository.queryCategories(nameWhere);

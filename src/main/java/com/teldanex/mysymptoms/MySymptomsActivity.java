@@ -305,7 +305,10 @@ public class MySymptomsActivity extends AppCompatActivity {
         tabTag = currentTab;
         currentTab = TAB_DIARY;
         tabHost.setCurrentTabByTag(TAB_DIARY);
-        manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
+        manager.executePendingTransactions();
+        if (!tabStacks.get(TAB_DIARY).get(0).isAdded()) {
+            manager.beginTransaction().add(R.id.tabcontent, tabStacks.get(TAB_DIARY).get(0)).commit();
+        }
     }
 
     /**
