@@ -63,13 +63,13 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         ((EditText) main.findViewById(R.id.edittext)).setText("Itching");
         menu(R.id.menu_o_orgret_done);
         assertTrue(top() instanceof SymptomOrganizerFragment);
-        assertEquals("[Bloating, Headache, Nausea, Bowel Movement, Energy, Sleep Quality, Gas, Constipation, Itching]", names());
+        assertEquals("[Bloating, Headache, Nausea, Itching, Gas, Constipation]", names());
 
         tapRow(symptomList(), "Headache");
         assertEquals("Headache", ((EditText) main.findViewById(R.id.edittext)).getText().toString());
         ((EditText) main.findViewById(R.id.edittext)).setText("Migraine");
         menu(R.id.menu_o_orgret_done);
-        assertEquals("[Bloating, Migraine, Nausea, Bowel Movement, Energy, Sleep Quality, Gas, Constipation, Itching]", names());
+        assertEquals("[Bloating, Migraine, Nausea, Itching, Gas, Constipation]", names());
     }
 
     @Test
@@ -84,10 +84,10 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         }
         touch(MotionEvent.ACTION_UP, y + 1.6f * first.getHeight());
         settle();
-        assertEquals("[Bloating, Headache, Nausea, Bowel Movement, Energy, Sleep Quality, Gas, Constipation]", names());
+        assertEquals("[Bloating, Headache, Nausea, Gas, Constipation]", names());
         menu(R.id.menu_o_orgsymptoms_done);
         assertTrue(top() instanceof OrganizerFragment);
-        assertEquals("[Headache, Bloating, Nausea, Bowel Movement, Energy, Sleep Quality, Gas, Constipation]", names());
+        assertEquals("[Headache, Bloating, Nausea, Gas, Constipation]", names());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         assertEquals("Confirm Delete Symptom", dialogTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, withText(symptomList(), "Nausea"));
-        assertEquals("[Bloating, Headache, Bowel Movement, Energy, Sleep Quality, Gas, Constipation]", names());
+        assertEquals("[Bloating, Headache, Gas, Constipation]", names());
         assertEquals(1, count("SELECT * FROM reactioneventtype WHERE name='Nausea' AND deleted=1 AND isarchived=1"));
     }
 }
