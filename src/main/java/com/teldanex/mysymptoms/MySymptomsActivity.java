@@ -103,7 +103,8 @@ public class MySymptomsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MySymptomsApplication app = MySymptomsApplication.getInstance();
-        app.appContext = getApplicationContext();
+        // The screens build their dialogs on it, which needs an activity.
+        app.appContext = this;
         app.settings = app.loadSettings();
         robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
         robotoCondensed = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Condensed.ttf");
