@@ -219,7 +219,8 @@ public class XmlDataHandler extends DefaultHandler {
 
 				// The first match is used when several categories share the name.
 				ingested.category2 = category.recordId;
-				ingestedDao.updateMarked(ingested);
+				// A factory row has no user, so it is matched by its row id alone.
+				ingestedDao.updateById(ingested, ingested.id);
 			}
 		} else if (localName.equals("ServingSize")) {
 			servingSize = new FoodItem();

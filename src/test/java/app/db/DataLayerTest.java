@@ -83,7 +83,8 @@ public class DataLayerTest {
         assertEquals(1, new EventTypeStore(db).queryTypesByPosition("name=\"Breakfast\"").size());
         IngestedRef nobody = SessionManager.createSessionStore();
         assertTrue(new ReactionEventTypeDao(db, nobody).findWhere("name='Headache'").size() > 0);
-        assertNotNull(new IngestedStore(db, nobody).findByName("Bread"));
+        // The seed's items are filed under their categories.
+        assertTrue(new IngestedStore(db, nobody).findByName("Bread").category2 > 0);
         assertEquals(3, new ServingSizeDao(db, nobody).queryList(null).size());
         // Each DAO reads every column it knows of.
         new UserStore(db, nobody).getAllUsers();

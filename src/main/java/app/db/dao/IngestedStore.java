@@ -403,6 +403,7 @@ public class IngestedStore implements SyncDataSource {
 
     public String insertReturnId(IngestedItem item) {
         long pkey = insertItem(item);
+        item.id = pkey;
         // Returns the literal "-1" on failure so callers get a String in both cases; a null UUID
         // was replaced with a random one by insertItem.
         return pkey != -1 ? item.uuid : "-1";
