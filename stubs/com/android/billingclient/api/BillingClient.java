@@ -20,7 +20,8 @@ import java.util.Map;
  * The billing client. No store is reached: the connection is set up at once; product details
  * are answered for the products a test has offered with offerProduct (none otherwise); every
  * purchase is refused with BILLING_UNAVAILABLE, nothing bought, unless a test has called
- * approveNextPurchase. Answers come on the main thread, as the library's do.
+ * approveNextPurchase. The store holds the purchases that went through, and queryPurchases lists
+ * them. Answers come on the main thread, as the library's do.
  */
 public class BillingClient {
     /** Response codes. */
@@ -38,6 +39,8 @@ public class BillingClient {
     private static final Map<String, String> offered = new LinkedHashMap<String, String>();
     /** Whether the next purchase goes through. */
     private static boolean approveNext;
+    /** The purchases that went through. */
+    private static final List<Purchase> owned = new ArrayList<Purchase>();
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -57,10 +60,11 @@ public class BillingClient {
         approveNext = true;
     }
 
-    /** For tests: no products offered, no purchase approved. */
+    /** For tests: no products offered, no purchase approved, nothing bought. */
     public static synchronized void reset() {
         offered.clear();
         approveNext = false;
+        owned.clear();
     }
 
     public static Builder newBuilder(Context context) {
@@ -106,6 +110,9 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             approved = approveNext && offered.containsKey(params.getSku());
             approveNext = false;
+            if (approved) {
+                owned.add(new Purchase(params.getSku()));
+            }
         }
         handler.post(new Runnable() {
             @Override
@@ -118,6 +125,13 @@ public class BillingClient {
             }
         });
         return BillingResponse.OK;
+    }
+
+    /** The purchases the store holds. */
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        synchronized (BillingClient.class) {
+            return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<Purchase>(owned));
+        }
     }
 
     /** Builds a client. */

@@ -5,6 +5,8 @@
  */
 package com.android.billingclient.api;
 
+import java.util.List;
+
 /**
  * A purchase made.
  */
@@ -17,5 +19,24 @@ public class Purchase {
 
     public String getSku() {
         return sku;
+    }
+
+    /** The answer to a query of the purchases held. */
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchases;
+
+        PurchasesResult(int responseCode, List<Purchase> purchases) {
+            this.responseCode = responseCode;
+            this.purchases = purchases;
+        }
+
+        public int getResponseCode() {
+            return responseCode;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchases;
+        }
     }
 }

@@ -724,7 +724,8 @@ public class RowAdapter2 extends BaseAdapter {
 				convertView = inflater.inflate(R.layout.row_intensitythreshold, null);
 				IntensityThresholdRow itr = (IntensityThresholdRow) items.get(position);
 				((TextView)convertView.findViewById(R.id.ap_lefttext)).setText(itr.title);
-				((TextView)convertView.findViewById(R.id.ap_righttext)).setText(itr.progress+itr.separator+itr.unit);
+				// The bar holds the threshold minus one, so the label adds it back
+				((TextView)convertView.findViewById(R.id.ap_righttext)).setText((itr.progress+1)+itr.separator+itr.unit);
 				viewHolder.seekBar = (SeekBar)convertView.findViewById(R.id.ap_seekbar);
 				viewHolder.seekBar.setProgress(itr.progress);
 				viewHolder.seekBar.setMax(itr.max);

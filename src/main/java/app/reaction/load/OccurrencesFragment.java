@@ -122,10 +122,10 @@ public class OccurrencesFragment extends ScreenFragment implements BooleanListen
 		IngestedStore trackerStore = new IngestedStore(result.database, stores);
 		result.occurrenceStore = new AnalysisConfigDao(result.database,
 				stores);
-        // This helper is built and discarded; the date helper in use is made when the view is
-        // created. The analysis runs again in the background as the list opens.
+        // This helper and the analysis task are built and discarded; the date helper in use is
+        // made when the view is created.
         new DateRangeHelper(result.database, stores);
-		new DiaryAnalysisTask(result.database, result.getActivity(), result).execute();
+		new DiaryAnalysisTask(result.database, result.getActivity(), result);
 		return result;
 	}
 

@@ -109,6 +109,24 @@ public class LitePremiumPurchaseListener implements PurchasesUpdatedListener {
         });
     }
 
+    /**
+     * Asks the store for the purchases it holds and unlocks the premium features when the upgrade
+     * is among them, as a new purchase does.
+     */
+    public void restorePurchases() {
+        connect(new WhenConnected() {
+            @Override
+            void connected() {
+                Purchase.PurchasesResult held = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                onPurchasesUpdated(held.getResponseCode(), held.getPurchasesList());
+            }
+
+            @Override
+            void failed(int responseCode) {
+            }
+        });
+    }
+
     @Override
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         boolean paid = false;

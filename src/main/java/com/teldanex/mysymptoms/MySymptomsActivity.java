@@ -37,6 +37,7 @@ import app.db.dao.ReactionEventDao;
 import app.db.dao.UserStore;
 import app.model.Profile;
 import app.model.UserSettings;
+import app.reaction.load.ResultsFragment;
 import app.report.ui.MoreFragment;
 import app.ui.dialogs.OrganizerFragment;
 
@@ -48,7 +49,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 /**
- * The main activity: tabs for the diary, the organizer and more, each with its own stack of
+ * The main activity: tabs for the diary, the organizer, the results and more, each with its own stack of
  * screens, and the account screens over them while nobody is signed in.
  */
 public class MySymptomsActivity extends AppCompatActivity {
@@ -65,6 +66,7 @@ public class MySymptomsActivity extends AppCompatActivity {
     static final String TAB_DIARY = "diary";
     static final String TAB_ORGANIZER = "organizer";
     static final String TAB_MORE = "more";
+    static final String TAB_RESULTS = "results";
 
     public Analytics analytics = new Analytics();
     public String currentTab = TAB_DIARY;
@@ -115,10 +117,12 @@ public class MySymptomsActivity extends AppCompatActivity {
         tabStacks.put(TAB_DIARY, new ArrayList<Fragment>());
         tabStacks.put(TAB_ORGANIZER, new ArrayList<Fragment>());
         tabStacks.put(TAB_MORE, new ArrayList<Fragment>());
+        tabStacks.put(TAB_RESULTS, new ArrayList<Fragment>());
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setup();
         addTab(TAB_DIARY, "Diary");
         addTab(TAB_ORGANIZER, "Organizer");
+        addTab(TAB_RESULTS, "Results");
         addTab(TAB_MORE, "More");
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
         startSession();
@@ -186,6 +190,9 @@ public class MySymptomsActivity extends AppCompatActivity {
         }
         if (TAB_MORE.equals(tag)) {
             return new MoreFragment();
+        }
+        if (TAB_RESULTS.equals(tag)) {
+            return new ResultsFragment();
         }
         return new DiaryPageFragment();
     }

@@ -190,6 +190,7 @@ public class MySymptomsApplication extends MultiDexApplication {
         this.syncManager = new AltaNoService(this);
         this.syncManager.start();
         this.reminderManager = new LitePremiumPurchaseListener(this);
+        this.reminderManager.restorePurchases();
     }
 
     @Override

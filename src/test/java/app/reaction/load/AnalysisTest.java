@@ -55,6 +55,8 @@ import app.model.UserSettings;
 
 import chart.GraphicalView;
 
+import com.teldanex.mysymptomsbase.rows.SymptomRowBarView;
+
 import com.android.billingclient.api.BillingClient;
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.LitePremiumPurchaseListener;
@@ -76,6 +78,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,19 +196,35 @@ public class AnalysisTest {
         return new AnalysisConfigDao(db, session()).getOrCreate(symptomId, user.id);
     }
 
-    /** The occurrences list, which runs the analysis as it opens. */
+    /** The results tab's rows (date range, nausea, its items), once the analysis it runs is done. */
+    private static ListView results(MySymptomsActivity main) throws InterruptedException {
+        if (!"results".equals(main.currentTab)) {
+            ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("results");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment results = top(main);
+        until(() -> ((ListView) results.getView().findViewById(R.id.sl_list)).getAdapter() != null);
+        return laidOut(results, R.id.sl_list);
+    }
+
+    private static Object row(ListView results, int position) {
+        return ((SymptomRowBarView) results.getAdapter().getItem(position)).data;
+    }
+
+    /** The occurrences list of milk and nausea, after the results tab ran the analysis. */
     private OccurrencesFragment openOccurrences(MySymptomsActivity main) throws InterruptedException {
+        results(main);
         OccurrencesFragment occurrences = OccurrencesFragment.newInstance(item("Milk"), nausea);
         main.pushFragmentAnimated(occurrences, false);
-        until(() -> score("Milk") != null && occurrences.adapter != null && occurrences.adapter.getCount() > 0);
+        until(() -> occurrences.adapter != null && occurrences.adapter.getCount() > 0);
         return occurrences;
     }
 
-    /** The result detail of milk and nausea, with both charts drawn. */
+    /** The result detail of milk and nausea, opened from the results tab, with both charts drawn. */
     private ResultDetailFragment openResultDetail(MySymptomsActivity main) throws InterruptedException {
-        openOccurrences(main);
-        ResultDetailFragment detail = ResultDetailFragment.newInstance(item("Milk"), nausea);
-        main.pushFragmentAnimated(detail, false);
+        results(main).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ResultDetailFragment detail = (ResultDetailFragment) top(main);
         until(() -> detail.getView() != null && ((ViewGroup) detail.getView().findViewById(R.id.srh_chart)).getChildCount() > 0
                 && ((ViewGroup) detail.getView().findViewById(R.id.srt_chart)).getChildCount() > 0 && detail.trendsLoadable);
         return detail;
@@ -216,12 +235,13 @@ public class AnalysisTest {
         MySymptomsApplication.sessionStarted = true;
         milkDiary();
         MySymptomsActivity main = mainScreen();
-        main.pushFragmentAnimated(ConfigureAnalysisFragment.newInstance(nausea), false);
+        results(main).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment configure = top(main);
         assertEquals("CONFIGURE ANALYSIS FOR\nNausea", text(configure.getView(), R.id.sc_title));
         ListView rows = laidOut(configure, R.id.sc_list);
         assertEquals(5, rows.getAdapter().getCount());
+        assertEquals("1", text(rows.getChildAt(4), R.id.ap_righttext));
         ((SeekBar) rows.getChildAt(1).findViewById(R.id.ap_seekbar)).setProgress(6);
         ((SeekBar) rows.getChildAt(4).findViewById(R.id.ap_seekbar)).setProgress(4);
         rows.getChildAt(4).findViewById(R.id.lessthan_button).performClick();
@@ -236,7 +256,7 @@ public class AnalysisTest {
         assertFalse(settings.greaterThan);
         assertFalse(settings.useIntensity);
 
-        main.pushFragmentAnimated(new DateRangeConfigFragment(), false);
+        results(main).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ListView range = laidOut(top(main), R.id.dr_list);
         range.performItemClick(null, 4, 4);
@@ -251,7 +271,9 @@ public class AnalysisTest {
         assertEquals(day0 + DAY, new DateRangeHelper(db, session()).getStartTime(filter(-1)));
 
         // Day 0 is before the range, day 4's onset is past the 6 h window and day 6's is above 5:
-        // one suspect of 3 servings, of closeness 1 - 3 / 6, unweighted.
+        // one suspect of 3 servings, of closeness 1 - 3 / 6, unweighted; the results show it on return.
+        main.hideKeyboardAndPop();
+        assertEquals(17, ((SymptomRowBarView) results(main).getAdapter().getItem(2)).percent);
         OccurrencesFragment occurrences = openOccurrences(main);
         ReactionStat milk = score("Milk");
         assertEquals(3, item("Milk").servingCount);
@@ -259,6 +281,23 @@ public class AnalysisTest {
         assertEquals(2, milk.numberOfReactionEvents);
         assertEquals(0.5f / 3, milk.proxScore, 1e-5);
         assertEquals(3, occurrences.adapter.getCount());
+    }
+
+    @Test
+    public void resultsTabListsTheFoodFollowedByTheSymptomAboveTheOtherOnceAndOpensItsDetail() throws Exception {
+        milkDiary();
+        // Bread with the first milk, then three times with no nausea in the day after it
+        meal("Bread", day0 + 8 * HOUR);
+        for (int day = 1; day < 6; day += 2) {
+            meal("Bread", day0 + day * DAY + 8 * HOUR);
+        }
+        MySymptomsActivity main = mainScreen();
+        ListView results = results(main);
+        assertEquals(4, results.getAdapter().getCount());
+        assertEquals(nausea.id, ((IngestedEntry) row(results, 1)).id);
+        assertEquals("Milk", ((IngestedItem) row(results, 2)).name);
+        assertEquals("Bread", ((IngestedItem) row(results, 3)).name);
+        assertEquals("Milk", openResultDetail(main).ingested.name);
     }
 
     @Test
@@ -312,6 +351,9 @@ public class AnalysisTest {
         strict.getView().findViewById(R.id.radio_suspect).performClick();
         until(() -> progress.getVisibility() != View.VISIBLE);
         assertEquals(0, strict.adapter.getCount());
+        // Back on the results tab the analysis runs again: nausea is listed with no suspect.
+        main.popBackStackTo(0);
+        assertEquals(2, results(main).getAdapter().getCount());
         assertEquals(0, score("Milk").numberOfEventsAssoc);
     }
 
@@ -354,7 +396,7 @@ public class AnalysisTest {
     }
 
     @Test
-    public void purchaseFromTheMoreTabIsRefusedAndTheAnalysisStaysLimited() throws Exception {
+    public void purchaseFromTheMoreTabIsRefusedUntilApprovedAndKeptAcrossANewStart() throws Exception {
         BillingClient.offerProduct(LitePremiumPurchaseListener.PREMIUM_SKU, "£2.99");
         MySymptomsActivity main = mainScreen();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("more");
@@ -388,6 +430,18 @@ public class AnalysisTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Thank you", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(MySymptomsApplication.sessionStarted);
+
+        // The store keeps the upgrade: a new start of the application and the activity unlocks it.
+        MySymptomsApplication.sessionStarted = false;
+        MySymptomsApplication.premiumUser = false;
+        DatabaseUpgrader.database.close();
+        DatabaseUpgrader.database = null;
+        RuntimeEnvironment.getApplication().onCreate();
+        MySymptomsActivity restarted = mainScreen();
+        assertTrue(MySymptomsApplication.premiumUser);
+        restarted.pushFragmentAnimated(ConfigureAnalysisFragment.newInstance(nausea), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((ListView) top(restarted).getView().findViewById(R.id.sc_list)).getAdapter().getCount());
     }
 
     @Test
