@@ -49,7 +49,8 @@ import org.json.JSONObject;
  * authorization (user name:password) and refused with 401 otherwise. start() sets the system
  * property "mysymptoms.server" to the server's address, which points the app at it. Service and
  * user messages are posted with postServiceMessage and postUserMessage, as the server's operator
- * would; with no service message posted, the current one is empty (id 0).
+ * would, and giveStudy gives a user a research study; with no service message posted, the current
+ * one is empty (id 0).
  */
 public class CloudServer {
 
@@ -126,6 +127,18 @@ public class CloudServer {
             userMessages.put(username.toLowerCase(), queue);
         }
         queue.add(new JSONObject().put("id", nextMessageId++).put("message", message));
+    }
+
+    /**
+     * Gives the user a research study, not yet joined, as the operator does: it goes into the
+     * "researchStudies" of the userAttribs of the user's stored config, which the next sync pulls.
+     */
+    public synchronized void giveStudy(String username, String name, String link) throws JSONException {
+        JSONObject config = typeRecords(username.toLowerCase(), "config").values().iterator().next();
+        JSONObject attribs = new JSONObject(config.getString("userAttribs"));
+        JSONArray studies = attribs.has("researchStudies") ? attribs.getJSONArray("researchStudies") : new JSONArray();
+        attribs.put("researchStudies", studies.put(new JSONObject().put("name", name).put("link", link).put("optInDate", 0).put("optOutDate", 0)));
+        config.put("userAttribs", attribs.toString()).put("lastModified", nextStamp());
     }
 
     /** An account as registering it in the app makes it. */

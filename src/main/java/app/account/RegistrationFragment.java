@@ -388,7 +388,7 @@ public class RegistrationFragment extends ScreenFragment implements AccountCallb
             }
 
             if (profile != null) {
-                profile.userId = registeredAccount.id;
+                profile.revision = registeredAccount.id;
                 configDao.updateWithTransaction(profile);
             }
 

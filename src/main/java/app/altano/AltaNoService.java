@@ -502,13 +502,19 @@ public class AltaNoService extends HandlerThread {
     }
 
     /**
-     * Sends quarantined items whose ingredients and base item are already in the cloud; the others
-     * go back to LOCAL.
+     * Sends the signed-in user's quarantined items whose ingredients and base item are already in
+     * the cloud; the others go back to LOCAL.
      */
     public void syncPending() {
         if(!this.isNetworkAvailable()) {
             return;
         }
+
+        // The stores were made at the start, before anyone signed in.
+        IngestedRef sessionRef = SessionManager.createSessionStore();
+        this.items = new IngestedStore(DatabaseUpgrader.database, sessionRef);
+        this.servings = new ServingSizeDao(DatabaseUpgrader.database, sessionRef);
+        this.ingredients = new IngestedLinkDao(DatabaseUpgrader.database, sessionRef);
 
         ArrayList quarantined = this.items.getQuarantined();
         Iterator ri = quarantined.iterator();

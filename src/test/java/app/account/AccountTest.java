@@ -112,7 +112,7 @@ public class AccountTest extends CloudTestBase {
     }
 
     @Test
-    public void registerFromTheIntroUnderARequestedAnonymousName() throws Exception {
+    public void registerFromTheIntroUnderARequestedAnonymousNameAndStaySignedIn() throws Exception {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         click(intro.findViewById(R.id.closeButton), R.id.closeButton);
         click(intro.findViewById(android.R.id.content), R.id.registerButton);
@@ -124,6 +124,7 @@ public class AccountTest extends CloudTestBase {
         String name = text(form, R.id.usernameText);
         assertTrue(!server.hasAccount(name));
 
+        ((CheckBox) form.findViewById(R.id.keepCheckBox)).setChecked(true);
         register(form, "Secret12", "me@example.com");
         settle(() -> registered(form));
         assertTrue(server.passwordIs(name, "Secret12"));
@@ -134,6 +135,9 @@ public class AccountTest extends CloudTestBase {
         assertEquals("me@example.com", user.region);
         assertTrue(user.dataOptedIn);
         assertTrue(main.findViewById(R.id.diaryList).isShown());
+        // Kept signed in, the next start opens its diary.
+        SessionManager.getInstance().clearSession();
+        assertTrue(loginScreen().findViewById(R.id.diaryList).isShown());
     }
 
     @Test

@@ -57,6 +57,7 @@ public abstract class CloudTestBase {
         SessionManager.getInstance().clearSession();
         CloudSessionManager.getInstance().session = null;
         MySymptomsApplication.debugLogging = false;
+        MySymptomsApplication.notifyEnabled = false;
         SyncCloudService4.lastUsername = null;
     }
 

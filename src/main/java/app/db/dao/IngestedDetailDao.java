@@ -204,15 +204,17 @@ public class IngestedDetailDao {
 
     /**
      * Fills only the uuid, quantity and serving size fields; all others keep the defaults of the
-     * no-argument constructor. Throws JSONException when a key is missing.
+     * no-argument constructor. An item added without a quantity is sent without quantity and
+     * serving size, and comes back as -1 and null. Throws JSONException when the item id is
+     * missing.
      */
     public IngestedDetail parseDetail(JSONObject jsonDetail) throws JSONException {
         IngestedDetail detail = new IngestedDetail();
 
         detail.ingestedUuid = jsonDetail.getString("itemId");
         // The double is narrowed to float, so a value like 0.1 is kept only to about seven digits.
-        detail.quantity = (float) jsonDetail.getDouble("quantity");
-        detail.servingSizeUuid = jsonDetail.getString("servingSizeId");
+        detail.quantity = (float) jsonDetail.optDouble("quantity", -1);
+        detail.servingSizeUuid = jsonDetail.optString("servingSizeId", null);
 
         return detail;
     }

@@ -539,8 +539,9 @@ public class IngestedStore implements SyncDataSource {
             JSONObject baseId;
             for (int i = 0; i < baseIds.length(); i++) {
                 baseId = baseIds.getJSONObject(i);
-                // When several base item entries are present, the last one with an id wins.
-                if (baseId != null)
+                // When several base item entries are present, the last one with an id wins; an item
+                // with no base item is sent with one entry without an id.
+                if (baseId != null && baseId.has("id"))
                     record.baseItemId = baseId.getString("id");
             }
         }

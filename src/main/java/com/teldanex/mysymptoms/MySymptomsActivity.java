@@ -39,9 +39,11 @@ import app.model.Profile;
 import app.model.UserSettings;
 import app.reaction.load.ResultsFragment;
 import app.report.ui.MoreFragment;
+import app.ui.dialogs.LoopIssueFragment;
 import app.ui.dialogs.OrganizerFragment;
 
 import com.mhs.mysymptoms.R;
+import com.teldanex.mysymptomsbase.synccloud.SyncCloudClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,7 +80,8 @@ public class MySymptomsActivity extends AppCompatActivity {
 
     /**
      * What the sync service reports: its server's and the user's messages are shown, a refused
-     * account signs the user out and a changed account is read again.
+     * account signs the user out, a changed account is read again and items that include each
+     * other show the loop listing.
      */
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
@@ -87,8 +90,12 @@ public class MySymptomsActivity extends AppCompatActivity {
                 resetUserData();
                 return;
             }
-            if (intent.hasExtra("REFRESH_USERSESSION")) {
+            Bundle sync = intent.hasExtra("SYNC_MESSAGE") ? intent.getBundleExtra("SYNC_MESSAGE") : new Bundle();
+            if (sync.containsKey("REFRESH_USERSESSION")) {
                 SessionManager.getInstance().refreshSession();
+            }
+            if (sync.getSerializable("SYNC_ERROR_TYPE") == SyncCloudClient.ITEM_ASSOC) {
+                new LoopIssueFragment().show(getSupportFragmentManager(), "loops");
             }
             String message = intent.hasExtra("SERVICE_MESSAGE") ? intent.getStringExtra("SERVICE_MESSAGE") : intent.getStringExtra("USER_MESSAGE");
             if (message != null && message.length() > 0) {
@@ -328,7 +335,8 @@ public class MySymptomsActivity extends AppCompatActivity {
     }
 
     /**
-     * Leaves the account screens for the diary of the signed-in user.
+     * Leaves the account screens for the diary of the signed-in user; after a login or an account
+     * change (notifyEnabled) the cloud sync starts.
      */
     public void returnToMainScreen() {
         hideKeyboard();
@@ -355,6 +363,10 @@ public class MySymptomsActivity extends AppCompatActivity {
         } else {
             // TabChangeListener shows the diary's first screen.
             tabHost.setCurrentTabByTag(TAB_DIARY);
+        }
+        if (MySymptomsApplication.notifyEnabled) {
+            MySymptomsApplication.notifyEnabled = false;
+            MySymptomsApplication.getInstance().startSyncCloudService();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.teldanex.mysymptoms;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -163,6 +164,8 @@ public class MySymptomsApplication extends MultiDexApplication {
             if (str != null && str.length() > 5 && session.locale != null && this.appContext != null && session.dataOptedIn) {
                 if (!syncRunning) {
                     SyncCloudService4.startSync(this.appContext, SessionManager.createSessionStore(), MySymptomsActivity.billingEnabled, sessionStarted, syncToken, this.currentUserId);
+                    // Shared (quarantined) items go to the item database with it.
+                    this.syncManager.syncPending();
                 }
             } else {
                 reportError("startSyncCloudService:failed to start sync - passwordnull:" + (session.locale == null) + " - mContextnull:"
@@ -179,6 +182,11 @@ public class MySymptomsApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        try {
+            appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
         // A setting of the host (tests, the start command) points the cloud addresses elsewhere.
         String server = System.getProperty("mysymptoms.server");
         if (server != null) {

@@ -269,6 +269,7 @@ public class MoreTest {
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("issues@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Timezone: "));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App: v1.0_"));
         assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);

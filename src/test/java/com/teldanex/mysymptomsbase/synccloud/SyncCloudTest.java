@@ -14,6 +14,11 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
@@ -22,17 +27,29 @@ import app.account.LoginFragment;
 import app.db.DatabaseUpgrader;
 import app.db.dao.EventTypeStore;
 import app.db.dao.AppConfigDao;
+import app.db.dao.IngestedCategoryDao;
+import app.db.dao.IngestedDetailDao;
 import app.db.dao.IngestedEventStore;
-import app.db.dao.UserStore;
+import app.db.dao.IngestedLinkDao;
+import app.export.ItemStore;
 import app.model.EventType;
+import app.model.IngestedDetail;
+import app.model.IngestedItem;
+import app.model.IngredientLink;
+import app.model.OrderedItem;
 import app.model.Profile;
 import app.model.TrackedEvent;
 import app.model.UserSettings;
+import app.report.ui.MoreFragment;
+import app.report.ui.ResearchStudiesFragment;
+import app.ui.dialogs.ItemChangeType;
+import app.ui.dialogs.LoopIssueFragment;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
 import com.teldanex.mysymptoms.MySymptomsApplication;
 import com.teldanex.mysymptoms.SessionManager;
+import com.teldanex.mysymptomsbase.rows.NamedPair;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,15 +106,22 @@ public class SyncCloudTest extends CloudTestBase {
     }
 
     /**
-     * Taps Sync in the diary's menu and answers Sync; then the service does the work enqueued,
-     * until it tells that the whole sync came to its end or until done holds.
+     * Taps Sync in the diary's menu and answers Sync; then the service does the work enqueued.
      */
     private static void syncFromTheDiary(MySymptomsActivity main, BooleanSupplier done) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         shadowOf(main).clickMenuItem(R.id.syncItem);
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        doWork(done);
+    }
+
+    /**
+     * The service does the work enqueued, until it tells that the whole sync came to its end or
+     * until done holds.
+     */
+    private static void doWork(BooleanSupplier done) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         SyncCloudService4 service = Robolectric.buildService(SyncCloudService4.class).create().get();
         for (Intent work : new ArrayList<>(WorkKeepingJobScheduler.work)) {
             Thread worker = new Thread(() -> service.onHandleWork(work));
@@ -139,12 +164,50 @@ public class SyncCloudTest extends CloudTestBase {
         return new IngestedEventStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).queryActiveWhere("user_id=" + user.id);
     }
 
+    /** A food of the user's with these ingredients, saved as the item screen saves it; shared as SHARE marks it. */
+    private static IngestedItem newFood(String name, boolean shared, IngestedItem... ingredients) {
+        ArrayList<IngredientLink> links = new ArrayList<>();
+        for (IngestedItem ingredient : ingredients) {
+            links.add(new IngredientLink(-1L, null, ingredient.uuid, 1f, null, null));
+        }
+        IngestedItem item = new IngestedItem();
+        item.name = name;
+        item.notRecipe = true;
+        item.category2 = ((OrderedItem) new IngestedCategoryDao(DatabaseUpgrader.database).queryCategories("name=\"Foods\"").get(0)).recordId;
+        new ItemStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).save(null, item, links, ItemChangeType.NEW_ITEM, shared);
+        return item;
+    }
+
+    /** Taps the row of the list that shows the text, then waits until done holds. */
+    private static void tapRow(ListView list, String text, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (shows(row, text)) {
+                list.performItemClick(row, i, i);
+                settle(done);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        boolean found = view instanceof TextView && text.equals(((TextView) view).getText().toString());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = shows(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
     @Test
-    public void entriesArePushedAndAfterTheDataIsClearedPulledBack() throws Exception {
+    public void entriesArePushedAndALoginOnANewInstallPullsThemBackOnItsOwn() throws Exception {
         UserSettings user = syncingUser("mapleotter4");
         EventType breakfast = (EventType) new EventTypeStore(DatabaseUpgrader.database).queryTypesByPosition("name=\"Breakfast\"").get(0);
         TrackedEvent meal = new TrackedEvent(SessionManager.createSessionStore(), -1, new Date(), 0, false, null, new Date(), "porridge", breakfast.recordId, user.id);
-        new IngestedEventStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).insertInTransaction(meal);
+        long mealId = new IngestedEventStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).insertInTransaction(meal);
+        // An item added to the meal without setting its quantity, as the entry screen adds it.
+        IngestedItem oats = newFood("Oat flakes", false);
+        new IngestedDetailDao(DatabaseUpgrader.database, SessionManager.createSessionStore()).insertDetailWithTransaction(new IngestedDetail(-1L, -1, -1, -1.0F, oats.uuid, mealId, null));
         MySymptomsActivity main = mainScreen();
         syncFromTheDiary(main);
         assertEquals("porridge", server.records("mapleotter4", "event").get(0).getString("notes"));
@@ -159,18 +222,77 @@ public class SyncCloudTest extends CloudTestBase {
         SessionManager.getInstance().clearSession();
         SyncCloudService4.lastUsername = null;
 
-        main = Robolectric.buildActivity(MySymptomsActivity.class).setup().get();
-        android.view.View login = screen(main, LoginFragment.class);
+        MySymptomsActivity fresh = Robolectric.buildActivity(MySymptomsActivity.class).setup().get();
+        android.view.View login = screen(fresh, LoginFragment.class);
         type(login, R.id.usernameAutocomplete, "mapleotter4");
         type(login, R.id.passwordText, "Secret12");
         click(login, R.id.loginButton);
         settle(() -> SessionManager.getInstance().getSession() != null);
         UserSettings again = SessionManager.getInstance().getSession();
         assertTrue(entries(again).isEmpty());
-        syncFromTheDiary(main);
+        // The login started the sync.
+        doWork(() -> false);
+        assertTrue(synced());
         assertEquals("porridge", entries(again).get(0).notes);
         assertEquals(meal.uuid, entries(again).get(0).uuid);
-        assertEquals(server.records("mapleotter4", "config").get(0).getString("id"), new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).getUser(again.id).uuid);
+        IngestedDetail detail = (IngestedDetail) new IngestedDetailDao(DatabaseUpgrader.database, SessionManager.createSessionStore()).queryDetails("ingestedevent_id=" + entries(again).get(0).id).get(0);
+        assertEquals(oats.uuid, detail.ingestedUuid);
+        assertEquals(-1f, detail.quantity, 0f);
+        assertEquals(server.records("mapleotter4", "config").get(0).getString("id"), SessionManager.getInstance().getSession().uuid);
+
+        // The organizer's search lists the items pulled.
+        ((TabHost) fresh.findViewById(android.R.id.tabhost)).setCurrentTabByTag("organizer");
+        settle(() -> fresh.findViewById(R.id.so_list) != null);
+        tapRow((ListView) fresh.findViewById(R.id.so_list), "Foods", () -> fresh.findViewById(R.id.search_text) != null);
+        type(fresh.findViewById(R.id.tabcontent), R.id.search_text, "oat");
+        settle(() -> shows(fresh.findViewById(R.id.searchable_list), "Oat flakes"));
+        assertTrue(shows(fresh.findViewById(R.id.searchable_list), "Oat flakes"));
+    }
+
+    @Test
+    public void itemsThatIncludeEachOtherShowTheLoopListing() throws Exception {
+        UserSettings user = syncingUser("blackriver3");
+        IngestedItem granola = newFood("Granola", false);
+        IngestedItem muesli = newFood("Muesli", false, granola);
+        new IngestedLinkDao(DatabaseUpgrader.database, SessionManager.createSessionStore()).insertLinkInTransaction(new IngredientLink(-1L, granola.uuid, muesli.uuid, 1f, null, user.uuid));
+        MySymptomsActivity main = mainScreen();
+        syncFromTheDiary(main, () -> screen(main, LoopIssueFragment.class) != null);
+        ListView loops = (ListView) screen(main, LoopIssueFragment.class).findViewById(R.id.itemListView);
+        assertEquals("Granola", ((NamedPair) loops.getAdapter().getItem(1)).second);
+        assertTrue(!synced());
+    }
+
+    @Test
+    public void aSharedItemIsInTheItemDatabaseAfterTheNextSync() throws Exception {
+        syncingUser("greenpebble8");
+        IngestedItem bread = newFood("Soda bread", true);
+        // A day later: shared items wait a day before they are sent.
+        DatabaseUpgrader.database.execSQL("UPDATE ingested SET creationdate=? WHERE uuid=?", new Object[] {System.currentTimeMillis() - 25L * 3600 * 1000, bread.uuid});
+        syncFromTheDiary(mainScreen());
+        settle(() -> !server.items().isEmpty());
+        assertEquals("Soda bread", server.items().get(0).getString("name"));
+    }
+
+    @Test
+    public void aStudyGivenToTheUserIsOfferedAfterASyncAndJoiningAndLeavingGoToTheCloud() throws Exception {
+        syncingUser("quietwillow5");
+        MySymptomsActivity main = mainScreen();
+        syncFromTheDiary(main);
+        server.giveStudy("quietwillow5", "Gut study", "https://study.example");
+        syncFromTheDiary(main);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("more");
+        for (String date : new String[] {"optInDate", "optOutDate"}) {
+            settle(() -> screen(main, MoreFragment.class) != null && screen(main, MoreFragment.class).isShown());
+            tapRow((ListView) screen(main, MoreFragment.class).findViewById(R.id.sl_list), "Research Studies",
+                    () -> screen(main, ResearchStudiesFragment.class) != null && ((ListView) screen(main, ResearchStudiesFragment.class).findViewById(R.id.sl_list)).getChildCount() > 1);
+            ListView studies = (ListView) screen(main, ResearchStudiesFragment.class).findViewById(R.id.sl_list);
+            studies.getChildAt(1).findViewById(0).performClick();
+            shadowOf(main).clickMenuItem(R.id.done);
+            settle();
+            doWork(() -> false);
+            JSONObject study = new JSONObject(server.records("quietwillow5", "config").get(0).getString("userAttribs")).getJSONArray("researchStudies").getJSONObject(0);
+            assertTrue(date, study.getLong(date) > 0);
+        }
     }
 
     @Test
