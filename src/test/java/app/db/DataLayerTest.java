@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.db.dao.AppConfigDao;
 import app.db.dao.EventTypeStore;
+import app.db.dao.IngestedCategoryDao;
 import app.db.dao.IngestedDetailDao;
 import app.db.dao.IngestedEventStore;
 import app.db.dao.IngestedLinkDao;
@@ -85,7 +86,7 @@ public class DataLayerTest {
         assertTrue(new ReactionEventTypeDao(db, nobody).findWhere("name='Headache'").size() > 0);
         // The seed's items are filed under their categories.
         assertTrue(new IngestedStore(db, nobody).findByName("Bread").category2 > 0);
-        assertEquals(3, new ServingSizeDao(db, nobody).queryList(null).size());
+        assertEquals(6, new ServingSizeDao(db, nobody).queryList(null).size());
         // Each DAO reads every column it knows of.
         new UserStore(db, nobody).getAllUsers();
         new IngestedEventStore(db, nobody).queryWhere("");
@@ -93,6 +94,21 @@ public class DataLayerTest {
         new ReactionDao(db, nobody).queryReactions("");
         new IngestedDetailDao(db, nobody).queryDetails("");
         new IngestedLinkDao(db, nobody).queryLinks("1=1");
+    }
+
+    @Test
+    public void newDatabaseHoldsTheRowsOfEachUpgradeStepsSeedFile() {
+        SQLiteDatabase db = DatabaseUpgrader.database;
+        IngestedRef nobody = SessionManager.createSessionStore();
+        // v4medications, v4exercises, v4environment, v4_1_data, v4_1_foods, v4_1_supplements and
+        // v5_2_data: items filed under their categories
+        for (String item : new String[] {"Paracetamol", "Running", "Pollen", "Cheese", "Rice", "Magnesium", "Period"}) {
+            assertTrue(item, new IngestedStore(db, nobody).findByName(item).category2 > 0);
+        }
+        assertEquals(1, new IngestedCategoryDao(db).queryCategories("name=\"Brands\"").size());
+        // v4_5_data: a symptom, which Migration45 gives its fixed uuid
+        assertEquals("Vomiting", ((app.model.IngestedEntry) new ReactionEventTypeDao(db, nobody).findWhere("uuid='d0db9979-94c0-4fb8-a95c-fb38c70df072'").get(0)).name);
+        assertEquals(1, new ServingSizeDao(db, nobody).queryList("name='ounce' AND isbase=0").size());
     }
 
     @Test

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SymptomOrganizerTest extends ScreenTestBase {
+    /** The factory symptoms of v4_5_data.xml. */
+    private static final String MORE = "Vomiting, Diarrhea, Stomach pain, Eczema, Hayfever, Asthma, Heartburn, ";
 
     private ListView symptomList() {
         return (ListView) main.findViewById(R.id.ss_list);
@@ -63,13 +65,13 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         ((EditText) main.findViewById(R.id.edittext)).setText("Itching");
         menu(R.id.menu_o_orgret_done);
         assertTrue(top() instanceof SymptomOrganizerFragment);
-        assertEquals("[Bloating, Headache, Nausea, Itching, Gas, Constipation]", names());
+        assertEquals("[Bloating, Headache, Nausea, " + MORE + "Itching, Gas, Constipation]", names());
 
         tapRow(symptomList(), "Headache");
         assertEquals("Headache", ((EditText) main.findViewById(R.id.edittext)).getText().toString());
         ((EditText) main.findViewById(R.id.edittext)).setText("Migraine");
         menu(R.id.menu_o_orgret_done);
-        assertEquals("[Bloating, Migraine, Nausea, Itching, Gas, Constipation]", names());
+        assertEquals("[Bloating, Migraine, Nausea, " + MORE + "Itching, Gas, Constipation]", names());
     }
 
     @Test
@@ -84,10 +86,10 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         }
         touch(MotionEvent.ACTION_UP, y + 1.6f * first.getHeight());
         settle();
-        assertEquals("[Bloating, Headache, Nausea, Gas, Constipation]", names());
+        assertEquals("[Bloating, Headache, Nausea, " + MORE + "Gas, Constipation]", names());
         menu(R.id.menu_o_orgsymptoms_done);
         assertTrue(top() instanceof OrganizerFragment);
-        assertEquals("[Headache, Bloating, Nausea, Gas, Constipation]", names());
+        assertEquals("[Headache, Bloating, Nausea, " + MORE + "Gas, Constipation]", names());
     }
 
     @Test
@@ -99,7 +101,7 @@ public class SymptomOrganizerTest extends ScreenTestBase {
         assertEquals("Confirm Delete Symptom", dialogTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, withText(symptomList(), "Nausea"));
-        assertEquals("[Bloating, Headache, Gas, Constipation]", names());
+        assertEquals("[Bloating, Headache, " + MORE + "Gas, Constipation]", names());
         assertEquals(1, count("SELECT * FROM reactioneventtype WHERE name='Nausea' AND deleted=1 AND isarchived=1"));
     }
 }
