@@ -132,11 +132,11 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
 
     /**
      * The selected index is either a row id placed by refreshRows (1001 delete, 1002 copy, 1003
-     * diary usage), -66 for the item info row, or a yes/no button id used for community voting.
+     * duplicates), -66 for the item info row, or a yes/no button id used for community voting.
      */
     @Override
     public void selectIndex(int param1) {
-        // row ids: 1002 copy, 1001 delete, 1003 diary usage
+        // row ids: 1002 copy, 1001 delete, 1003 duplicates
         if (param1 == -66) {
             openItemInfo();
         } else if (param1 == R.id.yes_button) {
@@ -467,14 +467,15 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         }
 
         symptomRows.add(new LimitHolder(10));
-        // Copy and delete only make sense for an item that already exists, so create mode leaves
-        // these rows out.
+        // Copy, duplicates and delete only make sense for an item that already exists, so create
+        // mode leaves these rows out.
         if (mode!=EditMode.CREATE) {
             symptomRows.add(new EmptySymptomStub());
         }
         if (mode!=EditMode.CREATE) {
             symptomRows.add(new LimitHolder(20));
             symptomRows.add(new ScoreSnapshot(1002, "COPY", getResources().getColor(R.color.button_grey), -1));
+            symptomRows.add(new ScoreSnapshot(1003, "DUPLICATES", getResources().getColor(R.color.button_grey), -1));
             symptomRows.add(new ScoreSnapshot(1001, "DELETE", getResources().getColor(R.color.button_red), -1));
         }
         symptomRows.add(new LimitHolder(10));

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.db.DatabaseUpgrader;
@@ -148,6 +149,25 @@ public class ItemDetailTest extends ScreenTestBase {
         assertEquals(1, cake.ingredientCount);
         assertEquals("Egg", cake.ingredientNames);
         assertEquals(1, count("SELECT * FROM ingestedtoingested WHERE ingestedparentuuid='" + cake.uuid + "'"));
+    }
+
+    @Test
+    public void duplicatesRowOpensTheDuplicatesScreenWhichFoldsADuplicateIntoTheItem() throws Exception {
+        IngestedItem kept = newItem("Apple pie", "Foods");
+        IngestedItem duplicate = newItem("Apple pie", "Foods");
+        IngestedItem cake = newItem("Cake", "Foods", duplicate);
+        // The search lists the same names by usage, so the kept one is found first.
+        DatabaseUpgrader.database.execSQL("UPDATE ingested SET usage=1 WHERE uuid=?", new Object[] {duplicate.uuid});
+        openFromOrganizer("Apple pie");
+        tap("DUPLICATES");
+        assertTrue(top() instanceof DuplicateItemsFragment);
+        // Rows: ITEM TO KEEP, the opened item, ITEMS TO REPLACE, the duplicate.
+        ListView list = (ListView) main.findViewById(R.id.sc_list);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, list.getItemIdAtPosition(3));
+        tap("REPLACE ITEMS");
+
+        assertEquals(1, count("SELECT * FROM ingested WHERE name='Apple pie'"));
+        assertEquals(1, count("SELECT * FROM ingestedtoingested WHERE ingestedparentuuid='" + cake.uuid + "' AND ingestedchilduuid='" + kept.uuid + "'"));
     }
 
     private String myRecipe() {
