@@ -20,7 +20,6 @@ import app.diary.analysis.ReactionScoreRepository;
 import app.model.IngestedEntry;
 import app.model.IngestedItem;
 import app.model.ReactionStat;
-import app.report.ui.WebFragment2;
 
 import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
@@ -48,13 +47,7 @@ public class ResultsFragment extends ScreenFragment implements BooleanListener, 
 		trackScreen("ResultsFragment");
 		listView = (ListView) rootView.findViewById(R.id.sl_list);
 		listView.setOnItemClickListener(this);
-		rootView.findViewById(R.id.infoButton).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				((MySymptomsActivity) getActivity()).pushFragmentToCurrentTab(
-						WebFragment2.newInstance("User Guide", "file:///android_asset/UserGuide.htm#results", false), true, R.drawable.fade_in, -1);
-			}
-		});
+		rootView.findViewById(R.id.infoButton).setOnClickListener(new UserGuideButtonListener(this));
 		return rootView;
 	}
 

@@ -2,6 +2,8 @@ package app.reaction.load;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import app.report.ui.WebFragment2;
 
 import com.mhs.mysymptoms.R;
@@ -11,9 +13,9 @@ import com.teldanex.mysymptoms.MySymptomsActivity;
  * Opens the user guide at its results section in the current tab.
  */
 class UserGuideButtonListener implements View.OnClickListener {
-	final DateRangeConfigFragment fragment;
+	final Fragment fragment;
 
-	UserGuideButtonListener(DateRangeConfigFragment parent) {
+	UserGuideButtonListener(Fragment parent) {
 		fragment = parent;
 	}
 
