@@ -81,7 +81,7 @@ public class MySymptomsActivity extends AppCompatActivity {
     /**
      * What the sync service reports: its server's and the user's messages are shown, a refused
      * account signs the user out, a changed account is read again and items that include each
-     * other show the loop listing.
+     * other show the loop listing, once; the diary page on screen is read again when a sync ends.
      */
     private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
@@ -94,8 +94,12 @@ public class MySymptomsActivity extends AppCompatActivity {
             if (sync.containsKey("REFRESH_USERSESSION")) {
                 SessionManager.getInstance().refreshSession();
             }
-            if (sync.getSerializable("SYNC_ERROR_TYPE") == SyncCloudClient.ITEM_ASSOC) {
-                new LoopIssueFragment().show(getSupportFragmentManager(), "loops");
+            ArrayList<Fragment> stack = tabStacks.get(currentTab);
+            if (sync.containsKey("IS_SYNCING") && !sync.getBoolean("IS_SYNCING") && stack.size() > 0 && stack.get(stack.size() - 1) instanceof DiaryPageFragment) {
+                ((DiaryPageFragment) stack.get(stack.size() - 1)).reload();
+            }
+            if (sync.getSerializable("SYNC_ERROR_TYPE") == SyncCloudClient.ITEM_ASSOC && getSupportFragmentManager().findFragmentByTag("loops") == null) {
+                new LoopIssueFragment().showNow(getSupportFragmentManager(), "loops");
             }
             String message = intent.hasExtra("SERVICE_MESSAGE") ? intent.getStringExtra("SERVICE_MESSAGE") : intent.getStringExtra("USER_MESSAGE");
             if (message != null && message.length() > 0) {

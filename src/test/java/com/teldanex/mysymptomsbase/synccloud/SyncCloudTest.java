@@ -233,7 +233,10 @@ public class SyncCloudTest extends CloudTestBase {
         // The login started the sync.
         doWork(() -> false);
         assertTrue(synced());
-        assertEquals("porridge", entries(again).get(0).notes);
+        // The diary page on screen shows the entry pulled, with no tap.
+        ListView diary = (ListView) fresh.findViewById(R.id.diaryList);
+        assertEquals(1, diary.getCount());
+        assertTrue(shows(diary.getAdapter().getView(0, null, diary), "Oat flakes\nNOTES: porridge"));
         assertEquals(meal.uuid, entries(again).get(0).uuid);
         IngestedDetail detail = (IngestedDetail) new IngestedDetailDao(DatabaseUpgrader.database, SessionManager.createSessionStore()).queryDetails("ingestedevent_id=" + entries(again).get(0).id).get(0);
         assertEquals(oats.uuid, detail.ingestedUuid);
@@ -260,6 +263,9 @@ public class SyncCloudTest extends CloudTestBase {
         ListView loops = (ListView) screen(main, LoopIssueFragment.class).findViewById(R.id.itemListView);
         assertEquals("Granola", ((NamedPair) loops.getAdapter().getItem(1)).second);
         assertTrue(!synced());
+        // A second refused sync leaves the one listing.
+        syncFromTheDiary(main, () -> broadcast("SYNC_MESSAGE").stream().anyMatch(b -> ((Bundle) b).getSerializable("SYNC_ERROR_TYPE") != null));
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoopIssueFragment).count());
     }
 
     @Test
