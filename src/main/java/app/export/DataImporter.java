@@ -58,8 +58,8 @@ public class DataImporter {
     }
 
     /**
-     * Adds each row as a factory item in the named category, already in the cloud at revision 1
-     * like the items of the XML seed.
+     * Adds each row as a factory item in the named category (and with the uuid a third column
+     * gives), already in the cloud at revision 1 like the items of the XML seed.
      */
     public void importSymptoms(String assetName) {
         IngestedStore store = new IngestedStore(database, SessionManager.createSessionStore());
@@ -73,6 +73,9 @@ public class DataImporter {
             item.notEditable = true;
             if (row.length > 1 && categoryId(row[1].trim()) != -1) {
                 item.category2 = categoryId(row[1].trim());
+            }
+            if (row.length > 2) {
+                item.uuid = row[2].trim();
             }
             item.uuid = store.insertReturnId(item);
         }

@@ -434,6 +434,7 @@ public class DiaryEntriesTest {
         menu(R.id.done);
         IngestedDetail period = (IngestedDetail) detailsOf(onlyEvent()).get(0);
         assertEquals(120, period.durationMinutes);
+        assertEquals("Period", new IngestedStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).findByUuid(period.ingestedUuid).name);
         open(0);
         assertTrue(top() instanceof EventFragment2);
         menu(R.id.cancel);

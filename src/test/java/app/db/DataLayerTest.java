@@ -105,6 +105,7 @@ public class DataLayerTest {
         for (String item : new String[] {"Paracetamol", "Running", "Pollen", "Cheese", "Rice", "Magnesium", "Period"}) {
             assertTrue(item, new IngestedStore(db, nobody).findByName(item).category2 > 0);
         }
+        assertEquals("ff09015d-0ea0-4345-99b9-5010fd326900", new IngestedStore(db, nobody).findByName("Period").uuid);
         assertEquals(1, new IngestedCategoryDao(db).queryCategories("name=\"Brands\"").size());
         // v4_5_data: a symptom, which Migration45 gives its fixed uuid
         assertEquals("Vomiting", ((app.model.IngestedEntry) new ReactionEventTypeDao(db, nobody).findWhere("uuid='d0db9979-94c0-4fb8-a95c-fb38c70df072'").get(0)).name);

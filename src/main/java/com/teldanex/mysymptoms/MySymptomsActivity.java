@@ -260,11 +260,13 @@ public class MySymptomsActivity extends AppCompatActivity {
 
     /**
      * Goes back in the current tab until the screen at this depth (0 is the tab's first screen)
-     * is on top.
+     * is on top, and at least one screen: a tab whose list sits less deep than the diary's
+     * lands on the screen below.
      */
     public void popBackStackTo(int depth) {
         ArrayList<Fragment> stack = tabStacks.get(currentTab);
-        if (stack.size() <= depth + 1) {
+        depth = Math.min(depth, stack.size() - 2);
+        if (depth < 0) {
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -68,6 +68,8 @@ public class ItemDetailTest extends ScreenTestBase {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Modified Item", dialogTitle());
         press(AlertDialog.BUTTON_NEGATIVE);
+        // Back on the Organizer's item list it was opened from.
+        assertTrue(top() instanceof SearchFragment);
 
         IngestedStore items = new IngestedStore(DatabaseUpgrader.database, SessionManager.createSessionStore());
         assertTrue(items.findByUuid(pie.uuid).deleted);
@@ -120,13 +122,11 @@ public class ItemDetailTest extends ScreenTestBase {
         UserSettings session = SessionManager.getInstance().getSession();
         assertTrue(session.alwaysShare);
         assertFalse(session.alwaysAsk);
-        back();
 
         ShadowAlertDialog.reset();
         createAndSave("scone", R.id.addItemButton);
         assertNull(dialog());
         assertEquals(1, count("SELECT * FROM ingested WHERE name='Scone' AND isincloud=3"));
-        back();
         createAndSave("trifle", R.id.addRecipeButton);
         assertEquals(1, count("SELECT * FROM ingested WHERE name='Trifle' AND isincloud=0"));
     }

@@ -67,7 +67,6 @@ public class ItemSearchTest extends ScreenTestBase {
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, count("SELECT * FROM ingested WHERE name='Apple pie' AND isincloud=0"));
 
-        back();
         assertTrue(top() instanceof SearchFragment);
         search("Apple");
         assertNotNull(withText(results(), "Apple pie"));
