@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -451,6 +452,8 @@ public class DiaryEntriesTest {
         tap(row("Porridge").findViewById(R.id.qty_button));
         QuantityDialog quantity = (QuantityDialog) top().getFragmentManager().findFragmentByTag("qty");
         View dialog = quantity.getView();
+        Rect shown = new Rect();
+        assertTrue("Save shows whole in the dialog", dialog.findViewById(R.id.saveButton).getGlobalVisibleRect(shown) && shown.height() > 0 && shown.height() == dialog.findViewById(R.id.saveButton).getHeight());
         tap(dialog.findViewById(R.id.saveButton));
         assertEquals("Please set a quantity!", ShadowToast.getTextOfLatestToast());
         EditText amount = (EditText) dialog.findViewById(R.id.qtyEditText);
