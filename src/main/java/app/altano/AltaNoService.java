@@ -156,6 +156,7 @@ public class AltaNoService extends HandlerThread {
             }
         }
         catch(ApiException e) {
+            this.markSyncStatus(data, SyncStatus.LOCAL.ordinal());
             if(!isSilent) {
                 String message = e.getMessage();
 
@@ -164,6 +165,7 @@ public class AltaNoService extends HandlerThread {
             }
         }
         catch(Exception e) {
+            this.markSyncStatus(data, SyncStatus.LOCAL.ordinal());
             if(!isSilent) {
                 Toast.makeText(this.context, "Sorry - couldn\'t connect to the cloud.", 0).show();
             }
@@ -575,8 +577,7 @@ public class AltaNoService extends HandlerThread {
     }
 
     /**
-     * An empty list counts as synced. A uuid with no local item makes findByUuid return null,
-     * which throws here.
+     * An empty list counts as synced. A uuid with no local item counts as not synced.
      */
     public boolean allSynced(ArrayList uuidList) {
         Iterator i = uuidList.iterator();
@@ -584,7 +585,7 @@ public class AltaNoService extends HandlerThread {
         while(i.hasNext()) {
             String uuid = (String) i.next();
             IngestedItem item = this.items.findByUuid(uuid);
-            if(item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
+            if(item == null || item.cloudStatus == SyncStatus.LOCAL.ordinal()) {
                 isAllSynced = false;
                 break;
             }
