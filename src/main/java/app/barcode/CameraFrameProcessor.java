@@ -43,6 +43,7 @@ class CameraFrameProcessor implements Runnable
     {
         synchronized (lock) {
             this.active = active;
+            pendingFrameData = null;
             lock.notifyAll();
         }
     }
