@@ -135,6 +135,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 	private ScrollView scrollView;
 	private MaterialTimeDateRow startTimeRow;
 	private ArrayList photoList;
+	private ArrayList pendingPhotos = new ArrayList();
 	int ingestedCount;
 	private boolean busy;
 	private ServingSizeDao servingSizeDao;
@@ -164,6 +165,10 @@ StringCallback, ItemChangeListener, FloatValueListener {
 	}
 
 	private void addPhotoRecord(String fileName) {
+		if (mode != EventMode.VIEW) {
+			pendingPhotos.add(fileName);
+			return;
+		}
 		Date d = new Date();
 		Measurement image = new Measurement(-1, selectedIndex, d.getTime(), fileName, event.id, -1);
 		photoDao.insertImageToEvent(image);
@@ -235,6 +240,10 @@ StringCallback, ItemChangeListener, FloatValueListener {
 		} else if (mode == EventMode.CREATE || mode == EventMode.COPY) {
 			// create a new record
 			event.id = eventDao.insertInTransaction(event);
+			for (int p = 0; p < pendingPhotos.size(); p++) {
+				Measurement image = new Measurement(-1, p, new Date().getTime(), (String) pendingPhotos.get(p), event.id, -1);
+				photoDao.insertImageToEvent(image);
+			}
 	
 			Iterator iter = ingestedList.iterator();
 			while (iter.hasNext()) {
@@ -684,6 +693,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 		Measurement vv = (Measurement) photoList.get(selectedIndex);
 		String v = vv.notes;
 		photoDao.deleteImageToEvent(vv.recordId);
+		pendingPhotos.remove(v);
 
 		File storageDir = new File(Environment.getExternalStorageDirectory().toString() + "/mhs/images");
 		storageDir.mkdirs();
@@ -1056,7 +1066,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 		if (uri.toString().startsWith("content://com.")) {
 			in = getActivity().getContentResolver().openInputStream(uri);
 		} else if (uri.toString().startsWith("file://")) {
-			File tempFile = new File(getActivity().getCacheDir(), "tmp_photo.jpg");
+			File tempFile = new File(uri.getPath());
 			in = new FileInputStream(tempFile);
 		} else {
 			in = new FileInputStream(getRealPath(getActivity(), uri));
@@ -1110,6 +1120,10 @@ StringCallback, ItemChangeListener, FloatValueListener {
 	 */
 	private void loadPhotos() {
 		photoList = photoDao.queryImagesForEvent(event.id);
+		// Photos of an entry not saved yet are shown until the save stores them with it.
+		for (int p = 0; p < pendingPhotos.size(); p++) {
+			photoList.add(new Measurement(-1, p, 0, (String) pendingPhotos.get(p), event.id, -1));
+		}
 		photos = new ArrayList();
 		File storageDir = new File(Environment.getExternalStorageDirectory().toString() + "/mhs/images");
 		for (Iterator i = photoList.iterator(); i.hasNext();) {
