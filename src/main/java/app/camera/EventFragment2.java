@@ -178,7 +178,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // The end keeps its own time of day and takes only the picked date. Duration is then
-        // measured from the start and may come out negative.
+        // measured from the start; a start later than the end is pulled back to the end.
         if (pickingEndTime) {
             if (pickerTarget!=EventTimeField.ENDTIME)
                 previousTarget = pickerTarget;
@@ -188,6 +188,9 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DATE, day);
             this.endTime = calendar.getTime();
+            if (this.event.date.compareTo(endTime)>0) {
+                this.event.date = endTime;
+            }
             long start = event.date.getTime();
 
             // Integer division drops leftover seconds, for example 5400000 ms / 60000 = 90
@@ -204,10 +207,13 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DATE, day);
             this.event.date = calendar.getTime();
+            if (!showDuration || this.event.date.compareTo(endTime)>0) {
+                endTime = this.event.date;
+            }
             long start = event.date.getTime();
 
             // Uses the current endTime, so moving the start date keeps the end fixed and changes
-            // the duration.
+            // the duration, unless the end is hidden or would fall before the start.
             this.durationMinutes = (int) ((endTime.getTime()-start)/60000);
             this.pickerTarget = EventTimeField.STARTTIME;
         }
@@ -637,7 +643,7 @@ public class EventFragment2 extends ScreenFragment implements EventCallbacks, Se
     		}
     		
     	}
-    	else if (mode==ActionMode.CREATE) {
+    	else if (mode==ActionMode.CREATE || mode==ActionMode.COPY) {
 			// The event is inserted first so its new id can be written into each detail as the
 			// foreign key.
 			event.id = eventStore.insertInTransaction(event);
