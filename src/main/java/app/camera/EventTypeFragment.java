@@ -84,8 +84,11 @@ public class EventTypeFragment extends ScreenFragment implements EventCallbacks,
       int padding = (int) (15 * getResources().getDisplayMetrics().density);
       textView.setHeight(padding);
       textView.setOnClickListener(null);
-      // Footer is added every time the list is filled, so each pass adds one more spacer.
-      listView.addFooterView(textView);
+      // Footer is added only the first time the list is filled, so there is a single spacer.
+      if (listView.getFooterViewsCount() == 0)
+      {
+         listView.addFooterView(textView);
+      }
       
       // Row counts for the two sections: the event types, then the four outcome rows.
       int[] summed = {items.size(), 4};
