@@ -407,6 +407,7 @@ public class IngredientQuantityDialog extends DialogFragment implements OnValueC
     
     final void refreshUnits() {
         if (isPercentage) {
+            firstSetup = false;
             unitPicker.setVisibility(View.INVISIBLE);
             percentageView.setVisibility(View.VISIBLE);
             percentageButton.setSelected(true);
