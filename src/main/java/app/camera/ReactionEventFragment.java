@@ -141,7 +141,7 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
                 database.endTransaction();
             }
 
-        } else if (mode == EditMode.CREATE) {
+        } else if (mode == EditMode.CREATE || mode == EditMode.COPY) {
             // A new event needs its generated id before the loop below, because every reaction
             // copies reactionEvent.id.
             reactionEvent.id = reactionEventDao.insertEvent(reactionEvent);
@@ -526,7 +526,8 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
     /**
      * The date picker gives the year, a 0-based month and the day. The picked date replaces only
      * the date part, keeping the time of day. Duration is then recomputed from the end minus the
-     * start, and it becomes negative if the start is moved past the end.
+     * start. A start moved past the end pushes the end forward, and with no duration the end
+     * follows the start.
      */
     @Override
     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
@@ -558,7 +559,15 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
             gc.set(Calendar.DAY_OF_MONTH, i2);
 
             reactionEvent.date = gc.getTime();
-            duration = (int) ((endTime.getTime() - reactionEvent.date.getTime()) / (1000 * 60));
+            if (!hasDuration) {
+                endTime = reactionEvent.date;
+                duration = 0;
+            } else {
+                if (reactionEvent.date.compareTo(endTime) > 0) {
+                    endTime = reactionEvent.date;
+                }
+                duration = (int) ((endTime.getTime() - reactionEvent.date.getTime()) / (1000 * 60));
+            }
 
             activeTimeField = TimeEditField.STARTTIME;
         }
