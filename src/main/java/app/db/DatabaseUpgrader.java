@@ -48,8 +48,8 @@ public class DatabaseUpgrader {
     }
 
     /**
-     * Returns null when the config table is empty, and open() then fails when it reads the
-     * version.
+     * Returns null when the config table is empty, and open() then stops before the upgrade
+     * steps.
      */
     private Profile currentVersion() {
         Profile row = null;
@@ -73,7 +73,7 @@ public class DatabaseUpgrader {
 
         // The seed import and the first version row share one transaction, so a failed import
         // writes neither.
-        if (needsInitialSeed(database)) {
+        if (currentVersion() == null && needsInitialSeed(database)) {
             beginTransaction(database);
             try {
                 XmlDataImporter dataImporter = new XmlDataImporter();
@@ -93,11 +93,14 @@ public class DatabaseUpgrader {
         }
 
         Profile version = currentVersion();
+        if (version == null) {
+            return this;
+        }
 
         // Each step runs only while the version is under its target. The step's work and its
         // version bump share one transaction, so a failure rolls back both and the step runs again
-        // on the next open. Later steps still run after a failure because the in-memory version
-        // was already raised.
+        // on the next open. A failure stops the chain so later steps do not commit a higher
+        // version.
         if(version.version < 6) {
             beginTransaction(database);
             try {
@@ -115,6 +118,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -138,6 +142,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -156,6 +161,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -175,6 +181,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -194,6 +201,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -213,6 +221,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -232,6 +241,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -251,6 +261,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -270,6 +281,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -289,6 +301,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -308,6 +321,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -327,6 +341,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -346,6 +361,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -365,6 +381,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -384,6 +401,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -403,6 +421,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -422,6 +441,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
@@ -441,6 +461,7 @@ public class DatabaseUpgrader {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
+                return this;
             } finally {
                 database.endTransaction();
             }
