@@ -68,13 +68,15 @@ public class StressorMigration {
         ArrayList<IngestedItem> ingested = ingestedStore.queryByCondition("name='Stress' AND isfactory = 1");
         for (IngestedItem item: ingested) {
             String sql;
-            // If there is no Stressors category, every match takes the delete branch, so all of
-            // them are removed.
-            if (firstLog && (stressorCat != null)) {
+            // The first match is always kept; it moves to the Stressors category only when that
+            // category exists.
+            if (firstLog) {
                 firstLog = false;
                 sql = "UPDATE ingesteddetail SET ingesteduuid = '644cea3e-b96d-424a-a570-9138477c7810' WHERE ingesteduuid = '" + item.uuid + "'";
                 database.execSQL(sql);
-                item.category2 = stressorCat.recordId;
+                if (stressorCat != null) {
+                    item.category2 = stressorCat.recordId;
+                }
                 item.uuid = "644cea3e-b96d-424a-a570-9138477c7810";
                 ingestedStore.updateById(item, item.id);
             } else {
