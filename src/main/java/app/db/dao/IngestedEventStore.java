@@ -453,14 +453,15 @@ public class IngestedEventStore implements SyncDataSource {
     public void saveContents(TrackedEvent mEvent) {
         ArrayList<IngestedDetail> contents = mEvent.items;
         if (contents == null)
-            return;
+            contents = new ArrayList<IngestedDetail>();
         if (mDetailStore == null)
             mDetailStore = new IngestedDetailDao(DatabaseUpgrader.database, mUserRef);
         for (IngestedDetail detail : contents) {
             detail.ingestedEventId = mEvent.id;
             // the duration entry takes its minutes and intensity from the event itself
-            if (detail.ingestedUuid.equalsIgnoreCase("ff09015d-0ea0-4345-99b9-5010fd326900")) {
-                // This needs both endTime and moment set; a null for either throws here.
+            if (detail.ingestedUuid.equalsIgnoreCase("ff09015d-0ea0-4345-99b9-5010fd326900")
+                    && mEvent.endTime != null && mEvent.date != null) {
+                // This needs both endTime and moment set; otherwise the parsed values are kept.
                 long durMS = mEvent.endTime.getTime() - mEvent.date.getTime();
                 // The cast applies before the division, so the difference is truncated to an int
                 // first; for example 5,400,000 ms gives 90 minutes, but spans longer than about 24
@@ -472,9 +473,9 @@ public class IngestedEventStore implements SyncDataSource {
             adjustTally(detail.ingestedUuid, true, mEvent.typeId);
         }
         if (mEvent.endTime != null || mEvent.intensity != -1) {
-            // Without an endTime the duration is 0; for example a 45-minute span gives (2,700,000)
-            // / 60,000 = 45.
-            long durMinutes = mEvent.endTime != null ? (mEvent.endTime.getTime() - mEvent.date.getTime()) / (60 * 1000) : 0;
+            // Without an endTime or event time the duration is 0; for example a 45-minute span
+            // gives (2,700,000) / 60,000 = 45.
+            long durMinutes = mEvent.endTime != null && mEvent.date != null ? (mEvent.endTime.getTime() - mEvent.date.getTime()) / (60 * 1000) : 0;
             IngestedDetail detail = new IngestedDetail(-1, (int) durMinutes, mEvent.intensity, 0, "-1", mEvent.id, null);
             mDetailStore.insertDetail(detail);
         }
