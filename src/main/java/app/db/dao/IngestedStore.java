@@ -64,9 +64,10 @@ public class IngestedStore implements SyncDataSource {
         // the list puts dependencies first. Duplicates are then dropped keeping the first
         // occurrence in reversed order, which is the deepest visit, so a dependency still comes
         // before every item that refers to it.
-        Collections.reverse(pendingIds);
+        ArrayList reversed = new ArrayList(pendingIds);
+        Collections.reverse(reversed);
         ArrayList distinct = new ArrayList();
-        for (String key : (ArrayList<String>) pendingIds)
+        for (String key : (ArrayList<String>) reversed)
             if (!distinct.contains(key))
                 distinct.add(key);
 
