@@ -331,9 +331,9 @@ public class ReactionEventDao implements SyncDataSource {
 	
 	@Override
 	public long insertRecord(BaseRecord base) throws JSONException {
-		// Throws NullPointerException when fromJson rejects the entry, because there is no
-		// reaction to read an id from.
-		return fromJson(base.json).id;
+		// Returns -1 when fromJson rejects the entry, as insert does when it fails.
+		Reaction reaction = fromJson(base.json);
+		return reaction == null ? -1 : reaction.id;
 	}
 
 	public boolean markModifiedAndUpdate(Reaction reaction) {
