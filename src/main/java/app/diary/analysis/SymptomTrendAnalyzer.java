@@ -102,7 +102,7 @@ public class SymptomTrendAnalyzer {
         Iterator iter = reactionEventDao.queryEvents("reactionevent a, reaction b", reactionCondition).iterator();
         while (iter.hasNext()) {
             Reaction reaction = (Reaction) iter.next();
-            String triggerQuery = "SELECT e.* FROM ingestedevent e, ingesteddetail d WHERE d.ingestedevent_id = e._id AND d.ingesteduuid IN (SELECT ingestedparent_uuid FROM flattened WHERE ingestedchild_uuid = '" + triggerEntry.uuid + "')";
+            String triggerQuery = "SELECT e.* FROM ingestedevent e, ingesteddetail d WHERE d.ingestedevent_id = e._id AND d.ingesteduuid IN (SELECT ingestedparent_uuid FROM flattened WHERE ingestedchild_uuid = '" + triggerEntry.uuid + "') AND e.deleted = 0";
             // analysisWindow is in hours and converted to milliseconds. For example, 6 hours looks
             // back 21600000 ms from the reaction time. Triggers after the reaction are excluded.
             String windowCondition = triggerQuery + " AND datetime>=" + (reaction.date.getTime() - filterB.analysisWindow * 3600 * 1000) + " AND datetime<=" + reaction.date.getTime();
