@@ -101,7 +101,7 @@ public class ItemCursorAdapter extends SimpleCursorAdapter {
             else {
                 baseitemname = cursor.getString(cursor.getColumnIndexOrThrow("baseitemname"));
                 // The literal text "null" counts as absent, the same as a database null.
-                if (baseitemname.equalsIgnoreCase("null")) baseitemname = null;
+                if ("null".equalsIgnoreCase(baseitemname)) baseitemname = null;
             }
             ingredientnames = cursor.getString(cursor.getColumnIndexOrThrow("ingredientnames"));
             ingredientcount = cursor.getInt(cursor.getColumnIndexOrThrow("ingredientcount"));
