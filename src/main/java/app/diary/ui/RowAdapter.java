@@ -162,7 +162,7 @@ public class RowAdapter {
             }
             holder.secondIcon = (ImageView)standardView.findViewById(R.id.rit_righticon);
             if(icontextRow.rightIconRes != -1) {
-                holder.iconView.setImageResource(icontextRow.rightIconRes);
+                holder.secondIcon.setImageResource(icontextRow.rightIconRes);
             }
             // The row itself takes the click, not a child view.
             standardView.setOnClickListener(new ZeroClickListener(this));
@@ -186,7 +186,7 @@ public class RowAdapter {
             }
             holder.secondIcon = (ImageView)standardView.findViewById(R.id.rit_righticon);
             if(iconrow.rightIcon != -1) {
-                holder.iconView.setImageResource(iconrow.rightIcon);
+                holder.secondIcon.setImageResource(iconrow.rightIcon);
             }
             standardView.setOnClickListener(new NoneClickListener(this));
         }
