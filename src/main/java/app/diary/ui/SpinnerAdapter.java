@@ -56,10 +56,12 @@ public final class SpinnerAdapter extends ArrayAdapter
 		holder.title.setText(row.text);
 		holder.title.setTypeface(MySymptomsActivity.robotoRegular,Typeface.NORMAL);
 		
-		// -1 means no icon; the image is then left as it was, so a recycled view keeps its
+		// -1 means no icon; the image is then cleared, so a recycled view does not keep its
 		// previous icon.
 		if (row.iconRes != -1) {
 			holder.icon.setImageResource(row.iconRes);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		
 		if (row.alignRight) {
