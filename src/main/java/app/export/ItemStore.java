@@ -111,8 +111,8 @@ public class ItemStore {
     }
 
     public void save(Fragment hostActivity, IngestedItem food, ArrayList ingredients, ItemChangeType changeType, boolean changedByUser) {
-        // Everything below runs in one transaction. Any exception is swallowed and rolls the
-        // transaction back, because setTransactionSuccessful is never reached.
+        // Everything below runs in one transaction. Any exception rolls the transaction back,
+        // because setTransactionSuccessful is never reached, and is passed on to the caller.
         DatabaseUpgrader.beginTransaction(database);
 
         try {
@@ -191,6 +191,7 @@ public class ItemStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             database.endTransaction();
         }

@@ -694,7 +694,10 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         item.notEditable = false;
         item.revision=0;
         item.uuid = null;
-        itemStore.save(this, item, ingredientLinks, ItemChangeType.OTHER_CHANGES, shareOnSave);
+        if (!storeItem(itemStore, ItemChangeType.OTHER_CHANGES)) {
+            item.uuid = newItem.uuid;
+            return;
+        }
         uuidMap = new HashMap();
         ServingSizeDao servingUnitDao = new ServingSizeDao(DatabaseUpgrader.database, SessionManager.createSessionStore());
         // Every serving size of the old item is copied to the new uuid, and uuidMap records old to
@@ -1300,6 +1303,20 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     /**
+     * Saves the item; a save that fails is rolled back, told in a toast, and leaves the screen
+     * open.
+     */
+    private boolean storeItem(ItemStore itemStore, ItemChangeType changeType) {
+        try {
+            itemStore.save(this, item, ingredientLinks, changeType, shareOnSave);
+            return true;
+        } catch (RuntimeException e) {
+            Toast.makeText(getActivity(), "Sorry - something went wrong!", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+    }
+
+    /**
      * stores the item, then returns to the calling screen
      * @param changeType
      */
@@ -1313,7 +1330,9 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
         ItemStore itemStore = new ItemStore(database, SessionManager.createSessionStore());
         item.lastModified = new Date();
         item.revision=0;
-        itemStore.save(this, item, ingredientLinks, changeType, shareOnSave);
+        if (!storeItem(itemStore, changeType)) {
+            return;
+        }
         MySymptomsActivity c = (MySymptomsActivity) getActivity();
 
         if (parentListener!=null) {
