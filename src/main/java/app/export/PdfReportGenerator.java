@@ -701,7 +701,7 @@ public class PdfReportGenerator implements Exporter
         eventLines = buildIngestedLines( trackedEvent);
         // An event with notes but no item lines still gets one empty row, so its time and category
         // are drawn.
-        if (eventLines.size() == 0 && trackedEvent.notes.length() > 0) {
+        if (eventLines.size() == 0 && trackedEvent.notes != null && trackedEvent.notes.length() > 0) {
             eventLines.add("");
         }
 
