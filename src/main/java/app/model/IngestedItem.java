@@ -363,22 +363,26 @@ public class IngestedItem extends BaseRecord implements Cloneable, Serializable,
 					item = itemDao.importJson( json );
 				}
 				ingredientArray = json.isNull("ingredients") ? null : json.getJSONArray("ingredients");
+				Set existingChildren = ( ingredientArray != null ) ? item.ingredientUuids( session ) : null;
 				 if( ingredientArray != null ) 
 				 {
 			         for (int i = 0; i < ingredientArray.length(); i++) 
 			         {
 					     JSONObject linkJson = ingredientArray.getJSONObject(i);
 				         // The recursion descends one level per nested child. A child that comes
-				         // back null throws on child.uuid.
+				         // back null is skipped.
 				         IngestedItem child = fromJson( linkJson.getJSONObject("child") );
+				         if( child == null )
+				        	 continue;
 	                     IngredientLink link = new IngredientLink();
 	                     link.parentUuid = item.uuid;
 	                     link.childUuid = child.uuid;
 	                     link.quantity = (float) linkJson.getDouble("quantity");
 	                     link.servingSizeId = (linkJson.isNull("servingSizeId")) ? null : linkJson.getString("servingSizeId");
-	                     // Links are inserted without checking for existing ones, so importing the
-	                     // same item again can add duplicate links.
-	                     linkDao.insertLinkInTransaction(link);
+	                     // A link is not inserted again when this parent already links to the
+	                     // same child.
+	                     if( !existingChildren.contains( child.uuid ) )
+	                    	 linkDao.insertLinkInTransaction(link);
 			         }
 				 }
 				 JSONArray sizeArray = json.isNull("servingSizes") ? null : json.getJSONArray("servingSizes");
