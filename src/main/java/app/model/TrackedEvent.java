@@ -137,10 +137,9 @@ public class TrackedEvent extends DatedRecord
         		while(iit.hasNext() )
         		{
         			detail = (IngestedDetail)iit.next();	
-        			// An ingestedUuid that is null throws on the first check before the null test
-        			// is reached.
-        			if( detail.ingestedUuid.equalsIgnoreCase("ff09015d-0ea0-4345-99b9-5010fd326900") ||
-        				detail.ingestedUuid == null ||
+        			// An ingestedUuid that is null is tested before any string comparison.
+        			if( detail.ingestedUuid == null ||
+        				detail.ingestedUuid.equalsIgnoreCase("ff09015d-0ea0-4345-99b9-5010fd326900") ||
         				detail.ingestedUuid.equalsIgnoreCase("null") ||
         				detail.ingestedUuid.equalsIgnoreCase("-1") )
         			{
@@ -215,7 +214,7 @@ public class TrackedEvent extends DatedRecord
 		while(iit.hasNext() )
 		{
 			detail = (IngestedDetail)iit.next();	
-			if( detail.ingestedUuid.equalsIgnoreCase("-1") )
+			if( detail.ingestedUuid == null || detail.ingestedUuid.equalsIgnoreCase("-1") )
 				continue;
 			JSONObject obj = new JSONObject();
 			BaseRecord listedEvent = eventDao.findEventById(detail.ingestedEventId);
