@@ -267,13 +267,15 @@ public class ResultDetailFragment extends ScreenFragment {
 	private void bindSymptomsAppear() {
 		// mean is taken as the share of the analysis window left when the symptom
 		// appeared. For example, a window of 24 hours with fraction 0.25 gives 24 × 0.75 = 18.0
-		// hours. Unlike the header code, this reads latestReaction without a null check.
-		float symptomAppearsValue = latestReaction.analysisWindow * (1f - summary.mean);
-		String symptomAppearsString = "";
-		symptomAppearsString = String.format("%.1f hours later (average)", symptomAppearsValue);
+		// hours. Like the header code, the text is left unset when latestReaction is null.
+		if(latestReaction != null) {
+			float symptomAppearsValue = latestReaction.analysisWindow * (1f - summary.mean);
+			String symptomAppearsString = "";
+			symptomAppearsString = String.format("%.1f hours later (average)", symptomAppearsValue);
 				
-		TextView symptomAppearsText = (TextView)detailView.findViewById(R.id.srd_symptomsappear_text);
-		symptomAppearsText.setText(symptomAppearsString);  
+			TextView symptomAppearsText = (TextView)detailView.findViewById(R.id.srd_symptomsappear_text);
+			symptomAppearsText.setText(symptomAppearsString);  
+		}
 		
 		float scaled = 1 - summary.mean;
 		ProgressBar progressBar = (ProgressBar)detailView.findViewById(R.id.srd_progress_symptomsappear);
