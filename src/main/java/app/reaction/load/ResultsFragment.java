@@ -92,7 +92,8 @@ public class ResultsFragment extends ScreenFragment implements BooleanListener, 
 			addRow(symptomRow, symptom);
 			boolean average = configDao.getOrCreate(symptom.id, userId).sortOrder == AVERAGE_LIST;
 			ArrayList scores = average ? repository.getTopAverageScores(symptom) : repository.getTopProxScores(symptom);
-			float maxScore = repository.maxScore(scores);
+			// An average list is ordered by its average score, so its first row holds the top one.
+			float maxScore = average && scores.size() > 0 ? ((ReactionStat) scores.get(0)).averageScore : repository.maxScore(scores);
 			for (Object scored : scores) {
 				ReactionStat stat = (ReactionStat) scored;
 				// The signed-in user's copy of the item, not the factory row under the same uuid
@@ -102,7 +103,7 @@ public class ResultsFragment extends ScreenFragment implements BooleanListener, 
 				itemRow.text = item.name;
 				itemRow.count = item.servingCount;
 				itemRow.maxScore = maxScore;
-				itemRow.score = maxScore > 0 ? stat.proxScore / maxScore : 0;
+				itemRow.score = maxScore > 0 ? (average ? stat.averageScore : stat.proxScore) / maxScore : 0;
 				itemRow.percent = Math.round(100 * (average ? stat.averageScore : stat.proxScore));
 				addRow(itemRow, symptom);
 			}
