@@ -40,7 +40,8 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
         int researchOffset = moreFragment.hasResearch ? 1 : 0;
         // Must agree with the condition that adds the "Diary Backup" row, or taps after it land on
         // the wrong item.
-        boolean hasBackup = MySymptomsApplication.sessionStarted && !SessionManager.getInstance().getSession().dataOptedIn;
+        boolean hasBackup = MySymptomsApplication.sessionStarted && SessionManager.getInstance().getSession() != null
+                && !SessionManager.getInstance().getSession().dataOptedIn;
         int backupOffset = hasBackup ? 1 : 0;
         if (adjustedPosition == 1) {
             activity.pushFragmentAnimated(new QuickStartFragment(), true);
@@ -78,7 +79,7 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
             activity.pushFragmentAnimated(new SettingsFragment(), true);
         } else if (moreFragment.hasResearch && adjustedPosition == 13) {
             activity.pushFragmentAnimated(new ResearchStudiesFragment(), true);
-        } else if (!MySymptomsApplication.sessionStarted || SessionManager.getInstance().getSession().dataOptedIn || adjustedPosition != 13 + researchOffset) {
+        } else if (!hasBackup || adjustedPosition != 13 + researchOffset) {
             if (adjustedPosition == 14 + backupOffset + researchOffset) {
                 activity.pushFragmentAnimated(new ReportIssueFragment(), true);
             } else if (adjustedPosition == 15 + backupOffset + researchOffset) {
