@@ -306,9 +306,9 @@ public class ReportIssueFragment extends androidx.fragment.app.Fragment implemen
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("application/sgld");
 
-        // The URI is built before the null check below, so a null export result reaches the file
-        // provider before the fallback toast can run.
-        Uri contentUri = FileProvider.getUriForFile(this.getActivity(),
+        // The URI is only built when the export produced a file; a null result falls through to
+        // the fallback toast below.
+        Uri contentUri = attachment == null ? null : FileProvider.getUriForFile(this.getActivity(),
                 this.getActivity().getPackageName() + ".fileprovider",
                 attachment);
 
