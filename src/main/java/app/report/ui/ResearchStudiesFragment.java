@@ -98,7 +98,7 @@ public class ResearchStudiesFragment extends ScreenFragment implements CompoundB
             JSONObject userAttribsJson = new JSONObject(setting.userAttribs);
             // The array is only written back if the key already exists, so a session without
             // research studies is saved unchanged.
-            if (userAttribsJson.has("researchStudies")) {
+            if (this.studies != null && userAttribsJson.has("researchStudies")) {
                 userAttribsJson.put("researchStudies", this.studies);
                 setting.userAttribs = userAttribsJson.toString();
             }
