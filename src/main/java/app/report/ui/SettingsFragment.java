@@ -222,10 +222,11 @@ public class SettingsFragment extends ScreenFragment implements
 		rows.add(new SwitchRow("A>Z sort event contents",
 				sortEventsAz, this, 5));
 
+		this.syncEnabled = settings.dataOptedIn;
+
 		// While a sync is running, the profile, sync switch and account buttons are all hidden so
 		// the account cannot change mid-sync.
 		if (!MySymptomsApplication.syncRunning) {
-			this.syncEnabled = settings.dataOptedIn;
 			// This local shadows the field; both hold the same value here.
 			boolean syncEnabled = settings.dataOptedIn;
 			if(loggedIntoTheCloud) {
@@ -363,9 +364,11 @@ public class SettingsFragment extends ScreenFragment implements
 
 		if (item.getItemId() == R.id.done) {
 
-			// Done is refused while the email is empty or not an address, even when the email row
-			// is hidden.
-			if(!isValidEmail(email)) {
+			UserSettings settings = SessionManager.getInstance().getSession();
+			boolean loggedIntoTheCloud = (settings.locale != null) && (settings.locale.length()>5) && (settings.timeZone != null);
+			// Done is refused while the email is empty or not an address, when the email row
+			// is shown.
+			if((!MySymptomsApplication.syncRunning) && loggedIntoTheCloud && !isValidEmail(email)) {
 				showError("Please enter a valid email address");
 				return true;
 			}
@@ -424,7 +427,7 @@ public class SettingsFragment extends ScreenFragment implements
 			UserSettings s = SessionManager.getInstance().getSession();
 			// The message fragment receives the session only when locale is one of these two
 			// placeholder names, in any case; otherwise it gets null.
-			if(s.locale.equalsIgnoreCase("You") || s.locale.equalsIgnoreCase("Your"))
+			if("You".equalsIgnoreCase(s.locale) || "Your".equalsIgnoreCase(s.locale))
 				activity.showMessageFragment(s);
 			else
 				activity.showMessageFragment(null);
