@@ -116,9 +116,8 @@ public class DeleteAccountFragment extends androidx.fragment.app.DialogFragment 
         
          // Any missing or bad status stays at -1 and is treated as a failure.
          try {
-             // If an exception object is passed in, this cast throws ClassCastException, which is
-             // not caught here.
-             JSONObject jsonObject = (JSONObject) response;
+             // Anything other than a JSON object (such as an exception) is treated as no reply.
+             JSONObject jsonObject = response instanceof JSONObject ? (JSONObject) response : null;
              if (jsonObject != null) {
                  httpStatusCode = jsonObject.getInt("http_statusCode");
              }
