@@ -181,11 +181,13 @@ public class DuplicateItemsFragment extends ScreenFragment {
         R.id.votes,
         R.id.isitem
     };
-    // The adapter is made only once; later reloads reuse it with the first cursor.
+    // The adapter is made only once; later reloads hand it the new cursor.
     if (adapter == null) {
       adapter =
           new ItemCursorAdapter(database, getActivity(), rowClickListener, R.layout.row_item,
               mergedCursor, columns, rowIds, false);
+    } else {
+      adapter.changeCursor(mergedCursor);
     }
     listView.setAdapter(adapter);
   }
@@ -201,6 +203,9 @@ public class DuplicateItemsFragment extends ScreenFragment {
     java.lang.String deleteItemSql;
 
     for (String uuidToDelete : (HashSet<String>) adapter.getSelectedIds()) {
+      if (uuidToDelete.equals(ingestedUuid)) {
+        continue;
+      }
       updateDetailSql =
           "UPDATE ingesteddetail SET ingesteduuid=? "
               + "WHERE ingesteduuid=?";
