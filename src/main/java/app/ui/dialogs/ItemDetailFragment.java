@@ -639,9 +639,8 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
     }
 
     private void confirmDelete() {
-        // The dialog is built on the application context held by the app object, not on the
-        // activity.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+        // The dialog is built on the hosting activity.
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Delete Item");
         // set dialog message
         alertDialogBuilder
@@ -791,7 +790,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * Second confirmation step, reached through the listener of the first delete dialog.
      */
     final void confirmPermanentDelete() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Confirm Delete Item");
         // set dialog message
         alertDialogBuilder
@@ -1039,7 +1038,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
 
         // showCopyMessage keeps the notice from showing again when the view is recreated.
         if ((showCopyMessage) && (mode == EditMode.COPY)) {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             alertDialogBuilder.setTitle("Item Copy");
             // set dialog message
             alertDialogBuilder
@@ -1251,7 +1250,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
      * @param newItem
      */
     private void showModifiedDialog(final IngestedItem oldItem, final IngestedItem newItem) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle("Modified Item");
         // set dialog message
         alertDialogBuilder
@@ -1284,7 +1283,7 @@ public class ItemDetailFragment extends ScreenFragment implements ItemDetailList
             CharSequence[] items;
             items = new CharSequence[]{"Always"};
             ArrayList selections = new ArrayList();
-            AlertDialog.Builder b = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setTitle("Please share this item with the mySymptoms community.");
             b.setMultiChoiceItems(items, null, new MultiChoiceListener(this));
             b.setCancelable(false)
