@@ -173,10 +173,12 @@ public class LoopDetailFragment extends androidx.fragment.app.DialogFragment imp
         Iterator iter = items.iterator();
         while (iter.hasNext()) {
             String uuid = (String) iter.next();
-            previous = current;
+            if (current != null) {
+                previous = current;
+            }
             current = ingestedStore.findByUuid(uuid);
-            // Unknown uuids are skipped, but they still shift previous, so a relation can be
-            // judged against a null item.
+            // Unknown uuids are skipped and do not shift previous, so a relation is judged
+            // against the last found item.
             if (current != null) {
                 if (isParentItem == false) {
                     String relation = "contains";
