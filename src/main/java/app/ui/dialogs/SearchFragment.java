@@ -801,7 +801,7 @@ public class SearchFragment extends ScreenFragment implements ServerResponseList
 
         if(needsRefresh) {
             needsRefresh = false;
-            lastQuery = "";
+            lastQuery = "X!X";
             onSearchTextChanged();
         }
 
