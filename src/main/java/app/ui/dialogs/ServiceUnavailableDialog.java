@@ -2,23 +2,23 @@ package app.ui.dialogs;
 
 import android.app.AlertDialog;
 
-import com.teldanex.mysymptoms.MySymptomsApplication;
-
 /**
  * Shows the given message in a dialog that can only be closed with its Close button.
  */
 class ServiceUnavailableDialog implements Runnable {
 
 	final String message;
+	final SearchFragment fragment;
 
 	ServiceUnavailableDialog(SearchFragment fragment, String message) {
 		this.message = message;
+		this.fragment = fragment;
 	}
 	
 	@Override
 	public void run() {
-		// Built from the application context rather than an activity.
-		AlertDialog.Builder builder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+		// Built from the fragment's activity so the dialog has a window.
+		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 		builder.setTitle("Service Unavailable")
 		.setMessage(message)
 		.setCancelable(false)
