@@ -42,7 +42,7 @@ public class XyRangeChart extends XyChart {
         } else {
             barWidth = (float) (xUnitWidth / (1 + renderer.getBarSpacing())) / seriesCount;
         }
-        float offset = 0;
+        float offset = -barWidth / 2;
         if (provider == RangeProvider.DEFAULT) {
             offset = -barWidth * seriesCount / 2 + barWidth * seriesIndex;
         }
