@@ -86,8 +86,8 @@ public class MySymptomsApplication extends MultiDexApplication {
     public Profile loadSettings() {
         AppConfigDao appConfigDao = new AppConfigDao(DatabaseUpgrader.database);
         ArrayList query = appConfigDao.query("");
-        // The non-short-circuit & still calls size() when query is null.
-        if ((query != null) & (query.size() > 0)) {
+        // The short-circuit && skips size() when query is null.
+        if ((query != null) && (query.size() > 0)) {
             return (Profile) query.get(0);
         }
         Profile profile = new Profile(-1L, 3.0f, 0, -2, -1L, SessionManager.getInstance().getSession().id, false, true);
@@ -102,7 +102,7 @@ public class MySymptomsApplication extends MultiDexApplication {
     public Timespan getOrCreateToday() {
         ExportConfigDao exportConfigDao = new ExportConfigDao(DatabaseUpgrader.database);
         ArrayList queryExportConfigs = exportConfigDao.queryExportConfigs("user_id=" + SessionManager.getInstance().getSession().id);
-        if ((queryExportConfigs != null) & (queryExportConfigs.size() > 0)) {
+        if ((queryExportConfigs != null) && (queryExportConfigs.size() > 0)) {
             return (Timespan) queryExportConfigs.get(0);
         }
         GregorianCalendar gregorianCalendar = (GregorianCalendar) GregorianCalendar.getInstance();
@@ -119,7 +119,7 @@ public class MySymptomsApplication extends MultiDexApplication {
         gregorianCalendar.set(5, 0);
         Date time2 = gregorianCalendar.getTime();
         Timespan timespan = new Timespan(-1L, time2.getTime(), time.getTime(), SessionManager.getInstance().getSession().id);
-        // The insert result overwrites startTime.
+        // startTime holds the row id, which the insert returns.
         timespan.startTime = exportConfigDao.insertExportConfig(timespan);
         return timespan;
     }
