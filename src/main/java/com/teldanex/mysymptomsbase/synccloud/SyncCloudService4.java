@@ -485,7 +485,8 @@ extends JobIntentService {
             broadcastUpdate = applyPullResults("/private/servingsize", servingSizeRepository, serverResponse);
         }
 
-        // If applying the page fails, no next request is queued and the pull stops at this point.
+        // If applying the page fails, the error is reported and the pull stops at this point; an
+        // interrupted sync stops without a report.
         if ( broadcastUpdate ) {
 
             // send a broadcast to refresh the presentation layer
@@ -505,6 +506,9 @@ extends JobIntentService {
             }
 
             pullNextEntry();
+        } else if ( isSyncing ) {
+            syncErrorMessage = "Sorry - problems sync'ing";
+            reportSyncError();
         }
 
     }
@@ -774,6 +778,9 @@ extends JobIntentService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        if ( serverMessage == null )
+            return;
 
         boolean disableSync = false;
 
@@ -1485,7 +1492,7 @@ extends JobIntentService {
     public void enqueueRequest(ApiRequest httpRequest, String jsonRequest, String syncUuid, boolean singleObject) {
 
         // interrupt sync underway
-        if ( !isSyncing )
+        if ( !isSyncing && httpRequest.type != RequestType.ERROR_REPORT )
             return;
 
         String uri = httpRequest.url;
