@@ -193,8 +193,10 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         TextView footer = new TextView(getActivity());
         footer.setHeight((int) (getResources().getDisplayMetrics().density * 15.0f));
         footer.setOnClickListener(null);
-        this.listView.addFooterView(footer);
-        // Appending a footer on every resume may stack several footers.
+        // Added on the first fill only, so a resume does not stack another footer.
+        if (this.listView.getFooterViewsCount() == 0) {
+            this.listView.addFooterView(footer);
+        }
         this.listView.setAdapter(new RowAdapter2(getActivity(), this, items, new int[]{4, 4, 2, 1}));
     }
 

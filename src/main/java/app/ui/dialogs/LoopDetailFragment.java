@@ -205,7 +205,10 @@ public class LoopDetailFragment extends androidx.fragment.app.DialogFragment imp
         // A footer of about 15 dp, scaled by screen density, spaces out the bottom of the list.
         tv.setHeight((int) (15 * getResources().getDisplayMetrics().density));
         tv.setOnClickListener(null);
-        listView.addFooterView(tv);
+        // Added on the first start only, so a restart does not stack another footer.
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(tv);
+        }
         
         // associations list
         int[] viewTypes = new int[1];

@@ -116,7 +116,7 @@ public class LoopIssueFragment extends DialogFragment
     // The exit button gets the close listener and the close button the sync-and-close listener.
     this.exitButton.setOnClickListener(new ItemAssocCloseListener(this));
     this.closeButton.setOnClickListener(new LoopIssueExitListener(this));
-    // Runs on each resume, so the list and footer are rebuilt every time the dialog comes back.
+    // Runs on each resume, so the list is rebuilt every time the dialog comes back.
     this.loadIssues();
   }
 
@@ -164,8 +164,10 @@ public class LoopIssueFragment extends DialogFragment
     view.setHeight(
         (int) (15.0f * this.getResources().getDisplayMetrics().density));
     view.setOnClickListener(null);
-    // A new footer is added on every load, so repeated resumes stack footers.
-    this.issueList.addFooterView(view);
+    // The footer is added on the first load only, so repeated loads keep a single one.
+    if (this.issueList.getFooterViewsCount() == 0) {
+      this.issueList.addFooterView(view);
+    }
     rowIds = new int[] { 3 };
     RowListAdapter adapter =
         new RowListAdapter(this.getActivity(), this, rows, rowIds);
