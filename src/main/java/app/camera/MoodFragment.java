@@ -506,8 +506,11 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			cal.set(Calendar.DAY_OF_MONTH, day);
 
 			endDate = cal.getTime();
-			// Minutes are floored by integer division; the value can become negative if the end
-			// moves before the start.
+			// An end moved before the start pulls the start back, so the value is never negative;
+			// minutes are floored by integer division.
+			if (symptomEvent.date.compareTo(endDate) > 0){
+				symptomEvent.date = endDate;
+			}
 			durationMinutes = (int)((endDate.getTime()- symptomEvent.date.getTime())/60000);
 			currentField = TimeField.ENDTIME;
 
@@ -524,7 +527,11 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			cal.set(Calendar.DAY_OF_MONTH, day);
 
 			symptomEvent.date = cal.getTime();
-			// The end date stays fixed, so moving the start date changes the duration.
+			// The end date stays fixed, so moving the start date changes the duration, unless
+			// there is no duration or the start moves past the end: then the end follows it.
+			if (!hasDuration || symptomEvent.date.compareTo(endDate) > 0){
+				endDate = symptomEvent.date;
+			}
 			durationMinutes = (int)((endDate.getTime() - symptomEvent.date.getTime())/60000);
 			currentField = TimeField.STARTTIME;
 		}

@@ -526,8 +526,8 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
     /**
      * The date picker gives the year, a 0-based month and the day. The picked date replaces only
      * the date part, keeping the time of day. Duration is then recomputed from the end minus the
-     * start. A start moved past the end pushes the end forward, and with no duration the end
-     * follows the start.
+     * start. A start moved past the end pushes the end forward, an end moved before the start
+     * pulls the start back, and with no duration the end follows the start.
      */
     @Override
     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
@@ -543,6 +543,9 @@ public class ReactionEventFragment extends ScreenFragment implements EventCallba
             gc.set(Calendar.DAY_OF_MONTH, i2);
 
             endTime = gc.getTime();
+            if (reactionEvent.date.compareTo(endTime) > 0) {
+                reactionEvent.date = endTime;
+            }
             // Milliseconds are converted to whole minutes and truncated. For example, 5,430,000 ms
             // becomes 90 minutes.
             duration = (int) ((endTime.getTime() - reactionEvent.date.getTime()) / (1000 * 60));
