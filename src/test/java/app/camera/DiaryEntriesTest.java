@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,10 +82,19 @@ import org.robolectric.shadows.ShadowToast;
 public class DiaryEntriesTest {
     private MySymptomsActivity main;
     private long userId;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void signIn() {
+        // Local noon, so that the entries made an hour or two before now fall on today's page.
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
         userId = new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).createUser("jane", "secret1", "jane@example.com").id;
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     /** The main screen with today's diary page. */
