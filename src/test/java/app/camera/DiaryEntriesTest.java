@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
@@ -33,6 +32,7 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 
 import app.db.DatabaseUpgrader;
+import app.db.dao.ImageToEventDao;
 import app.db.dao.IngestedCategoryDao;
 import app.db.dao.IngestedDetailDao;
 import app.db.dao.IngestedEventStore;
@@ -257,15 +257,20 @@ public class DiaryEntriesTest {
         return item;
     }
 
-    /** A breakfast of porridge, 2.5 of it, with a note, yesterday at 8:30, as the user enters it. */
-    private void breakfastYesterday() throws InterruptedException {
-        ownFood("Porridge");
-        newEntry("Breakfast");
+    /** Moves the start of the entry on screen to yesterday with the date picker. */
+    private void startYesterday() throws InterruptedException {
         tap(row("Start").findViewById(R.id.date));
         GregorianCalendar yesterday = new GregorianCalendar();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A breakfast of porridge, 2.5 of it, with a note, yesterday at 8:30, as the user enters it. */
+    private void breakfastYesterday() throws InterruptedException {
+        ownFood("Porridge");
+        newEntry("Breakfast");
+        startYesterday();
         tap(row("Start").findViewById(R.id.time));
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 30);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -338,11 +343,9 @@ public class DiaryEntriesTest {
         assertEquals(0, diary().getAdapter().getCount());
     }
 
-    @Test
-    public void photoTakenWithTheCameraIsShownAndDeleted() throws Exception {
-        openBreakfast();
-        ImageButton slot = (ImageButton) rows().findViewById(R.id.imageview1);
-        tap(slot);
+    /** Takes a photo for the first slot of the entry screen with the camera screen. */
+    private void takePhoto() throws InterruptedException {
+        tap(rows().findViewById(R.id.imageview1));
         answer(DialogInterface.BUTTON_POSITIVE);
         CameraFragment camera = (CameraFragment) top();
         SurfaceView preview = (SurfaceView) camera.getView().findViewById(R.id.camera_preview);
@@ -352,6 +355,12 @@ public class DiaryEntriesTest {
         }
         tap(camera.getView().findViewById(R.id.capture_button));
         assertTrue(top() instanceof EventFragment);
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsShownAndDeleted() throws Exception {
+        openBreakfast();
+        takePhoto();
         File folder = new File(Environment.getExternalStorageDirectory(), "mhs/images");
         assertEquals(16, folder.listFiles()[0].length());
 
@@ -361,6 +370,29 @@ public class DiaryEntriesTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(top() instanceof EventFragment);
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void photoOfANewEntryIsShownAndSavedWithIt() throws Exception {
+        start();
+        newEntry("Breakfast");
+        takePhoto();
+        tap(rows().findViewById(R.id.imageview1));
+        assertTrue(top() instanceof ImagePreviewFragment);
+        main.hideKeyboardAndPop();
+        settle();
+        menu(R.id.done);
+        assertEquals(1, new ImageToEventDao(DatabaseUpgrader.database).queryImagesForEvent(onlyEvent().id).size());
+    }
+
+    @Test
+    public void symptomEntryMovedToYesterdayWithoutADurationHasNone() throws Exception {
+        start();
+        newEntry("Symptoms");
+        slide("Headache", 4);
+        startYesterday();
+        menu(R.id.done);
+        assertEquals(0, ((ReactionDetail) reactionsOf(onlyReactionEvent()).get(0)).eventId);
     }
 
     @Test

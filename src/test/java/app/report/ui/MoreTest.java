@@ -212,6 +212,23 @@ public class MoreTest {
     }
 
     @Test
+    public void settingsOfADiaryKeptWithoutAnAccountSaveWithNoEmail() throws Exception {
+        moreTab("jane");
+        UserSettings user = SessionManager.getInstance().getSession();
+        user.locale = "Your";
+        user.region = null;
+        SessionManager.getInstance().saveSession(user);
+        SettingsFragment screen = (SettingsFragment) tap(13);
+        Switch toggle = (Switch) screen.getView().findViewById(1);
+        boolean was = toggle.isChecked();
+        toggle.performClick();
+        shadowOf(main).clickMenuItem(R.id.done);
+        settle();
+        assertEquals(1, stack.size());
+        assertEquals(!was, new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).getUser(user.id).alwaysAsk);
+    }
+
+    @Test
     public void reminderIsSavedScheduledAndPostedUnlessTheEntryIsLogged() throws Exception {
         moreTab("jane");
         ReminderFragment list = (ReminderFragment) tap(12);

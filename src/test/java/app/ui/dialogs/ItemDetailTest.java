@@ -164,6 +164,8 @@ public class ItemDetailTest extends ScreenTestBase {
         // Rows: ITEM TO KEEP, the opened item, ITEMS TO REPLACE, the duplicate.
         ListView list = (ListView) main.findViewById(R.id.sc_list);
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, list.getItemIdAtPosition(3));
+        // The kept item's own row, tapped too, is not replaced.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
         tap("REPLACE ITEMS");
 
         assertEquals(1, count("SELECT * FROM ingested WHERE name='Apple pie'"));
