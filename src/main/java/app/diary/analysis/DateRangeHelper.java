@@ -10,6 +10,7 @@ import app.db.dao.ReactionEventDao;
 import app.model.AnalysisFilter;
 import app.model.IngestedRef;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public class DateRangeHelper {
@@ -42,19 +43,19 @@ public class DateRangeHelper {
     public long getStartTime(AnalysisFilter report) {
         long calculatedStartTime = -1;
         GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         if (report.periodPreset == 3) {
             cal.setTimeInMillis(report.startAnalysisDate);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             calculatedStartTime = cal.getTime().getTime();
         } else if (report.periodPreset == 1 || report.periodPreset == 2) {
-            cal.add(2, -(report.periodPreset == 2 ? 3 : 6));
+            cal.add(Calendar.MONTH, -(report.periodPreset == 2 ? 3 : 6));
             calculatedStartTime = cal.getTime().getTime();
         }
         return calculatedStartTime;

@@ -16,6 +16,7 @@ import app.model.ReactionStat;
 import com.teldanex.mysymptoms.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
@@ -60,15 +61,15 @@ public class ReactionScoreRepository {
                         // The upper bound is the current moment, captured before the time of day
                         // is cleared for the lower bound.
                         Date startDate = calendar.getTime();
-                        calendar.set(11, 0);
-                        calendar.set(12, 0);
-                        calendar.set(13, 0);
-                        calendar.set(14, 0);
+                        calendar.set(Calendar.HOUR_OF_DAY, 0);
+                        calendar.set(Calendar.MINUTE, 0);
+                        calendar.set(Calendar.SECOND, 0);
+                        calendar.set(Calendar.MILLISECOND, 0);
                         int monthsBack = 6;
                         if (periodPreset == 2) {
                             monthsBack = 3;
                         }
-                        calendar.add(2, -monthsBack);
+                        calendar.add(Calendar.MONTH, -monthsBack);
                         condition = condition + " AND a.datetime>=" + calendar.getTime().getTime() + " AND a.datetime<=" + startDate.getTime();
                     }
                 }

@@ -24,6 +24,7 @@ import com.teldanex.mysymptoms.SessionManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -127,27 +128,27 @@ public class SymptomTrendAnalyzer {
     }
 
     /**
-     * Moves the reference date back by periodMonths. Field 2 is MONTH and field 3 is WEEK_OF_YEAR.
+     * Moves the reference date back by periodMonths.
      * The returned Date is taken before the time-of-day fields are cleared, so it keeps the
      * reference time of day.
      */
     public Date startOfPeriod(Date referenceDate, int periodMonths) {
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         calendar.setTime(referenceDate);
-        calendar.get(1);
+        calendar.get(Calendar.YEAR);
         Date result;
         if (periodMonths > 1) {
-            calendar.add(2, -periodMonths);
-            calendar.set(3, calendar.get(3));
+            calendar.add(Calendar.MONTH, -periodMonths);
+            calendar.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR));
             result = calendar.getTime();
         } else {
-            calendar.add(2, -periodMonths);
+            calendar.add(Calendar.MONTH, -periodMonths);
             result = calendar.getTime();
         }
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return result;
     }
 
@@ -260,19 +261,19 @@ public class SymptomTrendAnalyzer {
         ArrayList<TrackedEvent> events = queryIngestedEvents(ingestedItem, startDate, endDate);
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         calendar.setTime(startDate);
-        int startYear = calendar.get(1);
-        int startMonth = calendar.get(2) + 1;
-        int startWeek = calendar.get(3);
-        int startDayOfYear = calendar.get(6);
+        int startYear = calendar.get(Calendar.YEAR);
+        int startMonth = calendar.get(Calendar.MONTH) + 1;
+        int startWeek = calendar.get(Calendar.WEEK_OF_YEAR);
+        int startDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         for (TrackedEvent event : events) {
             int bucketIndex = 0;
             switch (periodType) {
                 case 1:
                     calendar.setTime(event.date);
-                    // Field 1 is YEAR and field 6 is DAY_OF_YEAR. Each year step counts as 365
-                    // days, so the offset shifts by one across a leap day.
-                    bucketIndex = (calendar.get(1) - startYear) * 365;
-                    bucketIndex += calendar.get(6) - startDayOfYear;
+                    // Each year step counts as 365 days, so the offset shifts by one across a leap
+                    // day.
+                    bucketIndex = (calendar.get(Calendar.YEAR) - startYear) * 365;
+                    bucketIndex += calendar.get(Calendar.DAY_OF_YEAR) - startDayOfYear;
                     break;
                 case 3:
                 case 6:
@@ -281,18 +282,18 @@ public class SymptomTrendAnalyzer {
                     // This branch is taken when the event's week number is below the start week
                     // within the same year, as happens when week-of-year wraps over a year end. It
                     // adds one more year of 52 weeks.
-                    if (startWeek > calendar.get(3) && startYear == calendar.get(1)) {
-                        yearOffset = calendar.get(1) - (startYear - 1);
+                    if (startWeek > calendar.get(Calendar.WEEK_OF_YEAR) && startYear == calendar.get(Calendar.YEAR)) {
+                        yearOffset = calendar.get(Calendar.YEAR) - (startYear - 1);
                     } else {
-                        yearOffset = calendar.get(1) - startYear;
+                        yearOffset = calendar.get(Calendar.YEAR) - startYear;
                     }
                     // The week offset is reduced by 1 before bucketing, so an event in the start
                     // week gets index -1 and is dropped by the range check.
-                    bucketIndex = ((calendar.get(3) - startWeek) + (yearOffset * 52)) - 1;
+                    bucketIndex = ((calendar.get(Calendar.WEEK_OF_YEAR) - startWeek) + (yearOffset * 52)) - 1;
                     break;
                 case 12:
                     calendar.setTime(event.date);
-                    bucketIndex = (calendar.get(2) + 1) - startMonth + (12 * (calendar.get(1) - startYear));
+                    bucketIndex = (calendar.get(Calendar.MONTH) + 1) - startMonth + (12 * (calendar.get(Calendar.YEAR) - startYear));
                     break;
             }
             // Indexes outside 0..bucketCount-1 are ignored, so out-of-range events never create
@@ -328,18 +329,18 @@ public class SymptomTrendAnalyzer {
         }
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
         calendar.setTime(rangeStart);
-        int startYear = calendar.get(1);
+        int startYear = calendar.get(Calendar.YEAR);
         int startValue = 0;
         switch (periodType) {
             case 1:
-                startValue = calendar.get(6);
+                startValue = calendar.get(Calendar.DAY_OF_YEAR);
                 break;
             case 3:
             case 6:
-                startValue = calendar.get(3);
+                startValue = calendar.get(Calendar.WEEK_OF_YEAR);
                 break;
             case 12:
-                startValue = calendar.get(2) + 1;
+                startValue = calendar.get(Calendar.MONTH) + 1;
                 break;
         }
         String condition = "b.reactionevent_id=a._id AND b.reactioneventtype_id=" + reactionType.id + " AND b.intensity" + operator + threshold + " AND a.datetime>=" + rangeStart.getTime() + " AND a.deleted=0 AND a.user_id=" + SessionManager.getInstance().getSession().id;
@@ -349,23 +350,23 @@ public class SymptomTrendAnalyzer {
             switch (periodType) {
                 case 1:
                     calendar.setTime(reaction.date);
-                    int dayOfYear = calendar.get(6);
-                    bucketIndex = dayOfYear - startValue + (365 * (calendar.get(1) - startYear));
+                    int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+                    bucketIndex = dayOfYear - startValue + (365 * (calendar.get(Calendar.YEAR) - startYear));
                     break;
                 case 3:
                 case 6:
                     calendar.setTime(reaction.date);
                     int yearOffset = 0;
-                    if (startValue > calendar.get(3) && startYear == calendar.get(1)) {
-                        yearOffset = calendar.get(1) - (startYear - 1);
+                    if (startValue > calendar.get(Calendar.WEEK_OF_YEAR) && startYear == calendar.get(Calendar.YEAR)) {
+                        yearOffset = calendar.get(Calendar.YEAR) - (startYear - 1);
                     } else {
-                        yearOffset = calendar.get(1) - startYear;
+                        yearOffset = calendar.get(Calendar.YEAR) - startYear;
                     }
-                    bucketIndex = ((calendar.get(3) - startValue) + (yearOffset * 52)) - 1;
+                    bucketIndex = ((calendar.get(Calendar.WEEK_OF_YEAR) - startValue) + (yearOffset * 52)) - 1;
                     break;
                 case 12:
                     calendar.setTime(reaction.date);
-                    bucketIndex = (calendar.get(2) + 1) - startValue + (12 * (calendar.get(1) - startYear));
+                    bucketIndex = (calendar.get(Calendar.MONTH) + 1) - startValue + (12 * (calendar.get(Calendar.YEAR) - startYear));
                     break;
             }
             if (bucketIndex < bucketCount && bucketIndex >= 0) {
@@ -416,16 +417,16 @@ public class SymptomTrendAnalyzer {
      */
     public Hashtable buildWeeklyTrend(IngestedEntry entry, boolean groupByWeek, double totalWeeks, int threshold, AnalysisFilter filter) {
         GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
-        // Fields 11 to 14 clear the time of day, so the range starts at local midnight.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        // The time of day is cleared, so the range starts at local midnight.
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         if (groupByWeek) {
-            calendar.add(3, (int) (-totalWeeks + 1.0d));
+            calendar.add(Calendar.WEEK_OF_YEAR, (int) (-totalWeeks + 1.0d));
         } else {
-            calendar.add(2, -1);
-            calendar.add(5, 1);
+            calendar.add(Calendar.MONTH, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         Date rangeStart = calendar.getTime();
         Hashtable scoreMap = new Hashtable();
@@ -443,12 +444,12 @@ public class SymptomTrendAnalyzer {
                 // With minimal days set to 1, week 1 is the week that contains January 1. Both
                 // dates are read with the same rule.
                 calendar.setMinimalDaysInFirstWeek(1);
-                int weekOfYear = calendar.get(3);
-                int yearOfEvent = calendar.get(1);
+                int weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
+                int yearOfEvent = calendar.get(Calendar.YEAR);
                 calendar.setTime(rangeStart);
                 calendar.setMinimalDaysInFirstWeek(1);
-                bucketIndex = weekOfYear - calendar.get(3);
-                int yearDiff = yearOfEvent - calendar.get(1);
+                bucketIndex = weekOfYear - calendar.get(Calendar.WEEK_OF_YEAR);
+                int yearDiff = yearOfEvent - calendar.get(Calendar.YEAR);
                 if (bucketIndex < 0 && yearDiff > 0) {
                     bucketIndex = bucketIndex + (yearDiff * 52) - 1;
                 } else {
@@ -456,13 +457,13 @@ public class SymptomTrendAnalyzer {
                 }
             } else {
                 calendar.setTime(reaction.date);
-                int dayOfMonth = calendar.get(5);
-                int monthOfYear = calendar.get(2);
-                int yearOfEvent = calendar.get(1);
+                int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+                int monthOfYear = calendar.get(Calendar.MONTH);
+                int yearOfEvent = calendar.get(Calendar.YEAR);
                 calendar.setTime(rangeStart);
                 // In day mode, each month and year step multiplies by totalWeeks, which is used
                 // here as the day count per month.
-                bucketIndex = dayOfMonth - calendar.get(5) + ((monthOfYear - calendar.get(2)) * (int) totalWeeks) + ((yearOfEvent - calendar.get(1)) * 12 * (int) totalWeeks);
+                bucketIndex = dayOfMonth - calendar.get(Calendar.DAY_OF_MONTH) + ((monthOfYear - calendar.get(Calendar.MONTH)) * (int) totalWeeks) + ((yearOfEvent - calendar.get(Calendar.YEAR)) * 12 * (int) totalWeeks);
             }
             if (bucketIndex < totalWeeks && bucketIndex >= 0) {
                 float weeklyTotal = ((Float) scoreMap.get(Integer.valueOf(bucketIndex))).floatValue();

@@ -23,6 +23,7 @@ import com.teldanex.mysymptomsbase.synccloud.SyncCloudService4;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
@@ -106,17 +107,17 @@ public class MySymptomsApplication extends MultiDexApplication {
             return (Timespan) queryExportConfigs.get(0);
         }
         GregorianCalendar gregorianCalendar = (GregorianCalendar) GregorianCalendar.getInstance();
-        // Fields 11 to 14 are hour, minute, second and millisecond, giving today's midnight.
-        gregorianCalendar.set(11, 0);
-        gregorianCalendar.set(12, 0);
-        gregorianCalendar.set(13, 0);
-        gregorianCalendar.set(14, 0);
+        // Today's midnight.
+        gregorianCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        gregorianCalendar.set(Calendar.MINUTE, 0);
+        gregorianCalendar.set(Calendar.SECOND, 0);
+        gregorianCalendar.set(Calendar.MILLISECOND, 0);
         Date time = gregorianCalendar.getTime();
         // Year 2010, month 0 and day 0 roll back to the last day of the previous month, 31 Dec
         // 2009.
-        gregorianCalendar.set(1, 2010);
-        gregorianCalendar.set(2, 0);
-        gregorianCalendar.set(5, 0);
+        gregorianCalendar.set(Calendar.YEAR, 2010);
+        gregorianCalendar.set(Calendar.MONTH, 0);
+        gregorianCalendar.set(Calendar.DAY_OF_MONTH, 0);
         Date time2 = gregorianCalendar.getTime();
         Timespan timespan = new Timespan(-1L, time2.getTime(), time.getTime(), SessionManager.getInstance().getSession().id);
         // startTime holds the row id, which the insert returns.
