@@ -161,13 +161,13 @@ public class AltaNoService extends HandlerThread {
                 String message = e.getMessage();
 
                 // A Toast here is built on the service thread, not the UI thread.
-                Toast.makeText(this.context, message, 0).show();
+                Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
             }
         }
         catch(Exception e) {
             this.markSyncStatus(data, SyncStatus.LOCAL.ordinal());
             if(!isSilent) {
-                Toast.makeText(this.context, "Sorry - couldn\'t connect to the cloud.", 0).show();
+                Toast.makeText(this.context, "Sorry - couldn\'t connect to the cloud.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -109,10 +109,10 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
             try {
                 startActivity(Intent.createChooser(intent, "Send mail..."));
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getActivity(), "There are no email clients installed.", 0).show();
+                Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(getActivity(), "Sorry - something went wrong.", 0).show();
+            Toast.makeText(getActivity(), "Sorry - something went wrong.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -276,7 +276,7 @@ public class MoreFragment extends ScreenFragment implements EventCallbacks, Adap
         try {
             startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), "There are no email clients installed.", 0).show();
+            Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -58,18 +58,18 @@ class MoreItemClickListener implements AdapterView.OnItemClickListener {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("http://twitter.com/exampleapp"));
                 moreFragment.startActivity(intent);
-                Toast.makeText(moreFragment.getActivity(), "Thanks!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Thanks!", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
-                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", Toast.LENGTH_LONG).show();
             }
         } else if (adjustedPosition == 7) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("https://www.facebook.com/pages/ExampleApp/100000000000000"));
                 moreFragment.startActivity(intent);
-                Toast.makeText(moreFragment.getActivity(), "Thanks!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Thanks!", Toast.LENGTH_LONG).show();
             } catch (Exception ex) {
-                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", 1).show();
+                Toast.makeText(moreFragment.getActivity(), "Sorry - something went wrong!", Toast.LENGTH_LONG).show();
             }
         } else if (adjustedPosition == 9) {
             activity.pushFragmentAnimated(new ExportDiaryFragment(), true);

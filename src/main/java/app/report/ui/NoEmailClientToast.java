@@ -14,6 +14,6 @@ class NoEmailClientToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(task.context, "There are no email clients installed.", 0).show();
+        Toast.makeText(task.context, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
     }
 }

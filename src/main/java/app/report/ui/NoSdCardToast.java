@@ -15,6 +15,6 @@ class NoSdCardToast implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(task.context, "Sorry - no storage is available to create the report.", 1).show();
+        Toast.makeText(task.context, "Sorry - no storage is available to create the report.", Toast.LENGTH_LONG).show();
     }
 }

@@ -29,9 +29,9 @@ class ReviewButtonListener implements View.OnClickListener {
             // The failure message names the same store the link was built for, so both checks must
             // read the same flag.
             if (MySymptomsActivity.startupCheckEnabled) {
-                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Play Store", 1).show();
+                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Play Store", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Amazon App Store", 1).show();
+                Toast.makeText(reviewFragment.getActivity(), "Couldn't open Amazon App Store", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -15,6 +15,6 @@ class ShowErrorToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(task.context, "Sorry - something went wrong.", 0).show();
+        Toast.makeText(task.context, "Sorry - something went wrong.", Toast.LENGTH_SHORT).show();
     }
 }

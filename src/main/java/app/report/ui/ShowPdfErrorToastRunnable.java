@@ -15,6 +15,6 @@ class ShowPdfErrorToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(task.context, "Sorry - there was a problem with your device creating a PDF report.\n\nPlease try the web report instead.", 1).show();
+        Toast.makeText(task.context, "Sorry - there was a problem with your device creating a PDF report.\n\nPlease try the web report instead.", Toast.LENGTH_LONG).show();
     }
 }

@@ -58,13 +58,13 @@ public class RestoreActivity extends Activity {
                 restoreFromUri(data);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, "Sorry - diary restore failed. Please report this issue.", 0).show();
+                Toast.makeText(this, "Sorry - diary restore failed. Please report this issue.", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
         }
         // Also reached when there is no data, so success shows even when nothing was restored.
-        Toast.makeText(this, "Diary restore successful.", 0).show();
+        Toast.makeText(this, "Diary restore successful.", Toast.LENGTH_SHORT).show();
         goToSplash(true);
     }
 
