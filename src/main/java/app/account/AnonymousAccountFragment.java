@@ -24,7 +24,7 @@ public class AnonymousAccountFragment extends ScreenFragment {
     public void onStart() {
         super.onStart();
         ((Button) this.rootView.findViewById(R.id.registerButton)).setOnClickListener(new AnonymousRegisterListener(this, this));
-        ((Button) this.rootView.findViewById(R.id.loginButton)).setVisibility(8);
+        ((Button) this.rootView.findViewById(R.id.loginButton)).setVisibility(View.GONE);
     }
 
     @Override

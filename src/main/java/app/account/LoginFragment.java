@@ -116,7 +116,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 	private void loginRemotely() {
 		SessionManager.getInstance().setPrimaryToken(username);
 		SessionManager.getInstance().setSecondaryToken(password);
-		((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(0);
+		((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
 		LoginTask task = new LoginTask(activity, MySymptomsApplication.syncUrl,
 				SessionManager.getInstance().getSecondaryToken(), SessionManager.getInstance().getPrimaryToken(), this);
 		task.execute(new Void[0]);
@@ -149,7 +149,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 	}
 
 	private void handleLoginResult(Object obj) {
-		((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(4);
+		((ProgressBar) rootView.findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
 		boolean success = false;
 		if (obj instanceof Boolean) {
 			success = ((Boolean) obj).booleanValue();
@@ -193,7 +193,7 @@ public class LoginFragment extends ScreenFragment implements AccountCallback {
 		Boolean usernameChecked = Boolean.valueOf(sp.getBoolean("usernameChecked", false));
 		usernameBox.setChecked(usernameChecked.booleanValue());
 		urlField = (EditText) rootView.findViewById(R.id.urlEditText);
-		urlField.setVisibility(8);
+		urlField.setVisibility(View.GONE);
 		usernameField = (AutoCompleteTextView) rootView.findViewById(R.id.usernameAutocomplete);
 		if (usernameChecked.booleanValue()) {
 			String usernameSaved = sp.getString("username", "");

@@ -21,8 +21,8 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 4 is View.INVISIBLE, so the overlay keeps its layout space.
-        this.fragment.firstTimeOverlay.setVisibility(4);
+        // Invisible, so the overlay keeps its layout space.
+        this.fragment.firstTimeOverlay.setVisibility(View.INVISIBLE);
         try {
             // userAttribs must contain a "firstTime" object. Otherwise a JSONException skips the
             // save and sync, although the overlay is already hidden.

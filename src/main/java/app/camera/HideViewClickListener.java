@@ -12,7 +12,7 @@ class HideViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 8 is View.GONE, so the help view also stops taking up layout space.
-        this.dialog.helpView.setVisibility(8);
+        // Gone, so the help view also stops taking up layout space.
+        this.dialog.helpView.setVisibility(View.GONE);
     }
 }

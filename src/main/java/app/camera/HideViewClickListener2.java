@@ -11,8 +11,8 @@ implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // 8 is View.GONE, so the help view is hidden and also takes no layout space.
-        this.dialog.helpView.setVisibility(8);
+        // Gone, so the help view is hidden and also takes no layout space.
+        this.dialog.helpView.setVisibility(View.GONE);
     }
 
     final IngredientQuantityDialog dialog;

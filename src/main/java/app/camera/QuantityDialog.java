@@ -102,7 +102,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 	
 	final void showSizeEditor()
 	{
-		sizeEdit.setVisibility(0);
+		sizeEdit.setVisibility(View.VISIBLE);
 		sizeEdit.setHint("ex. 1 oz");
 		sizeEdit.requestFocus();
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
@@ -150,7 +150,7 @@ public class QuantityDialog extends DialogFragment implements OnValueChangeListe
 	{
    
     addServingSize(sizeEdit.getText().toString());
-			sizeEdit.setVisibility(8);		
+			sizeEdit.setVisibility(View.GONE);		
 			sizeEdit.setText("");
 			InputMethodManager imm =
 				     (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -462,7 +462,7 @@ new ServerClient(context,this);
 		
 		sizeEdit = (EditText) v.findViewById(R.id.sizeEdittext);
 				
-		sizeEdit.setVisibility(8);
+		sizeEdit.setVisibility(View.GONE);
 		sizeEdit.setOnEditorActionListener(new SubmitOnDoneEditorListener(this));
 		
 		

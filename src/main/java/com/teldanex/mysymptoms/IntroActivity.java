@@ -3,6 +3,7 @@ package com.teldanex.mysymptoms;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -102,8 +103,8 @@ public class IntroActivity extends FragmentActivity {
         if (this.tipsMode == 1) {
             button.setOnClickListener(new WebButtonListener(this));
         } else {
-            // Visibility 8 is GONE, so the button takes up no space outside mode 1.
-            button.setVisibility(8);
+            // Gone, so the button takes up no space outside mode 1.
+            button.setVisibility(View.GONE);
         }
     }
 

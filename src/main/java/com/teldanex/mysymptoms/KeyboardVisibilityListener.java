@@ -21,8 +21,8 @@ class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListe
         if (this.view.getRootView().getHeight() - this.view.getHeight() > MySymptomsActivity.dpToPx(this.activity.getApplicationContext(), 200.0f)) {
             View tabsView = this.view.findViewById(android.R.id.tabs);
             View addButton = this.view.findViewById(R.id.addButton);
-            tabsView.setVisibility(8);
-            addButton.setVisibility(8);
+            tabsView.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
             return;
         }
         // The 50 ms delay lets the layout settle before the views come back.

@@ -18,7 +18,7 @@ class TabsVisibilityRunnable implements Runnable {
     public void run() {
         View tabsView = this.outer.view.findViewById(android.R.id.tabs);
         View addButton = this.outer.view.findViewById(R.id.addButton);
-        tabsView.setVisibility(0);
-        addButton.setVisibility(0);
+        tabsView.setVisibility(View.VISIBLE);
+        addButton.setVisibility(View.VISIBLE);
     }
 }
