@@ -1,6 +1,7 @@
 package app.account;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ class EmailFocusListener implements android.view.View.OnFocusChangeListener {
             builder.setTitle("Email Address");
             builder.setMessage("Your email address is stored only on this device for password recovery - not in the cloud.\n\nPlease don't forget your username and password!").setCancelable(false).setPositiveButton("OK", new DismissDialogListener(this));
             AlertDialog dialog = builder.show();
-            ((TextView) dialog.findViewById(android.R.id.message)).setGravity(3);
+            ((TextView) dialog.findViewById(android.R.id.message)).setGravity(Gravity.LEFT);
             dialog.show();
         }
     }

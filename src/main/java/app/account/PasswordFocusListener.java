@@ -1,6 +1,7 @@
 package app.account;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ class PasswordFocusListener implements android.view.View.OnFocusChangeListener {
             builder.setTitle("Password Strength");
             builder.setMessage("Passwords must be between 6-20 characters long and include each of the following: lowercase, uppercase, number.").setCancelable(false).setPositiveButton("OK", new CancelDialogListener(this));
             AlertDialog dialog = builder.show();
-            ((TextView) dialog.findViewById(android.R.id.message)).setGravity(3);
+            ((TextView) dialog.findViewById(android.R.id.message)).setGravity(Gravity.LEFT);
             dialog.show();
         }
     }

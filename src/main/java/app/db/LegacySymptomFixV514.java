@@ -91,7 +91,7 @@ public class LegacySymptomFixV514 {
                 " and r.user_id = " + user.id + ")";
         database.execSQL(sql);
         // The preferences file is named by the user's uuid.
-        SharedPreferences userSettings = context.getSharedPreferences(user.uuid, 0);
+        SharedPreferences userSettings = context.getSharedPreferences(user.uuid, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = userSettings.edit();
         prefsEditor.putLong("lastSync_/private/outcome", 0);
         prefsEditor.commit();

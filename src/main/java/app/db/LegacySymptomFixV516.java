@@ -89,7 +89,7 @@ public class LegacySymptomFixV516 {
                 " and r.reactioneventtype_id = 0" +
                 " and r.user_id = " + user.id + ")";
         database.execSQL(sql);
-        SharedPreferences userSettings = context.getSharedPreferences(user.uuid, 0);
+        SharedPreferences userSettings = context.getSharedPreferences(user.uuid, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = userSettings.edit();
         prefsEditor.putLong("lastSync_/private/outcome", 0);
         prefsEditor.commit();

@@ -52,7 +52,7 @@ public class SyncStatusReset {
             database.execSQL(sql);
             sql = "update analysisconfig set lastmodified = 0 where user_id = " + user.id + " and reactioneventtype_id = 0";
             database.execSQL(sql);
-            SharedPreferences userSettings = context.getSharedPreferences(user.uuid, 0);
+            SharedPreferences userSettings = context.getSharedPreferences(user.uuid, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = userSettings.edit();
             prefsEditor.putLong("lastSync_/private/outcome", 0);
             prefsEditor.putLong("lastSync_/private/analysisconfig", 0);

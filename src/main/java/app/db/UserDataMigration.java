@@ -210,11 +210,11 @@ public class UserDataMigration {
         if (users.size() == 1) {
             for (UserSettings user : users) {
                 if (user.uuid != null) {
-                    SharedPreferences userSettings = context.getSharedPreferences(user.uuid, 0);
+                    SharedPreferences userSettings = context.getSharedPreferences(user.uuid, Context.MODE_PRIVATE);
                     if (userSettings.contains("app_instance_id")) {
                         String instanceId = userSettings.getString("app_instance_id", null);
                         if (instanceId != null) {
-                            SharedPreferences preferences = context.getSharedPreferences("APP_INSTANCE", 0);
+                            SharedPreferences preferences = context.getSharedPreferences("APP_INSTANCE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor preferenceEditor = preferences.edit();
                             preferenceEditor.putString("app_instance_id", instanceId);
                             preferenceEditor.commit();
@@ -224,7 +224,7 @@ public class UserDataMigration {
             }
         } else if (users.size() > 1){
             String instanceId = UUID.randomUUID().toString();
-            SharedPreferences userSettings = context.getSharedPreferences("APP_INSTANCE", 0);
+            SharedPreferences userSettings = context.getSharedPreferences("APP_INSTANCE", Context.MODE_PRIVATE);
             SharedPreferences.Editor preferenceEditor = userSettings.edit();
             preferenceEditor.putString("app_instance_id", instanceId);
             preferenceEditor.commit();

@@ -109,9 +109,8 @@ public class LoopIssueFragment extends DialogFragment
     super.onResume();
     Dialog dialog = this.getDialog();
     if (dialog != null) {
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the dialog is full width and fits its
-      // content in height.
-      dialog.getWindow().setLayout(-1, -2);
+      // The dialog is full width and fits its content in height.
+      dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     // The exit button gets the close listener and the close button the sync-and-close listener.
     this.exitButton.setOnClickListener(new ItemAssocCloseListener(this));
@@ -172,11 +171,11 @@ public class LoopIssueFragment extends DialogFragment
     RowListAdapter adapter =
         new RowListAdapter(this.getActivity(), this, rows, rowIds);
     this.issueList.setAdapter(adapter);
-    // The "no issues" message shows when the list is null or empty; 0 is VISIBLE and 8 is GONE.
+    // The "no issues" message shows when the list is null or empty.
     if (this.issues == null || this.issues.size() <= 0) {
-      this.messageView.setVisibility(0);
+      this.messageView.setVisibility(View.VISIBLE);
     } else {
-      this.messageView.setVisibility(8);
+      this.messageView.setVisibility(View.GONE);
     }
   }
 }

@@ -1297,7 +1297,7 @@ extends JobIntentService {
             return new Date(0);
         else {
 
-            SharedPreferences iff = getSharedPreferences(userCredentials.uuid, 0);
+            SharedPreferences iff = getSharedPreferences(userCredentials.uuid, Context.MODE_PRIVATE);
             String lastSyncProperty = "lastSync" + "_" + url;
             if ( iff.contains(lastSyncProperty) ) {
                 lastSyncInMillis = iff.getLong(lastSyncProperty, 0);
@@ -1477,7 +1477,7 @@ extends JobIntentService {
         if ( successfulMerges ) {
             // This uses the uuid as it stands after the merge, which may have just been set by the
             // user record above.
-            iff = getSharedPreferences(userCredentials.uuid, 0);
+            iff = getSharedPreferences(userCredentials.uuid, Context.MODE_PRIVATE);
             String lastSyncProperty = "lastSync" + "_" + tableName;
             editor = iff.edit();
             editor.putLong(lastSyncProperty, newestTimestamp.getTime());
