@@ -691,7 +691,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 
 	public void deletePhotoFile() {
 		Measurement vv = (Measurement) photoList.get(selectedIndex);
-		String v = vv.notes;
+		String v = vv.imageName;
 		photoDao.deleteImageToEvent(vv.recordId);
 		pendingPhotos.remove(v);
 
@@ -1130,7 +1130,7 @@ StringCallback, ItemChangeListener, FloatValueListener {
 			Measurement image = (Measurement) i.next();
 			Bitmap bitmap = null;
 			try {
-				InputStream in = new CipherInputStream(new FileInputStream(new File(storageDir, image.notes)), photoCipher(Cipher.DECRYPT_MODE));
+				InputStream in = new CipherInputStream(new FileInputStream(new File(storageDir, image.imageName)), photoCipher(Cipher.DECRYPT_MODE));
 				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (IOException | GeneralSecurityException e) {

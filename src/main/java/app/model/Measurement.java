@@ -1,31 +1,31 @@
 package app.model;
 
 /**
- * A measured intensity over a time span. The constructor's argument order differs from the field
- * order.
+ * A photo of a diary entry: its slot, when it was taken, its file name and the entry it belongs
+ * to. The constructor's argument order differs from the field order.
  */
 public class Measurement
 {
   	public long recordId;
-  	public int intensity;
-  	public long startTime;
-  	public long endTime;
-  	public long createdAt;
-  	public String notes;
+  	public int position;
+  	public long timestamp;
+  	public long ingestedEventId;
+  	public long reactionEventId;
+  	public String imageName;
   	
   	public Measurement()
   	{
   		
   	}
   	
-  	public Measurement( long recordId, int intensity, long startTime, String notes, long endTime, long createdAt )
+  	public Measurement( long recordId, int position, long timestamp, String imageName, long ingestedEventId, long reactionEventId )
   	{
   		this.recordId = recordId;
-  		this.intensity = intensity;
-  		this.startTime = startTime;
-  		this.notes = notes;
-  		this.endTime = endTime;
-  		this.createdAt = createdAt;
+  		this.position = position;
+  		this.timestamp = timestamp;
+  		this.imageName = imageName;
+  		this.ingestedEventId = ingestedEventId;
+  		this.reactionEventId = reactionEventId;
   	}
 
 }

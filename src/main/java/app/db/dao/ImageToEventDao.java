@@ -22,13 +22,11 @@ public class ImageToEventDao {
         long ret = -1;
         ContentValues values = new ContentValues();
 
-        // Fields map by position: intensity to position, startTime to timestamp, notes to
-        // imagename, endTime and createdAt to the two event ids.
-        values.put("position", imageToEvent.intensity);
-        values.put("timestamp", imageToEvent.startTime);
-        values.put("imagename", imageToEvent.notes);
-        values.put("ingestedevent_id", imageToEvent.endTime);
-        values.put("reactionevent_id", imageToEvent.createdAt);
+        values.put("position", imageToEvent.position);
+        values.put("timestamp", imageToEvent.timestamp);
+        values.put("imagename", imageToEvent.imageName);
+        values.put("ingestedevent_id", imageToEvent.ingestedEventId);
+        values.put("reactionevent_id", imageToEvent.reactionEventId);
 
         try {
             ret = db.insert("imagetoevent", null, values);
@@ -40,7 +38,7 @@ public class ImageToEventDao {
     }
 
     /**
-     * The photos of a diary event in slot order, mapped to Measurement fields as on insert.
+     * The photos of a diary event in slot order.
      */
     public ArrayList queryImagesForEvent(long ingestedEventId) {
         ArrayList images = new ArrayList();
