@@ -1,26 +1,26 @@
 package app.model;
 
 /**
- * Start and end times with creation and update stamps.
+ * A user's range of days: its row id, the first and the last day.
  */
 public class Timespan
 {
-  	public long startTime;
-  	public long endTime;
-  	public long createdAt;
-  	public long updatedAt;
+  	public long id;
+  	public long fromDate;
+  	public long toDate;
+  	public long userId;
   	
   	public Timespan()
   	{
   		
   	}
   	
-  	public Timespan( long startTime, long endTime, long createdAt, long updatedAt )
+  	public Timespan( long id, long fromDate, long toDate, long userId )
   	{
-  		this.startTime = startTime;
-  		this.endTime = endTime;
-  		this.createdAt = createdAt;
-  		this.updatedAt = updatedAt;
+  		this.id = id;
+  		this.fromDate = fromDate;
+  		this.toDate = toDate;
+  		this.userId = userId;
   	}
 
 }

@@ -23,11 +23,9 @@ public class ExportConfigDao {
         long ret = -1;
         ContentValues values = new ContentValues();
 
-        // Columns map to Timespan fields by position, not by name: endTime goes to
-        // startanalysisdate, createdAt to endanalysisdate, updatedAt to user_id.
-        values.put("startanalysisdate", timespan.endTime);
-        values.put("endanalysisdate", timespan.createdAt);
-        values.put("user_id", timespan.updatedAt);
+        values.put("startanalysisdate", timespan.fromDate);
+        values.put("endanalysisdate", timespan.toDate);
+        values.put("user_id", timespan.userId);
 
         try {
             ret = db.insert("exportconfig", null, values);
@@ -42,13 +40,13 @@ public class ExportConfigDao {
         ContentValues values = new ContentValues();
         boolean ret = false;
 
-        values.put("startanalysisdate", timespan.endTime);
-        values.put("endanalysisdate", timespan.createdAt);
-        values.put("user_id", timespan.updatedAt);
+        values.put("startanalysisdate", timespan.fromDate);
+        values.put("endanalysisdate", timespan.toDate);
+        values.put("user_id", timespan.userId);
 
         try {
-            // startTime is used as the row id; returns true only if at least one row changed.
-            int result = db.update("exportconfig", values, "_id=" + timespan.startTime, null);
+            // Returns true only if at least one row changed.
+            int result = db.update("exportconfig", values, "_id=" + timespan.id, null);
             ret = result > 0;
         } catch (Exception e) {
             e.printStackTrace();

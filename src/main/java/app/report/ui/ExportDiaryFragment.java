@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
 /**
  * The diary report: the whole diary or a range of days, as a PDF report, a web (HTML) report or
  * CSV data, e-mailed by ReportEmailTask. The range is kept per user in the export config
- * (getOrCreateToday): endTime holds the first day, createdAt the last day, both at midnight.
+ * (getOrCreateToday): the first and the last day, both at midnight.
  */
 public class ExportDiaryFragment extends ScreenFragment implements View.OnClickListener,
         DatePickerDialog.OnDateSetListener, CompoundButton.OnCheckedChangeListener {
@@ -49,8 +49,8 @@ public class ExportDiaryFragment extends ScreenFragment implements View.OnClickL
 
     private void showRange() {
         SimpleDateFormat df = new SimpleDateFormat("EE dd MMM yyyy");
-        this.fromButton.setText("From: " + df.format(this.range.endTime));
-        this.toButton.setText("To: " + df.format(this.range.createdAt));
+        this.fromButton.setText("From: " + df.format(this.range.fromDate));
+        this.toButton.setText("To: " + df.format(this.range.toDate));
         this.fromButton.setEnabled(!this.wholeDiary);
         this.toButton.setEnabled(!this.wholeDiary);
     }
@@ -72,10 +72,10 @@ public class ExportDiaryFragment extends ScreenFragment implements View.OnClickL
         long from = -1;
         long to = -1;
         if (!this.wholeDiary) {
-            from = this.range.endTime;
+            from = this.range.fromDate;
             // The last day counts in full: up to the millisecond before the next midnight.
             Calendar end = GregorianCalendar.getInstance();
-            end.setTimeInMillis(this.range.createdAt);
+            end.setTimeInMillis(this.range.toDate);
             end.add(Calendar.DAY_OF_MONTH, 1);
             to = end.getTimeInMillis() - 1;
         }
@@ -115,7 +115,7 @@ public class ExportDiaryFragment extends ScreenFragment implements View.OnClickL
         } else if (v.getId() == R.id.export_from || v.getId() == R.id.export_to) {
             this.pickingFrom = v.getId() == R.id.export_from;
             Calendar day = GregorianCalendar.getInstance();
-            day.setTimeInMillis(this.pickingFrom ? this.range.endTime : this.range.createdAt);
+            day.setTimeInMillis(this.pickingFrom ? this.range.fromDate : this.range.toDate);
             new DatePickerDialog(getActivity(), this, day.get(Calendar.YEAR), day.get(Calendar.MONTH),
                     day.get(Calendar.DAY_OF_MONTH)).show();
         }
@@ -129,14 +129,14 @@ public class ExportDiaryFragment extends ScreenFragment implements View.OnClickL
         long picked = day.getTimeInMillis();
         // A first day after the last day (or the reverse) moves the other end with it.
         if (this.pickingFrom) {
-            this.range.endTime = picked;
-            if (this.range.createdAt < picked) {
-                this.range.createdAt = picked;
+            this.range.fromDate = picked;
+            if (this.range.toDate < picked) {
+                this.range.toDate = picked;
             }
         } else {
-            this.range.createdAt = picked;
-            if (this.range.endTime > picked) {
-                this.range.endTime = picked;
+            this.range.toDate = picked;
+            if (this.range.fromDate > picked) {
+                this.range.fromDate = picked;
             }
         }
         new ExportConfigDao(DatabaseUpgrader.database).updateExportConfigWithTransaction(this.range);

@@ -120,8 +120,7 @@ public class MySymptomsApplication extends MultiDexApplication {
         gregorianCalendar.set(Calendar.DAY_OF_MONTH, 0);
         Date time2 = gregorianCalendar.getTime();
         Timespan timespan = new Timespan(-1L, time2.getTime(), time.getTime(), SessionManager.getInstance().getSession().id);
-        // startTime holds the row id, which the insert returns.
-        timespan.startTime = exportConfigDao.insertExportConfig(timespan);
+        timespan.id = exportConfigDao.insertExportConfig(timespan);
         return timespan;
     }
 
