@@ -123,7 +123,7 @@ public class Migration45 {
 				newType.uuid = UUID.randomUUID().toString();
 				newType.lastModified = new Date();
 				newType.revision = 0;
-				newType.isHidden = oldType.isHidden;
+				newType.isSymptom = oldType.isSymptom;
 				
 				ArrayList<SyncState> oldSyncs = oldTypes.queryUserReactions("reactioneventtype_id=" + oldType.id +
 																		   " AND user_id=" + user.id);

@@ -120,11 +120,11 @@ public class MigrationV5 {
             // in defaultTypeIds having no quote characters.
             ArrayList existing = reactionEventTypeDao.findWhere("name = \"" + name + "\" AND user_id = " + userId);
             if (existing.size() < 1) {
-                // Every default type except Mood is added hidden
-                boolean hidden = !((String) entry.getValue()).equalsIgnoreCase("dd1d0031-d558-47a0-a4c5-f6a6fa545fb8");
+                // Every default type except Mood is added as a symptom
+                boolean isSymptom = !((String) entry.getValue()).equalsIgnoreCase("dd1d0031-d558-47a0-a4c5-f6a6fa545fb8");
                 String uuid = (String) entry.getValue();
                 position++;
-                insertSymptomType(reactionEventTypeDao, name, uuid, hidden, userId, position);
+                insertSymptomType(reactionEventTypeDao, name, uuid, isSymptom, userId, position);
             } else if (name.equalsIgnoreCase("Mood") && !((IngestedEntry) existing.get(0)).uuid.equalsIgnoreCase("dd1d0031-d558-47a0-a4c5-f6a6fa545fb8")) {
                 // A Mood type without the fixed uuid gets a second one that has it
                 position++;
@@ -137,7 +137,7 @@ public class MigrationV5 {
      * Builds a user-created (non-factory), unlocked type row and stores the id returned by the
      * insert.
      */
-    private void insertSymptomType(ReactionEventTypeDao reactionEventTypeDao, String name, String uuid, boolean hidden, long userId, int position) {
+    private void insertSymptomType(ReactionEventTypeDao reactionEventTypeDao, String name, String uuid, boolean isSymptom, long userId, int position) {
         IngestedEntry ingestedEntry = new IngestedEntry();
         ingestedEntry.name = name;
         ingestedEntry.uuid = uuid;
@@ -147,7 +147,7 @@ public class MigrationV5 {
         ingestedEntry.isItem = false;
         ingestedEntry.isLocked = false;
         ingestedEntry.position = position;
-        ingestedEntry.isHidden = hidden;
+        ingestedEntry.isSymptom = isSymptom;
         // Rows for user 0 get a revision of 1 and a zero timestamp. Rows for real users get
         // revision 0 and the current time, which getUnsynced-style queries (syncstatus = 0) treat
         // as pending.

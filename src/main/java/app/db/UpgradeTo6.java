@@ -47,8 +47,8 @@ public class UpgradeTo6 {
         for (int i = 0; i < entries.size(); i++) {
             IngestedEntry entry = entries.get(i);
 
-            entry.isHidden = true;
-            // Marked dirty so the hidden flag is picked up by sync.
+            entry.isSymptom = true;
+            // Marked dirty so the symptom flag is picked up by sync.
             reactionDao.markDirtyAndUpdate(entry, true);
         }
 

@@ -169,7 +169,7 @@ public class XmlDataHandler extends DefaultHandler {
 
 				attribute = atts.getValue("issymptom");
 				if (attribute != null)
-					reactionEventType.isHidden = Boolean.valueOf(attribute);
+					reactionEventType.isSymptom = Boolean.valueOf(attribute);
 
 				attribute = atts.getValue("lastanalysis");
 				if (attribute != null)

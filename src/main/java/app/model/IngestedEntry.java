@@ -14,7 +14,7 @@ public class IngestedEntry extends BaseRecord implements java.io.Serializable
 {
 	public boolean isFactory;
 	public boolean isItem;
-	public boolean isHidden;
+	public boolean isSymptom;
 	public boolean isLocked;
 	public String name;
 	public int position;
@@ -28,7 +28,7 @@ public class IngestedEntry extends BaseRecord implements java.io.Serializable
 	}
 
 	public IngestedEntry( long id, Date lastModified, int revision, boolean deleted, String uuid, boolean isFactory, boolean isItem,
-			boolean isHidden, boolean isLocked, String name, int position, int rank, long creationTime, long updateTime, String details )
+			boolean isSymptom, boolean isLocked, String name, int position, int rank, long creationTime, long updateTime, String details )
 	{
 		this.id = id;
 		this.lastModified = lastModified;
@@ -37,7 +37,7 @@ public class IngestedEntry extends BaseRecord implements java.io.Serializable
 		this.uuid = uuid;
 		this.isFactory = isFactory;
 		this.isItem = isItem;
-		this.isHidden = isHidden;
+		this.isSymptom = isSymptom;
 		this.isLocked = isLocked;
 		this.name = name;
 		this.position = position;

@@ -48,9 +48,9 @@ public class ReactionEventTypeDao implements SyncDataSource {
         // deleted remote row is stored archived as well.
         reactionEventType.isFactory = reactionEventType.deleted;
         reactionEventType.isItem = false;
-        // isHidden (column issymptom) is false only for the names and uuid that isEditable lists,
+        // isSymptom is false only for the names and uuid that isEditable lists,
         // and true for every other remote entry.
-        reactionEventType.isHidden = isEditable(reactionEventType.name, reactionEventType.uuid);
+        reactionEventType.isSymptom = isEditable(reactionEventType.name, reactionEventType.uuid);
         return reactionEventType;
     }
 
@@ -74,7 +74,7 @@ public class ReactionEventTypeDao implements SyncDataSource {
                     boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
                     boolean isFactory = cursor.getInt(cursor.getColumnIndex("isarchived")) != 0;
                     boolean isItem = cursor.getInt(cursor.getColumnIndex("isselected")) != 0;
-                    boolean isHidden = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
+                    boolean isSymptom = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
                     // arrayList2 is only an alias of arrayList. Both always point at the same
                     // list.
                     ArrayList<IngestedEntry> arrayList2 = arrayList;
@@ -82,7 +82,7 @@ public class ReactionEventTypeDao implements SyncDataSource {
                     // The constructor takes uuid in fifth place but quantitymeasure last. The
                     // argument order differs from the projection order, so check the constructor
                     // signature before reordering.
-                    arrayList2.add(new IngestedEntry(id, new Date(lastModified), revision, deleted, uuid, isFactory, isItem, isHidden, isLocked, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure"))));
+                    arrayList2.add(new IngestedEntry(id, new Date(lastModified), revision, deleted, uuid, isFactory, isItem, isSymptom, isLocked, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure"))));
                     cursor.moveToNext();
                     i++;
                     arrayList = arrayList2;
@@ -111,7 +111,7 @@ public class ReactionEventTypeDao implements SyncDataSource {
         contentValues.put("deleted", Boolean.valueOf(reactionEventType.deleted));
         contentValues.put("isarchived", Boolean.valueOf(reactionEventType.isFactory));
         contentValues.put("isselected", Boolean.valueOf(reactionEventType.isItem));
-        contentValues.put("issymptom", Boolean.valueOf(reactionEventType.isHidden));
+        contentValues.put("issymptom", Boolean.valueOf(reactionEventType.isSymptom));
         contentValues.put("lastanalysis", Boolean.valueOf(reactionEventType.isLocked));
         contentValues.put("name", reactionEventType.name);
         contentValues.put("position", Integer.valueOf(reactionEventType.position));
@@ -201,13 +201,13 @@ public class ReactionEventTypeDao implements SyncDataSource {
                 boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
                 boolean isFactory2 = cursor.getInt(cursor.getColumnIndex("isarchived")) != 0;
                 boolean isItem = cursor.getInt(cursor.getColumnIndex("isselected")) != 0;
-                boolean isHidden = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
+                boolean isSymptom = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
                 // This local, reused under the name isFactory, actually carries lastanalysis into
                 // the isLocked slot of the constructor. The isarchived value goes in isFactory2.
                 if (cursor.getInt(cursor.getColumnIndex("lastanalysis")) != 0) {
                     isFactory = true;
                 }
-                reactionEventType = new IngestedEntry(id, new Date(lastModified), revision, deleted, str, isFactory2, isItem, isHidden, isFactory, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure")));
+                reactionEventType = new IngestedEntry(id, new Date(lastModified), revision, deleted, str, isFactory2, isItem, isSymptom, isFactory, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure")));
             }
             cursor.close();
         }
@@ -243,11 +243,11 @@ public class ReactionEventTypeDao implements SyncDataSource {
                 boolean deleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
                 boolean isFactory2 = cursor.getInt(cursor.getColumnIndex("isarchived")) != 0;
                 boolean isItem = cursor.getInt(cursor.getColumnIndex("isselected")) != 0;
-                boolean isHidden = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
+                boolean isSymptom = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
                 if (cursor.getInt(cursor.getColumnIndex("lastanalysis")) != 0) {
                     isFactory = true;
                 }
-                reactionEventType = new IngestedEntry(id2, new Date(lastModified), revision, deleted, uuid, isFactory2, isItem, isHidden, isFactory, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure")));
+                reactionEventType = new IngestedEntry(id2, new Date(lastModified), revision, deleted, uuid, isFactory2, isItem, isSymptom, isFactory, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure")));
             }
             cursor.close();
         }
@@ -330,7 +330,7 @@ public class ReactionEventTypeDao implements SyncDataSource {
         contentValues.put("deleted", Boolean.valueOf(reactionEventType.deleted));
         contentValues.put("isarchived", Boolean.valueOf(reactionEventType.isFactory));
         contentValues.put("isselected", Boolean.valueOf(reactionEventType.isItem));
-        contentValues.put("issymptom", Boolean.valueOf(reactionEventType.isHidden));
+        contentValues.put("issymptom", Boolean.valueOf(reactionEventType.isSymptom));
         contentValues.put("lastanalysis", Boolean.valueOf(reactionEventType.isLocked));
         contentValues.put("name", reactionEventType.name);
         contentValues.put("position", Integer.valueOf(reactionEventType.position));

@@ -345,7 +345,7 @@ public class UserStore implements SyncDataSource {
             ret2.isItem = ret.isItem;
             ret2.isLocked = ret.isLocked;
             ret2.position = ret.position;
-            ret2.isHidden = ret.isHidden;
+            ret2.isSymptom = ret.isSymptom;
             ret2.lastModified = new Date();
             ret2.revision = 0;
             retDao.insertInTransaction(ret2);

@@ -139,7 +139,7 @@ public class NewSymptomFragment extends ScreenFragment {
       symptom.isLocked = false;
       // New symptoms take the list position passed to newInstance.
       symptom.position = index;
-      symptom.isHidden = true;
+      symptom.isSymptom = true;
       symptom.revision = 0;
       symptom.lastModified = new Date();
       long id = repository.insertInTransaction(symptom);

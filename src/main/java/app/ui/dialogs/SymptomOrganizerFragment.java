@@ -58,7 +58,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 
 	
 	/**
-	 * Opens the create screen for a blank hidden entry placed after the current last symptom, so
+	 * Opens the create screen for a blank symptom entry placed after the current last symptom, so
 	 * with 5 symptoms the new one gets position 6.
 	 */
 	private void addSymptom() {
@@ -69,7 +69,7 @@ OnSeekBarChangeListener, OnItemSelectedListener {
 		// symptomCount comes from the last loadSymptoms call, so the list must have loaded before
 		// this runs.
 		newItem.position = symptomCount + 1;
-		newItem.isHidden = true;
+		newItem.isSymptom = true;
 		newItem.revision = 0;
 		newItem.creationTime = userId;
 		
