@@ -75,17 +75,13 @@ public class ReactionEventTypeDao implements SyncDataSource {
                     boolean isFactory = cursor.getInt(cursor.getColumnIndex("isarchived")) != 0;
                     boolean isItem = cursor.getInt(cursor.getColumnIndex("isselected")) != 0;
                     boolean isSymptom = cursor.getInt(cursor.getColumnIndex("issymptom")) != 0;
-                    // arrayList2 is only an alias of arrayList. Both always point at the same
-                    // list.
-                    ArrayList<IngestedEntry> arrayList2 = arrayList;
                     boolean isLocked = cursor.getInt(cursor.getColumnIndex("lastanalysis")) != 0;
                     // The constructor takes uuid in fifth place but quantitymeasure last. The
                     // argument order differs from the projection order, so check the constructor
                     // signature before reordering.
-                    arrayList2.add(new IngestedEntry(id, new Date(lastModified), revision, deleted, uuid, isFactory, isItem, isSymptom, isLocked, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure"))));
+                    arrayList.add(new IngestedEntry(id, new Date(lastModified), revision, deleted, uuid, isFactory, isItem, isSymptom, isLocked, cursor.getString(cursor.getColumnIndex("name")), cursor.getInt(cursor.getColumnIndex("position")), cursor.getInt(cursor.getColumnIndex("reportcount")), cursor.getLong(cursor.getColumnIndex("user_id")), cursor.getLong(cursor.getColumnIndex("languages_id")), cursor.getString(cursor.getColumnIndex("quantitymeasure"))));
                     cursor.moveToNext();
                     i++;
-                    arrayList = arrayList2;
                 }
             }
             cursor.close();
@@ -172,8 +168,7 @@ public class ReactionEventTypeDao implements SyncDataSource {
     public boolean deleteAllForUser() {
         boolean result = false;
         try {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase.delete("reactioneventtype", "user_id=" + this.session.id, null) > 0) {
+            if (database.delete("reactioneventtype", "user_id=" + this.session.id, null) > 0) {
                 result = true;
             }
             database.setTransactionSuccessful();

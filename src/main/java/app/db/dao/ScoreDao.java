@@ -60,8 +60,7 @@ public class ScoreDao {
     public boolean deleteByUserId(long userId) {
         boolean result = false;
         try {
-            SQLiteDatabase sQLiteDatabase = this.database;
-            if (sQLiteDatabase.delete("scores", "user_id=" + userId, null) > 0) {
+            if (this.database.delete("scores", "user_id=" + userId, null) > 0) {
                 result = true;
             }
             this.database.setTransactionSuccessful();
