@@ -8,8 +8,6 @@ import androidx.fragment.app.DialogFragment;
 
 import app.ui.dialogs.RefreshCallback;
 
-import com.teldanex.mysymptoms.MySymptomsApplication;
-
 /**
  * One-button alert whose title carries the message; listener must be set before the button is
  * pressed.
@@ -27,10 +25,7 @@ public class CameraErrorDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        // The application context is used, so the dialog does not depend on the fragment's
-        // activity.
-        AlertDialog.Builder builder = new AlertDialog.Builder(
-                MySymptomsApplication.getInstance().appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(message)
                 .setPositiveButton(buttonText, new RetryClickListener(this));
         return builder.create();

@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.teldanex.mysymptoms.MySymptomsApplication;
-
 import app.ui.dialogs.RefreshCallback;
 
 /**
@@ -35,9 +33,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Built on the application context, not the activity, so the dialog does not use the
-        // activity's theme.
-        return new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext)
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(this.title)
                 .setPositiveButton(this.positiveLabel,
                 new ConfirmClickListener2(this))

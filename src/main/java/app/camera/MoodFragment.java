@@ -154,6 +154,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 			eventRepo.insertInTransaction(symptomEvent);
 			ReactionDetail reaction = currentReaction;
 			reaction.intensity = intensity;
+			reaction.eventId = durationMinutes;
 			reactionRepo.updateReactionInTransaction(reaction);
 		} else if (mode == EditMode.CREATE) {
 			// Kept outside the try so the catch block can report the predicate that was queried.
@@ -169,7 +170,7 @@ public class MoodFragment extends ScreenFragment implements EventCallbacks,
 				long eventId = symptomEvent.id;
 				long typeId = moodType.id;
 				long userId = SessionManager.getInstance().getSession().id;
-				currentReaction = new ReactionDetail(-1L, -1L, intensity, eventId, typeId, userId);
+				currentReaction = new ReactionDetail(-1L, durationMinutes, intensity, eventId, typeId, userId);
 				reactionRepo.insertReactionInTransaction(currentReaction);
 			} catch (Exception e) {
 				e.printStackTrace();

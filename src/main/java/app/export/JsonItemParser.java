@@ -87,13 +87,15 @@ public class JsonItemParser
             result.deleted = false;
             result.revision = 0;
 
-            // If parsing throws before this line, the partly filled unsaved item is returned with
-            // no id assigned. An existing record is returned unchanged.
+            // If parsing throws before this line, null is returned, so a parent links to no
+            // unsaved serving size. An existing record is returned unchanged.
             result.id = itemDao.save(result);
         } catch (JSONException e) {
             e.printStackTrace();
+            result = null;
         } catch( Exception _ex ) {
             _ex.printStackTrace();
+            result = null;
         }
 
         return result;

@@ -256,6 +256,9 @@ public class AccountTest extends CloudTestBase {
         type(dialog, R.id.passwordText, "Secret13");
         click(dialog, R.id.deleteButton);
         assertEquals("Incorrect password - please try again.", dialogMessage());
+        type(dialog, R.id.passwordText, "secret12");
+        click(dialog, R.id.deleteButton);
+        assertEquals("Incorrect password - please try again.", dialogMessage());
         assertTrue(server.hasAccount("coralowl8"));
 
         type(dialog, R.id.passwordText, "Secret12");

@@ -71,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -440,6 +441,7 @@ public class DiaryEntriesTest {
         ((RadioGroup) rows().findViewById(R.id.radioGroup)).check(R.id.mood4);
         menu(R.id.done);
         assertEquals(7, ((ReactionDetail) reactionsOf(onlyReactionEvent()).get(0)).intensity);
+        assertEquals(0, ((ReactionDetail) reactionsOf(onlyReactionEvent()).get(0)).eventId);
         open(0);
         assertTrue(top() instanceof MoodFragment);
         assertEquals(R.id.mood4, ((RadioGroup) rows().findViewById(R.id.radioGroup)).getCheckedRadioButtonId());
@@ -449,6 +451,18 @@ public class DiaryEntriesTest {
         slide("Energy", 8);
         menu(R.id.done);
         assertEquals(2, diary().getAdapter().getCount());
+    }
+
+    @Test
+    public void entryScreenRebuiltByTheSystemStartsTheAppAgain() throws Exception {
+        ActivityController<MySymptomsActivity> controller = Robolectric.buildActivity(MySymptomsActivity.class).setup();
+        main = controller.get();
+        main.returnToMainScreen();
+        settle();
+        newEntry("Mood");
+        controller.recreate();
+        settle();
+        assertEquals("LoginFragment", controller.get().getSupportFragmentManager().getFragments().get(0).getClass().getSimpleName());
     }
 
     @Test

@@ -120,11 +120,11 @@ public class ServingSizeDao implements SyncDataSource {
      */
     public long save(FoodItem item) {
         long id = -1;
-        DatabaseUpgrader.beginTransaction(this.database);
         BaseRecord existing = findByUuid(item.uuid);
         if (existing != null) {
             return existing.id;
         }
+        DatabaseUpgrader.beginTransaction(this.database);
         try {
             id = insertValues(item);
             this.database.setTransactionSuccessful();

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import com.teldanex.mysymptoms.MySymptomsApplication;
-
 // callback.onNegative() - negative call back
 // callback.onPositive() - positive call back
 public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment {
@@ -27,8 +25,7 @@ public class ConfirmDialogFragment extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Built on the application context rather than the hosting activity.
-        AlertDialog.Builder builder = new AlertDialog.Builder(MySymptomsApplication.getInstance().appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         return builder.setTitle(title)
                 .setPositiveButton(positiveText, new ConfirmPositiveListener(this))
                 .setNegativeButton(negativeText, new ConfirmNegativeListener(this))

@@ -315,9 +315,8 @@ public class DeleteAccountFragment extends androidx.fragment.app.DialogFragment 
     
     void checkPassword(String entry) {
         
-        // The comparison ignores case, so a password that differs only in case still passes.
         String session = SessionManager.getInstance().getSession().timeZone;
-        if (session.equalsIgnoreCase(entry)) {
+        if (session.equals(entry)) {
             // deleting account
             deleteAccount();
         } else {

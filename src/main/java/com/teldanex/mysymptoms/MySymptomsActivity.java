@@ -114,9 +114,11 @@ public class MySymptomsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved screens are restored: the tabs and their stacks are built again below, and the
+        // screens keep their state only in fields.
+        super.onCreate(null);
         MySymptomsApplication app = MySymptomsApplication.getInstance();
-        // The screens build their dialogs on it, which needs an activity.
+        // The sync is started and stopped on it.
         app.appContext = this;
         app.settings = app.loadSettings();
         robotoRegular = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
