@@ -35,7 +35,6 @@ import com.mhs.mysymptoms.R;
 import com.teldanex.mysymptoms.MySymptomsActivity;
 import com.teldanex.mysymptoms.MySymptomsApplication;
 import com.teldanex.mysymptoms.SessionManager;
-import com.teldanex.mysymptomsbase.synccloud.SyncCloudService4;
 
 import java.util.ArrayList;
 
@@ -336,8 +335,6 @@ public class DeleteAccountFragment extends androidx.fragment.app.DialogFragment 
         // Builds a DELETE request to the account endpoint.
         ApiRequest request = new ApiRequest(RequestType.SYNCCLOUD_DELETE_ACCOUNT,
                 MySymptomsApplication.syncUrl, "/private/account", HttpMethod.DELETE, null, true);
-        
-        SyncCloudService4.sendServerMessage(getActivity(), request, null);
 
         try {
             TextView message = (TextView) rootView.findViewById(R.id.status_message);

@@ -21,6 +21,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.DialogFragment;
 
 import app.account.CloudTestBase;
 import app.account.LoginFragment;
@@ -42,6 +43,7 @@ import app.model.TrackedEvent;
 import app.model.UserSettings;
 import app.report.ui.MoreFragment;
 import app.report.ui.ResearchStudiesFragment;
+import app.report.ui.SettingsFragment;
 import app.ui.dialogs.ItemChangeType;
 import app.ui.dialogs.LoopIssueFragment;
 
@@ -327,5 +329,20 @@ public class SyncCloudTest extends CloudTestBase {
         assertEquals(1, broadcast("KICK_USER_OUT").size());
         assertEquals(-1L, ((Profile) new AppConfigDao(DatabaseUpgrader.database).query("").get(0)).revision);
         assertTrue(!synced());
+    }
+
+    @Test
+    public void deletingTheAccountSendsItsRequestOnce() throws Exception {
+        signedInCloudUser("quietfinch4", "Secret12");
+        MySymptomsActivity main = mainScreen();
+        clickText(show(main, new SettingsFragment()).getView(), "Delete this account");
+        assertTrue(dialogMessage().startsWith("Please be aware that deleting your account"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("password")).getView();
+        type(dialog, R.id.passwordText, "Secret12");
+        click(dialog, R.id.deleteButton);
+        assertTrue(dialogMessage().startsWith("Your account has now been deleted"));
+        // The delete screen sent the request itself; the service was handed no second copy.
+        assertTrue(WorkKeepingJobScheduler.work.stream().noneMatch(work -> work.hasExtra("server_message")));
     }
 }
