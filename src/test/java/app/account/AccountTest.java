@@ -265,6 +265,8 @@ public class AccountTest extends CloudTestBase {
         click(dialog, R.id.deleteButton);
         assertTrue(dialogMessage().startsWith("Your account has now been deleted along with all of your data."));
         assertTrue(!server.hasAccount("coralowl8"));
+        // The delete screen sent the request itself; the service was handed no second copy.
+        assertTrue(WorkKeepingJobScheduler.work.stream().noneMatch(work -> work.hasExtra("server_message")));
         assertEquals(null, new UserStore(DatabaseUpgrader.database, SessionManager.createSessionStore()).getUser(user.id));
         assertEquals(0, new ReactionEventTypeDao(DatabaseUpgrader.database, SessionManager.createSessionStore()).findWhere("user_id=" + user.id).size());
         assertTrue(screen(main, LoginFragment.class).isShown());

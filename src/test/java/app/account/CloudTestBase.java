@@ -3,12 +3,17 @@ package app.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.Fragment;
 
 import app.db.DatabaseUpgrader;
@@ -21,21 +26,32 @@ import com.teldanex.mysymptoms.MySymptomsApplication;
 import com.teldanex.mysymptoms.SessionManager;
 import com.teldanex.mysymptomsbase.synccloud.SyncCloudService4;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import server.CloudServer;
 
 /**
  * What the account and sync tests share: the cloud server stand-in, started before the
- * application reads its address, and the steps a user takes on the screens.
+ * application reads its address, the job scheduler that keeps the work enqueued for the sync
+ * service, and the steps a user takes on the screens.
  */
+@Config(shadows = CloudTestBase.WorkKeepingJobScheduler.class)
 public abstract class CloudTestBase {
     protected static CloudServer server;
     private static AlertDialog shown;
@@ -48,6 +64,29 @@ public abstract class CloudTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The job scheduler, keeping the intent of each work item enqueued. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false, minSdk = Build.VERSION_CODES.O)
+    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        public static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    @Before
+    public void noWork() throws Exception {
+        // JobIntentService keeps the job scheduler of the first application of the process; each
+        // test has an application of its own.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+        WorkKeepingJobScheduler.work.clear();
     }
 
     @After

@@ -7,21 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.app.AlertDialog;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import androidx.core.app.JobIntentService;
-import androidx.fragment.app.DialogFragment;
 
 import app.account.CloudTestBase;
 import app.account.LoginFragment;
@@ -43,7 +37,6 @@ import app.model.TrackedEvent;
 import app.model.UserSettings;
 import app.report.ui.MoreFragment;
 import app.report.ui.ResearchStudiesFragment;
-import app.report.ui.SettingsFragment;
 import app.ui.dialogs.ItemChangeType;
 import app.ui.dialogs.LoopIssueFragment;
 
@@ -54,26 +47,19 @@ import com.teldanex.mysymptoms.SessionManager;
 import com.teldanex.mysymptomsbase.rows.NamedPair;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * Sync and the service messages, started from the diary's Sync menu as a user starts them.
@@ -81,31 +67,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
  * the job scheduler; here the scheduler keeps each work item and the test hands it to the service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncCloudTest.WorkKeepingJobScheduler.class)
 public class SyncCloudTest extends CloudTestBase {
-
-    /** The job scheduler, keeping the intent of each work item enqueued. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false, minSdk = Build.VERSION_CODES.O)
-    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
-
-    @Before
-    public void noWork() throws Exception {
-        // JobIntentService keeps the job scheduler of the first application of the process; each
-        // test has an application of its own.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-        WorkKeepingJobScheduler.work.clear();
-    }
 
     /**
      * Taps Sync in the diary's menu and answers Sync; then the service does the work enqueued.
@@ -331,18 +293,4 @@ public class SyncCloudTest extends CloudTestBase {
         assertTrue(!synced());
     }
 
-    @Test
-    public void deletingTheAccountSendsItsRequestOnce() throws Exception {
-        signedInCloudUser("quietfinch4", "Secret12");
-        MySymptomsActivity main = mainScreen();
-        clickText(show(main, new SettingsFragment()).getView(), "Delete this account");
-        assertTrue(dialogMessage().startsWith("Please be aware that deleting your account"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("password")).getView();
-        type(dialog, R.id.passwordText, "Secret12");
-        click(dialog, R.id.deleteButton);
-        assertTrue(dialogMessage().startsWith("Your account has now been deleted"));
-        // The delete screen sent the request itself; the service was handed no second copy.
-        assertTrue(WorkKeepingJobScheduler.work.stream().noneMatch(work -> work.hasExtra("server_message")));
-    }
 }
